@@ -1,0 +1,1818 @@
+package org.zalvivio.spreadsheet.parser;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.zalvivio.spreadsheet.R;
+import org.zalvivio.spreadsheet.SpreadSheet;
+import org.zalvivio.spreadsheet.data.Cell;
+import org.zalvivio.spreadsheet.data.CellReferenceException;
+import org.zalvivio.spreadsheet.data.Data;
+
+@SuppressWarnings("unchecked")
+public class Parser {
+    /**
+     * These ints do two jobs. Inside parse() they are scanner states, and there the names fit. In
+     * the token list they are token types, and there most of them mean something else. As token
+     * types, MINUS is a number, CLOSEBRACKET a string literal, PLUS a cell reference, RANGE a
+     * range, REFERENCE a percentage and COLON a boolean. NUMBER is a function call, STRING an
+     * arithmetic operator, COMMA a comparator, MULTIPLY an open parenthesis, DIVIDE a close
+     * parenthesis and OPENBRACKET an argument separator. Changing a value changes both meanings at
+     * once.
+     */
+    private static final int START = 0;
+    private static final int NUMBER = 1;
+    private static final int STRING = 2;
+    private static final int RANGE = 3;
+    private static final int PLUS = 4;
+    private static final int MINUS = 5;
+    private static final int MULTIPLY = 6;
+    private static final int DIVIDE = 7;
+    private static final int OPENBRACKET = 8;
+    private static final int CLOSEBRACKET = 9;
+    private static final int REFERENCE = 10;
+    private static final int COMMA = 11;
+    private static final int COLON = 12;
+    private static final int OPENQUOTEDSTRING = 13;
+    private static final int QUOTEDSTRING = 14;
+    private static final int DOLLAR = 15;
+    private static final int DOLLARLETTER = 16;
+    private static final int DOLLARNUMBER = 17;
+    private static final int DOLLARLETTERRANGE = 18;
+    private static final int DOLLARNUMBERRANGE = 19;
+    private static final int NODOLLARRANGE = 20;
+    private static final int PERCENT = 21;
+    private static final int LESSTHAN = 22;
+    private static final int LESSTHANEQUALS = 23;
+    private static final int EQUALS = 24;
+    private static final int GREATERTHANEQUALS = 25;
+    private static final int GREATERTHAN = 26;
+    private static final int NOTEQUALS = 27;
+    private static final int POWER = 28;
+    
+    private static final int EOL = 99;
+
+    public static final char QUOTE = '"';
+
+    /**
+     * The first character of "#REF", which is what the scanner checks for before matching the
+     * whole marker.
+     */
+    public static final char HASH = "#REF".charAt(0);
+
+    private static final boolean debug = true;
+
+    private Cell cell;
+    private Data data;
+
+    private ArrayList<String> cellReferences = null;
+    private ArrayList<Token> tokens = null;
+
+    /**
+     *  Initializes the object
+     * @param cell A cell
+     * @param data Values
+     */
+    public Parser(Context context, Cell cell, Data data) throws ParserException, CellReferenceException {
+        this.cell = cell;
+        this.data = data;
+        // The cell's formula is tokenised once here; calculate() reuses the tokens. A value that
+        // does not start with "=" is rejected with a ParserException, so only formula cells get a
+        // Parser.
+        ArrayList<?>[] parsed = parse(context, cell.getValue());
+        tokens = (ArrayList<Token>) parsed[0];
+        cellReferences = (ArrayList<String>) parsed[1];
+        // The references are registered with the cell before this parser is attached to it.
+        cell.setCellReferences(context, cellReferences, data);
+        cell.setParser(this);
+    }
+
+    /**
+     * Every operator and comparator takes two operands. A function token takes its declared
+     * parameter count, and any other token type cannot be applied.
+     */
+    private int argCount(Context context, Token t) throws CalculateException {
+        int ret = 2;
+        String op = t.getValue(context);
+        if("*".equals(op) || "/".equals(op) || "+".equals(op) || "-".equals(op) || "^".equals(op) ||
+                "<".equals(op) || "<=".equals(op) || "=".equals(op) || ">=".equals(op) || ">".equals(op) || "<>".equals(op)) {
+            // if it is an operand then it requires 2 arguments
+        ret = 2;
+        } else {
+            switch(t.getType()) {
+                case Parser.NUMBER:
+                    ret = ((Token)t).getFunction().getParams();
+                    break;
+                default:
+                    throw new CalculateException("ReversePolishParser: Unknown operator/function");
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Returns the result of the expression
+     *
+     * @return the calculated token
+     */
+    public Token calculate(Context context) throws CalculateException {
+        try {
+            BigDecimal ret = new BigDecimal(0, MathContext.UNLIMITED);
+            Token sc = null;
+    
+            // Evaluation runs only while the display value is the "{calculating}" marker. Any
+            // other display value is taken as an already computed result and returned without
+            // walking the token list. A caller that wants a fresh result must set the marker
+            // first.
+            if(!"{calculating}".equals(cell.getDisplayValue())) {
+                try {
+                    String value;
+                    // A formula cell keeps its last result in the display value; a plain cell
+                    // keeps it in the raw value. Either one becomes a number token if it parses.
+                    // Otherwise the raw value comes back as a string token.
+                    if(cell.getValue().startsWith("=")) {
+                          value = cell.getDisplayValue();
+                    } else {
+                        value = cell.getValue();
+                    }
+                    BigDecimal number = new BigDecimal(value, MathContext.UNLIMITED);
+                    sc = new Token(number, Parser.MINUS);
+                } catch(NumberFormatException nfe) {
+                    sc = new Token(cell.getValue(), CLOSEBRACKET);
+                }
+            } else {
+                ArrayList<Token> stack = new ArrayList<Token>();
+                ArrayList<Token> output = null;
+                try {
+                    output = shuntingYard(context, tokens);
+                } catch(ShuntingYardException sye) {
+                    throw new CalculateException(sye.getMessage(), sye);
+                }
+    
+                ArrayList<Token> tokenList = output;
+                Iterator<Token> i = tokenList.iterator();
+                
+                // for debug purpose only
+                displayTokens(tokenList);
+    
+                while(i.hasNext()) {
+                    Token t = i.next();
+                    log("  Token: " + t);
+                    switch(t.getType()) {
+                        // Ranges, numbers, strings and booleans are already values and are pushed
+                        // unchanged.
+                        case RANGE:
+                        case MINUS:
+                        case CLOSEBRACKET:
+                        case COLON:
+                            stack.add(t);
+                            break;
+                        case REFERENCE:
+                            BigDecimal pd = t.getBigDecimalValue(context);
+                            // Rounding mode 4 is half-up. The quotient keeps the scale of the
+                            // percentage value itself, not of the divisor.
+                            pd = pd.divide(new BigDecimal(100), 4);
+                            stack.add(new Token(pd, MINUS));
+                            break;
+                        case PLUS:
+                            try {
+                                // A reference is replaced at once by the referenced cell's
+                                // calculated value. An unknown address becomes a
+                                // CalculateException.
+                                Cell c = data.getCell(context, t.getValue(context));
+                                stack.add(c.calculate(context));
+                            } catch(CellReferenceException cre) {
+                                throw new CalculateException(cre.getMessage());
+                            }
+                            break;
+                        case STRING:
+                        case NUMBER:
+                        case COMMA:
+                            int nargs = argCount(context, t);
+                            // The size check comes before any pop, so a short stack raises a
+                            // CalculateException and never an IndexOutOfBoundsException.
+                            if(stack.size() < nargs) {
+                                throw new CalculateException("ReversePolishParser: (Error) The user has not input sufficient values in the expression.");
+                            } else {
+                                if(((Token)t).getType() == Parser.NUMBER) {
+                                    // pull out the correct number of arguments
+                                    // and send them to the function
+                                    ArrayList<Token> args = new ArrayList<Token>();
+                                    // Arguments are popped last-first and inserted at the front,
+                                    // so args[0] is the leftmost argument as written.
+                                    while(nargs>0) {
+                                        Token arg = stack.remove(stack.size()-1);
+                                        args.add(0, arg);
+                                        nargs--;
+                                    }
+                                    // The function's return type picks the call: 0 gives a number,
+                                    // 1 a string and 2 a boolean result.
+                                    switch(t.getFunction().getReturnType()) {
+                                        case 0:
+                                            stack.add(Function.callFunction(context, t.getFunction(), args, data));
+                                            break;
+                                        case 1:
+                                            stack.add(Function.callStringFunction(context, t.getFunction(), args, data));
+                                            break;
+                                        case 2:
+                                            stack.add(Function.callBooleanFunction(context, t.getFunction(), args, data));
+                                            break;
+                                        default:
+                                            throw new CalculateException("Unknown return type: " + t.getFunction().getReturnType());
+                                    }
+                                } else if(t.getType() == STRING) {
+                                    log("Have an operator");
+                                    Token tb = stack.remove(stack.size()-1);
+                                    Token ta = stack.remove(stack.size()-1);
+    
+                                    // An empty string, such as an empty cell's value, counts as 0
+                                    // in arithmetic.
+                                    if(ta.getType() == CLOSEBRACKET && "".equals(ta.getValue(context))) {
+                                        ta = new Token(0, MINUS);
+                                    }
+    
+                                    if(tb.getType() == CLOSEBRACKET && "".equals(tb.getValue(context))) {
+                                        tb = new Token(0, MINUS);
+                                    }
+    
+                                    // Cell-reference operands are resolved to their values before
+                                    // the type checks below.
+                                    if(ta.getType() == PLUS) {
+                                        ta = calculate(context, ta.getValue(context));
+                                    }
+    
+                                    if(tb.getType() == PLUS) {
+                                        tb = calculate(context, tb.getValue(context));
+                                    }
+    
+                                    if(ta.getType() == MINUS && tb.getType() == MINUS) {
+                                        log("have 2 values!");
+                                        BigDecimal a1 = ta.getBigDecimalValue(context);
+                                        BigDecimal b1 = tb.getBigDecimalValue(context);
+                                        if ("+".equals(t.getValue(context))) {
+                                            ret = a1.add(b1);
+                                        }
+                                        if ("-".equals(t.getValue(context))) {
+                                            ret = a1.subtract(b1);
+                                        }
+                                        if ("/".equals(t.getValue(context))) {
+                                            try {
+                                                log("a1=" + a1 + " / b1=" + b1);
+                                                // The quotient is rounded half-up to 128 decimal
+                                                // places. Division by zero throws
+                                                // ArithmeticException and is turned into a "NaN"
+                                                // result instead of an error.
+                                                ret = a1.divide(b1, 128, 4);
+                                                log("ret=" + ret);
+                                            } catch (java.lang.ArithmeticException ae) {
+                                                ret = null;
+                                            }
+                                        }
+                                        if ("*".equals(t.getValue(context))) {
+                                            ret = a1.multiply(b1);
+                                        }
+    
+                                        if ("^".equals(t.getValue(context))) {
+                                            // intValue() drops any fraction, so 2^2.9 is computed
+                                            // as 2^2 = 4. BigDecimal.pow rejects a negative
+                                            // exponent with ArithmeticException, which this method
+                                            // does not catch.
+                                            int n = b1.intValue();
+                                            ret = a1.pow(n);
+                                        }
+    
+                                        if (ret == null) {
+                                            stack.add(new Token("NaN", MINUS));
+                                        } else {
+                                            stack.add(new Token(ret, MINUS));
+                                        }
+                                    } else {
+                                        String sa;
+                                        String sb;
+                                        String val;
+                                        if ("-".equals(t.getValue(context))) {
+                                            // if the second value is a date: return number of days between a and b
+                                            // else return a date
+    
+                                            if ((tb.getType() == MINUS || tb.getType() == CLOSEBRACKET) && ta.getType() == CLOSEBRACKET) {
+                                                sa = ta.getValue(context);
+                                                sb = tb.getValue(context);
+                                                Date da = Function.parseDate(context, sa,
+                                                        TimeZone.getTimeZone("UTC"));
+                                                Date db = Function.parseDate(context, sb,
+                                                        TimeZone.getTimeZone("UTC"));
+                                                if (da == null) {
+                                                    throw new CalculateException("Cannot use the operator  -  on these value types");
+                                                }
+    
+                                                if (db != null) {
+                                                    // 86400000 is the number of milliseconds in a day.
+                                                    // Integer division truncates, so a 36-hour
+                                                    // difference (129600000 ms) gives 1.
+                                                    long diff = (da.getTime() - db.getTime()) / 86400000L;
+                                                    val = "" + diff;
+                                                } else {
+                                                    try {
+                                                        GregorianCalendar gc = new GregorianCalendar();
+                                                        gc.setTime(da);
+                                                        gc.add(Calendar.DATE, 0 - tb.getBigDecimalValue(context).intValue());
+                                                        DateFormat format =
+                                                                android.text.format.DateFormat.getDateFormat(context);
+                                                        val = format.format(gc.getTime());
+                                                    } catch (NumberFormatException nfe) {
+                                                        throw new CalculateException("Cannot use the operator  -  on these value types");
+                                                    }
+                                                }
+                                            } else {
+                                                throw new CalculateException("Cannot use the operator  -  on these value types");
+                                            }
+                                        } else if ("+".equals(t.getValue(context))) {
+                                            // a date string plus a number gives a later date,
+                                            // other strings are concatenated
+                                            if (ta.getType() == CLOSEBRACKET) {
+                                                sa = ta.getValue(context);
+                                                Date d = Function.parseDate(context, sa, "UTC");
+                                                if (d == null) {
+                                                    val = ta.getValue(context) + tb.getValue(context);
+                                                } else {
+                                                    try {
+                                                        GregorianCalendar gc = new GregorianCalendar();
+                                                        gc.setTime(d);
+    
+                                                        gc.add(Calendar.DATE, tb.getBigDecimalValue(context).intValue());
+                                                        DateFormat format =
+                                                                android.text.format.DateFormat.getDateFormat(context);
+                                                        val = format.format(gc.getTime());
+                                                    } catch (NumberFormatException nfe) {
+                                                        val = ta.getValue(context) + tb.getValue(context);
+                                                    }
+                                                }
+                                            } else if (tb.getType() == CLOSEBRACKET) {
+                                                sb = tb.getValue(context);
+                                                Date d = Function.parseDate(context, sb);
+                                                if (d == null) {
+                                                    val = ta.getValue(context) + tb.getValue(context);
+                                                } else {
+                                                    try {
+                                                        GregorianCalendar gc = new GregorianCalendar();
+                                                        gc.setTime(d);
+    
+                                                        gc.add(Calendar.DATE, ta.getBigDecimalValue(context).intValue());
+                                                        DateFormat format =
+                                                                android.text.format.DateFormat.getDateFormat(context);
+                                                        val = format.format(gc.getTime());
+                                                    } catch (NumberFormatException nfe) {
+                                                        val = ta.getValue(context) + tb.getValue(context);
+                                                    }
+                                                }
+                                            } else {
+                                                // Neither side is text, e.g. a boolean plus a
+                                                // number, so the result is the string "NaN".
+                                                val = "NaN";
+                                            }
+                                        } else {
+                                            throw new CalculateException("Cannot use the operator  " + t.getValue(context) + "  on these value types");
+                                        }
+                                        stack.add(new Token(val, CLOSEBRACKET));
+                                    }
+                                } else if(t.getType() == COMMA) {
+                                    // Derive the < = > functions here
+                                    Token tb = stack.remove(stack.size()-1);
+                                    Token ta = stack.remove(stack.size()-1);
+    
+                                    log("Comparator:  " + ta + " " + t + " " + tb);
+    
+                                    int typea = ta.getType();
+                                    int typeb = tb.getType();
+                                    String comparator = t.getValue(context);
+    
+                                    // Both sides of a comparison must have the same token type; a
+                                    // number never equals a string.
+                                    if(typea != typeb) {
+                                        throw new CalculateException(context, R.string.cannotCompareDifferentTypes);
+                                    }
+    
+                                    if(typea == MINUS) {
+                                        // A "NaN" operand, such as a division by zero, is not a
+                                        // valid BigDecimal. It throws NumberFormatException, and
+                                        // the outer catch reports it as a CalculateException.
+                                        BigDecimal a = new BigDecimal(ta.getValue(context), MathContext.UNLIMITED);
+                                        BigDecimal b = new BigDecimal(tb.getValue(context), MathContext.UNLIMITED);
+                                        if("<".equals(comparator)) {
+                                            // BigDecimal.compareTo returns exactly -1, 0 or 1 and
+                                            // ignores scale, so "1.0 = 1" is true.
+                                            stack.add(new Token(a.compareTo(b) == -1, COLON));
+                                        } else if("<=".equals(comparator)) {
+                                            stack.add(new Token(a.compareTo(b) != 1, COLON));
+                                        } else if("=".equals(comparator)) {
+                                            stack.add(new Token(a.compareTo(b) == 0, COLON));
+                                        } else if(">=".equals(comparator)) {
+                                            stack.add(new Token(a.compareTo(b) != -1, COLON));
+                                        } else if(">".equals(comparator)) {
+                                            stack.add(new Token(a.compareTo(b) == 1, COLON));
+                                        } else if("<>".equals(comparator)) {
+                                            stack.add(new Token(a.compareTo(b) != 0, COLON));
+                                        } else {
+                                            throw new CalculateException(context, R.string.unknownComparator);
+                                        }
+                                    } else if(typea == Parser.COLON) {
+                                        // Booleans and strings support only "=" and "<>". Both
+                                        // compare the exact text and are case-sensitive for
+                                        // strings.
+                                        if("=".equals(comparator)) {
+                                            stack.add(new Token(ta.getValue(context).equals(tb.getValue(context)), Parser.COLON));
+                                        } else if("<>".equals(comparator)) {
+                                            stack.add(new Token(!ta.getValue(context).equals(tb.getValue(context)), Parser.COLON));
+                                        } else {
+                                            throw new CalculateException(context, R.string.cannotUseThisComparatorOnBooleans);
+                                        }
+                                    } else if(typea == CLOSEBRACKET) {
+                                        if("=".equals(comparator)) {
+                                            stack.add(new Token(ta.getValue(context).equals(tb.getValue(context)), Parser.COLON));
+                                        } else if("<>".equals(comparator)) {
+                                            stack.add(new Token(!ta.getValue(context).equals(tb.getValue(context)), Parser.COLON));
+                                        } else {
+                                            throw new CalculateException(context, R.string.cannotUseThisComparatorOnStrings);
+                                        }
+                                    } else {
+                                        throw new CalculateException(context, R.string.cannotCompareTheseTypes);
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+    
+                // A well-formed expression leaves exactly one value. Anything else means operands
+                // were left without an operator.
+                if(stack.size() != 1) {
+                    throw new CalculateException("ReversePolishParser: (Error) The user input has too many values.");
+                } else {
+                    sc = stack.remove(stack.size()-1);
+                    // A bare reference such as "=A1" is resolved here, because no operator
+                    // resolved it earlier.
+                    if(sc.getType() == PLUS) {
+                        sc = calculate(context, sc.getValue(context));
+                    }
+    
+                    // Storing the result replaces the "{calculating}" marker, so later calls
+                    // return this cached value until the marker is set again.
+                    cell.setDisplayValue(context, sc.getValue(context), sc.getType(), false);
+                }
+            }
+            return sc;
+        } catch(NumberFormatException nfe) {
+            log("NumberFormatException: " + nfe.getMessage());
+            throw new CalculateException(nfe.getMessage(), nfe);
+        }
+    }
+
+    /**
+     * Turns reference text into a value token. Numeric text is returned as a number token. An
+     * unknown reference shows the text as this cell's display value and comes back as a string. A
+     * missing cell yields zero.
+     */
+    private Token calculate(Context context, String ref) throws CalculateException {
+        Token ret;
+        try {
+            // The parsed value is discarded. Parsing only decides whether ref is a literal number
+            // or a cell address.
+            new BigDecimal(ref);
+            ret = new Token(ref, MINUS);
+        } catch(NumberFormatException nfe) {
+            Cell c;
+            try {
+                c = data.getCell(context, ref);
+            } catch(CellReferenceException cre) {
+                cell.setDisplayValue(context, ref, CLOSEBRACKET, false);
+                return new Token(ref, CLOSEBRACKET);
+            }
+    
+            if(c == null) {
+                log("returning a zero");
+                ret = new Token(0, MINUS);
+            } else if("".equals(cell.getValue()) || cell.getValue() == null) {
+                log("Returning a zero");
+                ret = new Token(0, MINUS);
+            } else {
+                if(cell.needsUpdating()) {
+                    // A referenced cell whose display is still the marker is being evaluated
+                    // further up the call chain. It yields NaN instead of recursing into it again.
+                    if (!"{calculating}".equals(c.getDisplayValue())) {
+                        try {
+                            BigDecimal bd = c.getBigDecimalDisplayValue(context);
+                            ret = new Token(bd, MINUS);
+                        } catch (NumberFormatException nfe2) {
+                            // A referenced display value that does not parse as a number falls
+                            // back to that cell's own parser, or NaN if it has none.
+                            Parser p = c.getParser();
+                            if (p == null) {
+                                ret = new Token("NaN", MINUS);
+                            } else {
+                                ret = p.calculate(context);
+                            }
+                        }
+                    } else {
+                        ret = new Token("NaN", MINUS);
+                    }
+                } else {
+                    ret = new Token(cell.getDisplayValue(), cell.getDisplayValueType());
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * @return my cell
+     */
+    public Cell getCell() {
+        return cell;
+    }
+
+    public ArrayList<String> getCellReferences() {
+        return this.cellReferences;
+    }
+
+    /**
+     * Only operators listed here are left-associative. Any other operator, including "^", is
+     * treated as right-associative in shuntingYard.
+     */
+    private boolean leftAssociativity(Context context, Token tn) {
+        String op = tn.getValue(context);
+        return "*".equals(op) || "/".equals(op) || "+".equals(op) || "-".equals(op) ||
+                "<".equals(op) || "<=".equals(op) || "=".equals(op) || ">=".equals(op) || ">".equals(op) || "<>".equals(op);
+    }
+
+    private void log(Context context, ArrayList<Token> a) {
+        log(context, a, false);
+    }
+
+    private void log(Context context, ArrayList<Token> a, boolean showAnyway) {
+        Iterator i = a.iterator();
+        Token t;
+
+        StringBuilder message = new StringBuilder();
+        message.append("Stack [");
+        message.append(a.size());
+        message.append("]: ");
+        int j = 0;
+        while(i.hasNext()) {
+            t = (Token)i.next();
+            message.append(t.getValue(context));
+            if(j < a.size()) {
+                message.append(", ");
+                j++;
+            }
+        }
+
+        log(message.toString(), showAnyway);
+    }
+
+    private int precedance(Context context, Token tn) {
+        int ret = 0;
+        String op = tn.getValue(context);
+        // Multiply and divide bind tightest (3), then add and subtract (2), then comparators (1).
+        // Any other value gets 0.
+        if("*".equals(op) || "/".equals(op)) {
+            ret = 3;
+        } else if("+".equals(op) || "-".equals(op)) {
+            ret = 2;
+        } else if("<".equals(op) || "<=".equals(op) || "=".equals(op) || ">=".equals(op) || ">".equals(op) || "<>".equals(op)) {
+            ret = 1;
+        }
+        return ret;
+    }
+
+    /**
+     * Implementation of Dijkstra's shunting yard algorithm.
+     */
+    private ArrayList<Token> shuntingYard(Context context, ArrayList inputTokens)
+            throws ShuntingYardException {
+        ArrayList<Token> input = inputTokens;
+        ArrayList<Token> output = new ArrayList<Token>();
+        ArrayList<Token> stack = new ArrayList<Token>();
+
+        Token currentToken;
+        Token t;
+        Iterator i = input.iterator();
+        while(i.hasNext()) {
+            currentToken = (Token)i.next();
+            switch(currentToken.getType()) {
+                case RANGE:
+                case PLUS: // cellReference
+                    // '$' only pins a reference for copying, so it is removed before lookup:
+                    // "$A$1" becomes "A1". The token object itself is changed, so this happens
+                    // once on the stored token list. References already collected by parse() keep
+                    // their dollars.
+                    currentToken.setValue(currentToken.getValue(context).replaceAll("\\$", ""));
+                    output.add(currentToken);
+                    break;
+                case NUMBER: // function
+                    stack.add(currentToken);
+                    break;
+                case OPENBRACKET: // separator
+                    boolean pe = false;
+                    // An argument separator flushes everything back to the enclosing open
+                    // parenthesis but leaves that parenthesis on the stack. A separator with no
+                    // open parenthesis is a mismatch.
+                    while(stack.size() > 0) {
+                        t = (Token)stack.get(stack.size()-1);
+                        if(t.getType() == MULTIPLY) {
+                            pe = true;
+                            break;
+                        } else {
+                            output.add(t);
+                            stack.remove(stack.size()-1);
+                        }
+                    }
+                    if(pe == false) {
+                        throw new ShuntingYardException("ReversePolishParser: separator or parentheses mismatched");
+                    }
+                    break;
+                case COMMA:
+                case STRING: // operator or comparator
+                    while(stack.size() > 0) {
+                        t = (Token)stack.get(stack.size()-1);
+                        // An operator or comparator already on the stack is moved to the output
+                        // while it binds at least as tightly, or strictly more tightly for a
+                        // right-associative operator. This gives the usual left-to-right order
+                        // among equal operators: "1-2-3" becomes 1 2 - 3 -.
+                        if((t.getType() == STRING || t.getType() == COMMA) &&
+                                ((leftAssociativity(context, currentToken) && precedance(context, currentToken) <= precedance(context, t)) ||
+                                (!leftAssociativity(context, currentToken) && precedance(context, currentToken) < precedance(context, t)))) {
+                            output.add(t);
+                            stack.remove(stack.size()-1);
+                        } else {
+                            break;
+                        }
+                    }
+                    stack.add(currentToken);
+                    break;
+                case MINUS:  // number
+                case CLOSEBRACKET:  // string literal
+                case REFERENCE:  // percentage
+                case COLON:  // boolean
+                    output.add(currentToken);
+                    break;
+                case MULTIPLY:  // open parenthesis
+                    stack.add(currentToken);
+                    break;
+                case DIVIDE:  // close parenthesis
+                    pe = false;
+                    while(stack.size() > 0) {
+                        t = (Token)stack.get(stack.size()-1);
+                        if(t.getType() == MULTIPLY) {
+                            pe = true;
+                            break;
+                        } else {
+                            output.add(t);
+                            stack.remove(stack.size()-1);
+                        }
+                    }
+                    if(pe == false) {
+                        throw new ShuntingYardException("ReversePolishParser: parentheses mismatched\n");
+                    }
+                    // The matching open parenthesis is discarded. If a function token sits beneath
+                    // it, the function is emitted right after its arguments, ready for the
+                    // evaluation loop to pop them.
+                    stack.remove(stack.size()-1);
+                    if(stack.size() > 0) {
+                        t = (Token)stack.get(stack.size()-1);
+                        if(t.getType() == NUMBER) {
+                            output.add(t);
+                            stack.remove(stack.size()-1);
+                        }
+                    }
+                    break;
+                default:
+                    throw new ShuntingYardException("ReversePolishParser: Unknown token: " + currentToken.getValue(context));
+            }
+        }
+
+        // Anything left on the stack must be an operator or function. A leftover parenthesis means
+        // the brackets did not match.
+        while(stack.size() > 0) {
+            t = (Token)stack.remove(stack.size()-1);
+            if(t.getType() == MULTIPLY || t.getType() == DIVIDE) {
+                throw new ShuntingYardException("ReversePolishParser: parentheses mismatched");
+            } else {
+                output.add(t);
+            }
+        }
+        return output;
+    }
+
+    public static void addToken(ArrayList<Token> tokens, String value, int type) {
+        addToken(tokens, value, type, null);
+    }
+
+    /**
+     * f is the Function for a function-call token and null for all other tokens.
+     */
+    public static void addToken(ArrayList<Token> tokens, String value, int type, Function f) {
+        // A token is appended for every call here, including those with an empty or null value.
+        if ((value == null) && ("".equals(value))) {
+            return;
+        } else {
+            tokens.add(new Token(value, type, f));
+        }
+    }
+
+    public static void displayTokens(ArrayList<Token> tokens) {
+        Iterator<Token> i = tokens.iterator();
+        StringBuilder ret = new StringBuilder();
+        while(i.hasNext()) {
+            Token t = i.next();
+            ret.append(t.toString()).append(", ");
+        }
+        log(ret.toString());
+    }
+
+    private static void log(String message) {
+        log(message, false);
+    }
+
+    /**
+     * Because debug is true, every message is logged; showAnyway only matters once debug is false.
+     */
+    private static void log(String message, boolean showAnyway) {
+        if(showAnyway || debug) {
+            Log.d(SpreadSheet.app_tag, message);
+        }
+    }
+
+    /**
+     * Same as the constructor's parsing, including registering references on the cell, but no
+     * Parser is created or attached.
+     */
+    public static ArrayList<?>[] parse(final Context context, final Cell cell, Data data) throws ParserException, CellReferenceException {
+        ArrayList<?>[] ret = parse(context, cell.getValue());
+        cell.setCellReferences(context, (ArrayList<String>)ret[1], data);
+        return ret;
+    }
+
+    public static ArrayList<?>[] parse(final Context context, final String formula) throws ParserException {
+        final String originalFormula = formula;
+
+        // Upper-casing with Locale.US keeps the A to Z checks below independent of the device
+        // locale. It also makes function names, references and TRUE/FALSE case-insensitive. String
+        // literals are read from the original text at the same index.
+        String s = formula.toUpperCase(Locale.US);
+
+        ArrayList<Token> tokens = new ArrayList<Token>();
+
+        // TRUE and FALSE formulas, in any letter case, become a single boolean token and skip the
+        // scanner.
+        if("=TRUE".equals(s)) {
+            tokens.add(new Token("true", COLON));
+        } else if("=FALSE".equals(s)) {
+            tokens.add(new Token("false", COLON));
+        } else if(!s.startsWith("=")) {
+            throw new ParserException(context, R.string.formulaShouldStartWithEquals).setPosition(0);
+        } else {
+            int len = s.length();
+            // These arrays hold per-bracket-depth data indexed by bracketCount. Index 0 is the top
+            // level and depth 1 the first open bracket. Depth can never exceed the formula length,
+            // so len slots are enough.
+            Function[] function = new Function[len];
+            String[][] params = new String[len][];
+            int[] currParam = new int[len];
+            boolean[] closeBracket = new boolean[len];
+            int bracketCount = 0;
+
+            int lastState = START;
+            int currState = START;
+            StringBuilder sb = new StringBuilder();
+            StringBuilder sb_orig = new StringBuilder();
+            // Scanning starts after the leading '='.
+            int i = 1;
+            while(i < s.length()) {
+                try {
+                    char c = s.charAt(i);
+                    char c_orig = originalFormula.charAt(i);
+
+                    log("checking character [" + c + "]");
+                    // token and token_orig hold the text buffered before this character. When this
+                    // character starts a new token, the branches below emit that text as the
+                    // finished one. Both stay null when the buffer is empty. token_orig keeps the
+                    // user's letter case and is used only for string literals.
+                    String token = null, token_orig = null;
+                    if(currState == OPENQUOTEDSTRING) {
+                        // A quote inside a quoted string always closes it, so a literal cannot
+                        // contain a quote character. The closing quote is not stored either.
+                        if(c == QUOTE) {
+                            currState = QUOTEDSTRING; // close the quoted string
+                            lastState = currState;
+                        } else {
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                        }
+                    } else {
+                        if(sb.length() != 0) {
+                            token = sb.toString();
+                            token_orig = sb_orig.toString();
+                        }
+
+                        // Only "#REF" aborts parsing. Any other '#' is skipped without being
+                        // stored or rejected.
+                        if(c == HASH) {
+                            if(i <= s.length() - "#REF".length()) {
+                                String isRefError = s.substring(i, i + "#REF".length());
+                                if(isRefError.equals("#REF")) {
+                                    throw new CellReferenceException(context, R.string.invalidCellReference);
+                                }
+                            }
+                        } else if((c >= 'A' && c <= 'Z')) { // potential function or cell reference
+                            switch(lastState) {
+                                case START:
+                                    currState = STRING;
+                                    break;
+                                case STRING:
+                                case OPENQUOTEDSTRING:
+                                case DOLLARLETTER:
+                                case DOLLARLETTERRANGE:
+                                case NODOLLARRANGE:
+                                    break;
+                                case RANGE:
+                                case QUOTEDSTRING:
+                                    // After a range or a closed quoted string, a letter is
+                                    // accepted only while the buffer still holds text; it is then
+                                    // appended to that text.
+                                    if(sb.length() == 0) {
+                                        throw new ParserException(context, R.string.didNotExpectAStringHere, i).setPosition(i);
+                                    }
+                                    break;
+                                case PLUS:
+                                case MINUS:
+                                case MULTIPLY:
+                                case DIVIDE:
+                                case POWER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, STRING);
+                                    currState = STRING;
+                                    break;
+                                case OPENBRACKET:
+                                    currState = STRING;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MULTIPLY);
+                                    break;
+                                case REFERENCE:
+                                    currState = STRING;
+                                    break;
+                                case COMMA:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, OPENBRACKET);
+                                    currState = STRING;
+                                    break;
+                                case COLON:
+                                    currState = NODOLLARRANGE;
+                                    break;
+                                case DOLLAR:
+                                    currState = DOLLARLETTER;
+                                    break;
+                                case LESSTHAN:
+                                case LESSTHANEQUALS:
+                                case EQUALS:
+                                case GREATERTHANEQUALS:
+                                case GREATERTHAN:
+                                case NOTEQUALS:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, COMMA);
+                                    currState = STRING;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectALetterHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+
+                        } else if(c == QUOTE) {
+                            switch(lastState) {
+                                case START:
+                                    currState = OPENQUOTEDSTRING;
+                                    // Zero is a marker meaning "consumed". The check after the
+                                    // switch then keeps the opening quote out of the literal's
+                                    // text.
+                                    c = 0;
+                                    c_orig = 0;
+                                    break;
+                                case STRING:
+                                case QUOTEDSTRING:
+                                    if(sb.length() == 0) {
+                                        throw new ParserException(context, R.string.didNotExpectAQuotedStringHere, i).setPosition(i);
+                                    }
+                                    break;
+                                case PLUS:
+                                    currState = OPENQUOTEDSTRING;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, STRING);
+                                    c = 0;
+                                    c_orig = 0;
+                                    break;
+                                case OPENBRACKET:
+                                    // only string parameters may be quoted here
+                                    if(function[bracketCount].getParamType() != 4
+                                            && function[bracketCount].getParamType() != 5) {
+                                        throw new ParserException(context, R.string.didNotExpectAQuotedStringHere, i).setPosition(i);
+                                    }
+                                    currState = OPENQUOTEDSTRING;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MULTIPLY);
+                                    c = 0;
+                                    c_orig = 0;
+                                    break;
+                                case COMMA:
+                                    // After a separator, a quoted argument is accepted only when
+                                    // the function's parameter type is 3, 4, 5 or 6.
+                                    if(function[bracketCount].getParamType() != 4
+                                            && function[bracketCount].getParamType() != 5
+                                            && function[bracketCount].getParamType() != 3
+                                            && function[bracketCount].getParamType() != 6) {
+                                        throw new ParserException(context, R.string.didNotExpectAQuotedStringHere, i).setPosition(i);
+                                    }
+                                    currState = OPENQUOTEDSTRING;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, OPENBRACKET);
+                                    c = 0;
+                                    c_orig = 0;
+                                    break;
+                                case LESSTHAN:
+                                case LESSTHANEQUALS:
+                                case EQUALS:
+                                case GREATERTHANEQUALS:
+                                case GREATERTHAN:
+                                case NOTEQUALS:
+                                    currState = OPENQUOTEDSTRING;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, COMMA);
+                                    c = 0;
+                                    c_orig = 0;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectAQuotedStringHere, i).setPosition(i);
+                            }
+
+                            if(c != 0) {
+                                sb.append(c);
+                                sb_orig.append(c_orig);
+                            }
+
+                            lastState = currState;
+                        } else if((c >= '0' && c <= '9') || c == '.') {
+                            switch(lastState) {
+                                case START:
+                                    currState = NUMBER;
+                                    break;
+                                case NUMBER:
+                                case RANGE:
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                case STRING:
+                                case REFERENCE:
+                                case DOLLARLETTER:
+                                case DOLLARNUMBER:
+                                    currState = REFERENCE;
+                                    break;
+                                case PLUS:
+                                case MINUS:
+                                case MULTIPLY:
+                                case DIVIDE:
+                                case POWER:
+                                    currState = NUMBER;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, STRING);
+                                    break;
+                                case OPENBRACKET:
+                                    currState = NUMBER;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MULTIPLY);
+                                    break;
+                                case COMMA:
+                                    currState = NUMBER;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, OPENBRACKET);
+                                    break;
+                                case DOLLARLETTERRANGE:
+                                case DOLLARNUMBERRANGE:
+                                case NODOLLARRANGE:
+                                    currState = RANGE;
+                                    break;
+                                case LESSTHAN:
+                                case LESSTHANEQUALS:
+                                case EQUALS:
+                                case GREATERTHANEQUALS:
+                                case GREATERTHAN:
+                                case NOTEQUALS:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, COMMA);
+                                    currState = NUMBER;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectANumberHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '$') {
+                            switch(lastState) {
+                                case START:
+                                    currState = DOLLAR;
+                                    break;
+                                case STRING:
+                                case DOLLARLETTER:
+                                    currState = DOLLARNUMBER;
+                                    break;
+                                case PLUS:
+                                case MINUS:
+                                case MULTIPLY:
+                                case DIVIDE:
+                                case POWER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, STRING);
+                                    currState = DOLLAR;
+                                    break;
+                                case OPENBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MULTIPLY);
+                                    currState = DOLLAR;
+                                    break;
+                                case COMMA:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, OPENBRACKET);
+                                    currState = DOLLAR;
+                                    break;
+                                case COLON:
+                                    currState = DOLLARLETTERRANGE;
+                                    break;
+                                case DOLLARLETTERRANGE:
+                                    currState = DOLLARNUMBERRANGE;
+                                    break;
+                                case NODOLLARRANGE:
+                                    currState = DOLLARNUMBERRANGE;
+                                    break;
+                                case LESSTHAN:
+                                case LESSTHANEQUALS:
+                                case EQUALS:
+                                case GREATERTHANEQUALS:
+                                case GREATERTHAN:
+                                case NOTEQUALS:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, COMMA);
+                                    currState = DOLLAR;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectADollarSignHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == ':') {
+                            switch(lastState) {
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                case REFERENCE:
+                                    currState = COLON;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.invalidRange, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '(') {
+                            // The depth is raised before the switch, so function[bracketCount]
+                            // below refers to the slot of the bracket being opened.
+                            bracketCount++;
+
+                            switch(lastState) {
+                                case START:
+                                    // this is a bracketted expression
+                                    currState = OPENBRACKET;
+                                    break;
+                                case REFERENCE:
+                                // A name that scanned as a reference, letters then digits, is also
+                                // accepted as a function name once '(' follows, so function names
+                                // may end in digits.
+                                case STRING:
+                                    // this is a function
+                                    currState = OPENBRACKET;
+                                    try {
+                                        function[bracketCount] = Function.getFunction(context, token);
+                                    } catch(ParserException nfe2) {
+                                        throw nfe2.setPosition(i);
+                                    }
+                                    params[bracketCount] = new String[function[bracketCount].getParams()];
+                                    currParam[bracketCount] = 0;
+                                    closeBracket[bracketCount] = false;
+
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, NUMBER, Function.getFunction(context, token));
+                                    break;
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                case PLUS:
+                                case MINUS:
+                                case MULTIPLY:
+                                case DIVIDE:
+                                case POWER:
+                                    // A bracket opened after an arithmetic operator gets
+                                    // Function.noFn as its function.
+                                    function[bracketCount] = Function.noFn;
+
+                                    currState = OPENBRACKET;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, STRING);
+                                    break;
+                                case OPENBRACKET:
+                                    currState = OPENBRACKET;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MULTIPLY);
+                                    break;
+                                case LESSTHAN:
+                                case LESSTHANEQUALS:
+                                case EQUALS:
+                                case GREATERTHANEQUALS:
+                                case GREATERTHAN:
+                                case NOTEQUALS:
+                                    currState = OPENBRACKET;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, COMMA);
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectAnOpenBracketHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == ')') {
+                            // No break after the first case: a close bracket right after another
+                            // one clears the buffer and then runs the same argument checks as the
+                            // other states.
+                            switch(lastState) {
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                case NUMBER:
+                                case REFERENCE:
+                                case STRING:
+                                case RANGE:
+                                case QUOTEDSTRING:
+                                    if(lastState == RANGE && function[bracketCount].getType() == 0) {
+                                        throw new ParserException(context, R.string.didNotExpectARangeInTheseBrackets, i).setPosition(i);
+                                    }
+                                    if(function[bracketCount] != null && function[bracketCount].getType() != 0) {
+                                        // Here currParam counts the commas seen at this depth. A
+                                        // function declaring three parameters must have reached 2,
+                                        // so exactly getParams() arguments are accepted; fewer or
+                                        // more are rejected.
+                                        if(currParam[bracketCount] != function[bracketCount].getParams() - 1) {
+                                            throw new ParserException(context, R.string.didNotExpectACommaHere_num_onlyExpected_num_parameters, i, function[bracketCount].getParams()).setPosition(i);
+                                        }
+                                        params[bracketCount][currParam[bracketCount]] = token;
+
+                                        // test the parameters
+                                        int pt = function[bracketCount].getParamType();
+
+                                        // Parameter type 2 requires a range, 1 a number, reference
+                                        // or bracketed result, and 4 text, a reference or a
+                                        // bracketed result.
+                                        if(pt == 2 && lastState != RANGE) {
+                                            throw new ParserException(context, R.string.expectedARange, i).setPosition(i);
+                                        }
+                                        if(pt == 1 && !(lastState == NUMBER || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
+                                            throw new ParserException(context, R.string.expectedANumberOrCellReference, i).setPosition(i);
+                                        }
+                                        if(pt == 4 && !(lastState == STRING || lastState == REFERENCE || lastState == QUOTEDSTRING || lastState == CLOSEBRACKET)) {
+                                            throw new ParserException(context, R.string.expectedAStringOrCellReference, i).setPosition(i);
+                                        }
+                                    }
+
+                                    closeBracket[bracketCount] = true;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    // The scanner state that ends here picks the token type,
+                                    // following the mapping above the constants. A range stays
+                                    // RANGE, a reference becomes PLUS, text becomes CLOSEBRACKET
+                                    // in its original case, a closed bracket becomes DIVIDE, and a
+                                    // plain number becomes MINUS.
+                                    if(lastState == RANGE) {
+                                        addToken(tokens, token, RANGE);
+                                    } else if(lastState == REFERENCE) {
+                                        addToken(tokens, token, PLUS);
+                                    } else if(lastState == STRING || lastState == QUOTEDSTRING) {
+                                        addToken(tokens, token_orig, CLOSEBRACKET);
+                                    } else if(lastState == CLOSEBRACKET) {
+                                        addToken(tokens, token, DIVIDE);
+                                    } else {
+                                        addToken(tokens, token, MINUS);
+                                    }
+                                    currState = CLOSEBRACKET;
+                                    break;
+                                case PERCENT:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, REFERENCE);
+                                    currState = MULTIPLY;
+                                    break;
+                                // Empty parentheses are accepted only for a function that declares
+                                // no parameters.
+                                case OPENBRACKET: // empty parentheses
+                                    if(function[bracketCount].getParams()!=0) {
+                                        throw new ParserException(context, R.string.didNotExpectACommaHere_num_onlyExpected_num_parameters, i, function[bracketCount].getParams()).setPosition(i);
+                                    }
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MULTIPLY);
+                                    currState = CLOSEBRACKET;
+                                    break;
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectACloseBracketHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            // a bracket inside an open quoted string is plain text
+                            if(lastState != OPENQUOTEDSTRING) {
+                                bracketCount--;
+                                // A close bracket with no matching open bracket is rejected at
+                                // once, at the position where it appears.
+                                if(bracketCount < 0) {
+                                    throw new ParserException(context, R.string.tooManyCloseBrackets, i).setPosition(i);
+                                }
+                                lastState = currState;
+                            }
+                        } else if(c == '%') {
+                            switch(lastState) {
+                                case NUMBER:
+                                    currState = PERCENT;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.percentCanOnlyBeANumber, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '*') {
+                            switch(lastState) {
+                                case NUMBER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MINUS);
+                                    currState = MULTIPLY;
+                                    break;
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, DIVIDE);
+                                    currState = MULTIPLY;
+                                    break;
+                                case REFERENCE:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, PLUS);
+                                    currState = MULTIPLY;
+                                    break;
+                                case PERCENT:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, REFERENCE);
+                                    currState = MULTIPLY;
+                                    break;
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                // "**" is read as power. The first '*' is still only buffered, so
+                                // clearing the buffer drops it and the second is stored as '^'.
+                                // "=2**3" yields 2, ^, 3.
+                                case MULTIPLY:
+                                    // ** is the power operator
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    currState = POWER;
+                                    c = '^';
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectAMultiplyHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '^') {
+                            switch(lastState) {
+                                case NUMBER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MINUS);
+                                    currState = POWER;
+                                    break;
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, DIVIDE);
+                                    currState = POWER;
+                                    break;
+                                case REFERENCE:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, PLUS);
+                                    currState = POWER;
+                                    break;
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectAMultiplyHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '/') {
+                            switch(lastState) {
+                                case NUMBER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MINUS);
+                                    currState = DIVIDE;
+                                    break;
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, DIVIDE);
+                                    currState = DIVIDE;
+                                    break;
+                                case REFERENCE:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, PLUS);
+                                    currState = DIVIDE;
+                                    break;
+                                case PERCENT:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, REFERENCE);
+                                    currState = DIVIDE;
+                                    break;
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectADivideHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '+') {
+                            switch(lastState) {
+                                case NUMBER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MINUS);
+                                    currState = PLUS;
+                                    break;
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, DIVIDE);
+                                    currState = PLUS;
+                                    break;
+                                case REFERENCE:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, PLUS);
+                                    currState = PLUS;
+                                    break;
+                                case QUOTEDSTRING:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    currState = PLUS;
+                                    break;
+                                case STRING:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    currState = PLUS;
+                                    break;
+                                case PERCENT:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, REFERENCE);
+                                    currState = PLUS;
+                                    break;
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectAPlusHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '-') {
+                            // The default is MINUS because the START and OPENBRACKET cases below
+                            // do not set a state of their own.
+                            currState = MINUS;
+                            switch(lastState) {
+                                case NUMBER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MINUS);
+                                    currState = MINUS;
+                                    break;
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, DIVIDE);
+                                    currState = MINUS;
+                                    break;
+                                case REFERENCE:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, PLUS);
+                                    currState = MINUS;
+                                    break;
+                                case QUOTEDSTRING:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    currState = MINUS;
+                                    break;
+                                case PERCENT:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, REFERENCE);
+                                    currState = MINUS;
+                                    break;
+                                // A leading minus becomes a subtraction from zero. "=-5" yields
+                                // the tokens 0, -, 5.
+                                case START:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, "0", MINUS);
+                                    break;
+                                case OPENBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MULTIPLY);
+                                    // A minus right after an open bracket is also read as
+                                    // subtraction from zero: "(-2)" scans as (, 0, -, 2.
+                                    addToken(tokens, "0", MINUS);
+                                    break;
+                                case COMMA:
+                                    // A minus after a separator becomes the sign of the following
+                                    // number, and a 0 token is emitted first.
+                                    currState = NUMBER;
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, OPENBRACKET);
+                                    addToken(tokens, "0", MINUS);
+                                    break;
+                                case PLUS:
+                                case MINUS:
+                                case MULTIPLY:
+                                case DIVIDE:
+                                // A minus right after another operator is buffered as the sign of
+                                // the next number, not emitted as an operator. "=3--2" scans as 3,
+                                // -, -2 and evaluates to 5.
+                                case POWER:
+                                    // the minus sign starts a negative number
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, STRING);
+                                    currState = NUMBER;
+                                    break;
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectAMinusHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == ',' || c == ';') {
+                            currState = COMMA;
+                            switch(lastState) {
+                                case NUMBER:
+                                case REFERENCE:
+                                case STRING:
+                                case QUOTEDSTRING:
+                                case RANGE:
+                                case CLOSEBRACKET:
+                                    if(bracketCount < 1) {
+                                        throw new ParserException(context, R.string.didNotExpectACommaHere_num_outsideOfBrackets, i).setPosition(i);
+                                    }
+                                    // One comma more than the declared parameter count is rejected
+                                    // here, before params is written. That keeps the index inside
+                                    // the array sized at the '('.
+                                    if(currParam[bracketCount] == function[bracketCount].getParams()) {
+                                        throw new ParserException(context, R.string.didNotExpectACommaHere_num_onlyExpected_num_parameters, i, function[bracketCount].getParams()).setPosition(i);
+                                    }
+
+                                    params[bracketCount][currParam[bracketCount]] = token;
+
+                                    // test the parameters
+                                    int pt = function[bracketCount].getParamType();
+
+                                    // Parameter type 0 accepts no separators.
+                                    if(pt == 0) {
+                                        throw new ParserException(context, R.string.didNotExpectACommaHere_num_functionShouldBeEmpty, i).setPosition(i);
+                                    }
+                                    if(pt == 2 && lastState != RANGE) {
+                                        throw new ParserException(context, R.string.expectedARange, i).setPosition(i);
+                                    }
+                                    if(pt == 1 && !(lastState == NUMBER || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
+                                        throw new ParserException(context, R.string.expectedANumberOrCellReference, i).setPosition(i);
+                                    }
+                                    if(pt == 4 && !(lastState == STRING || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
+                                        throw new ParserException(context, R.string.expectedAStringOrCellReference, i).setPosition(i);
+                                    }
+
+                                    // currParam is raised only after the parameter passed its
+                                    // checks, so it counts accepted arguments at this depth.
+                                    currParam[bracketCount]++;
+
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    if(lastState == CLOSEBRACKET) {
+                                        addToken(tokens, token, DIVIDE);
+                                    } else if(lastState == RANGE) {
+                                        addToken(tokens, token, RANGE);
+                                    } else if(lastState == REFERENCE) {
+                                        addToken(tokens, token, PLUS);
+                                    } else {
+                                        addToken(tokens, token, MINUS);
+                                    }
+                                    break;
+                                case OPENQUOTEDSTRING:
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectACommaHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == ' ') { // white space
+                            // Spaces are dropped outside quoted strings and do not end a token.
+                            // "=A 1" therefore scans the same as "=A1".
+                            if(lastState == OPENQUOTEDSTRING) {
+                                sb.append(c);
+                                sb_orig.append(c_orig);
+                            }
+                        } else if(c == '=') {
+                            switch(lastState) {
+                                case NUMBER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MINUS);
+                                    currState = EQUALS;
+                                    break;
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, DIVIDE);
+                                    currState = EQUALS;
+                                    break;
+                                case REFERENCE:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, PLUS);
+                                    currState = EQUALS;
+                                    break;
+                                case QUOTEDSTRING:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    currState = EQUALS;
+                                    break;
+                                case STRING:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    currState = EQUALS;
+                                    break;
+                                // '=' after '<' or '>' extends the buffered comparator to "<=" or
+                                // ">=" instead of starting a new token.
+                                case LESSTHAN:
+                                    currState = LESSTHANEQUALS;
+                                    break;
+                                case GREATERTHAN:
+                                    currState = GREATERTHANEQUALS;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectAnEqualsHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '<') {
+                            switch(lastState) {
+                                case NUMBER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MINUS);
+                                    currState = LESSTHAN;
+                                    break;
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, DIVIDE);
+                                    currState = LESSTHAN;
+                                    break;
+                                case REFERENCE:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, PLUS);
+                                    currState = LESSTHAN;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectALessThanHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else if(c == '>') {
+                            switch(lastState) {
+                                case NUMBER:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, MINUS);
+                                    currState = GREATERTHAN;
+                                    break;
+                                case CLOSEBRACKET:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, DIVIDE);
+                                    currState = GREATERTHAN;
+                                    break;
+                                case REFERENCE:
+                                    sb.setLength(0);
+                                    sb_orig.setLength(0);
+                                    addToken(tokens, token, PLUS);
+                                    currState = GREATERTHAN;
+                                    break;
+                                case LESSTHAN:
+                                    // '>' after '<' makes "<>". The buffer is kept, so the token
+                                    // text holds both characters.
+                                    currState = NOTEQUALS;
+                                    break;
+                                default:
+                                    throw new ParserException(context, R.string.didNotExpectAGreaterThanHere, i).setPosition(i);
+                            }
+
+                            sb.append(c);
+                            sb_orig.append(c_orig);
+                            lastState = currState;
+                        } else {
+                            if(lastState == OPENQUOTEDSTRING) {
+                                sb.append(c);
+                                sb_orig.append(c_orig);
+                            } else {
+                                throw new ParserException(context, R.string.unknownCharacter, i).setPosition(i);
+                            }
+                        }
+                    }
+
+                    i++;
+                } catch(Exception e) {
+                    log("Exception: " + e.getMessage());
+                    StackTraceElement[] est = e.getStackTrace();
+                    for(StackTraceElement ste : est) {
+                        log(ste.toString());
+                    }
+                    throw new ParserException(e.getMessage(), e).setPosition(i);
+                }
+            }
+
+            // Whatever is still buffered is flushed as the final token. Its type is chosen by the
+            // state the scan ended in, just as when a later character ends it.
+            String token = sb.toString();
+            String token_orig = sb_orig.toString();
+            log("  EOL : lastState is " + lastState);
+            switch(lastState) {
+                case PERCENT:
+                    sb.setLength(0);
+                    sb_orig.setLength(0);
+                    addToken(tokens, token, REFERENCE);
+                    break;
+                case NUMBER:
+                    addToken(tokens, token, MINUS);
+                    break;
+                case REFERENCE:
+                    addToken(tokens, token, PLUS);
+                    break;
+                case CLOSEBRACKET:
+                    if(bracketCount > 0) {
+                        throw new ParserException(context, R.string.Missing_num_closingBrackets, bracketCount).setPosition(s.length());
+                    } else if(bracketCount < 0) {
+                        throw new ParserException(context, R.string.tooManyCloseBrackets);
+                    } else {
+                        addToken(tokens, token, DIVIDE);
+                    }
+                    break;
+                case QUOTEDSTRING:
+                    if(bracketCount > 0) {
+                        throw new ParserException(context, R.string.Missing_num_closingBrackets, bracketCount).setPosition(s.length());
+                    } else {
+                        addToken(tokens, token_orig, CLOSEBRACKET);
+                    }
+                    break;
+                // A formula may not end with an operator, an open bracket, a separator or a bare
+                // name. A range is also rejected here, so ranges are accepted only as function
+                // arguments closed by ')'.
+                case OPENBRACKET:
+                case PLUS:
+                case MINUS:
+                case MULTIPLY:
+                case DIVIDE:
+                case COMMA:
+                case STRING:
+                case RANGE:
+                case POWER:
+                    if(bracketCount > 0) {
+                        throw new ParserException(context, R.string.Missing_num_closingBrackets, bracketCount).setPosition(s.length());
+                    } else {
+                        throw new ParserException(context, R.string.prematureEndOfLine);
+                    }
+                case OPENQUOTEDSTRING:
+                    throw new ParserException(context, R.string.unclosedQuotedString).setPosition(s.length());
+                default:
+                    addToken(tokens, token, MINUS);
+            }
+
+            // This repeats the bracket balance check for every ending state, including those whose
+            // case above does not check it, e.g. a trailing number.
+            if(bracketCount != 0) {
+                if(bracketCount > 0) {
+                    throw new ParserException(context, R.string.Missing_num_closingBrackets, bracketCount).setPosition(s.length());
+                } else if(bracketCount < 0) {
+                    throw new ParserException(context, R.string.tooManyCloseBrackets);
+                }
+            }
+        }
+
+        displayTokens(tokens);
+
+        // Cell references are collected from reference and range tokens. At this point they still
+        // carry any '$' signs; shuntingYard strips those later.
+        ArrayList<String> cellReferences = new ArrayList<String>();
+        Token at;
+        for(Token t : tokens) {
+            at = t;
+            switch(at.getType()) {
+                case PLUS:
+                case RANGE:
+                    cellReferences.add(at.getValue(context));
+                    break;
+            }
+        }
+
+        // The result always has two elements: element 0 is the token list and element 1 is the
+        // referenced cells. Callers cast both.
+        return new ArrayList[]{tokens, cellReferences};
+    }
+}
