@@ -757,13 +757,13 @@ public class Parser {
      * Same as the constructor's parsing, including registering references on the cell, but no
      * Parser is created or attached.
      */
-    public static ArrayList<?>[] parse(final Context context, final Cell cell, Data data) throws ParserException, CellReferenceException {
+    public static ArrayList[] parse(final Context context, final Cell cell, Data data) throws ParserException, CellReferenceException {
         ArrayList<?>[] ret = parse(context, cell.getValue());
         cell.setCellReferences(context, (ArrayList<String>)ret[1], data);
         return ret;
     }
 
-    public static ArrayList<?>[] parse(final Context context, final String formula) throws ParserException {
+    public static ArrayList[] parse(final Context context, final String formula) throws ParserException {
         final String originalFormula = formula;
 
         // Upper-casing with Locale.US keeps the A to Z checks below independent of the device
