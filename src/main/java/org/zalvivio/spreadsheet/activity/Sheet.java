@@ -374,10 +374,11 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
         
                 if (type == TYPE_SS) {
                     // Sheet names are listed without their extension, so it is appended again
-                    // before loading.
-                    fi.name += getString(R.string.fileExt);
+                    // before loading. A version from the backups folder is listed by its stamp
+                    // and stored under the sheet's name, "_" and that stamp.
+                    String name = fi.folder.endsWith(getString(R.string.backups)) ? fileToDeleteRename + "_" + fi.name.replace(" @ ", "-") : fi.name;
                     try {
-                        loadFile(fi.name, sheetView.getData());
+                        loadFile(name + getString(R.string.fileExt), fi.folder, sheetView.getData());
                     } catch (SpreadSheetException e) {
                         throwError(e.getMessage());
                     } finally {
@@ -524,6 +525,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                 drMail.setOnClickListener(this);
 
                 drRestore = (TextView)v.findViewById(R.id.drRestore);
+                drRestore.setOnClickListener(this);
 
                 dialog = deleterenameDialog;
 
@@ -728,8 +730,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
             FileArrayAdapter fileList = new FileArrayAdapter(this, files, FileArrayAdapter.TYPE_SS);
 
-            ListView lv = (ListView)fileRestoreDialog.findViewById(R.id.versionList);
-            lv.setAdapter(fileList);
+            view.setAdapter(fileList);
         }
 
         if (!haveFilesToLoad) {
@@ -739,6 +740,8 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
             fileDialogLayout.addView(tv);
         }
+
+        fileRestoreDialog.show();
     }
 
     private FilenameFilter restoreFilter = new FilenameFilter() {
@@ -746,8 +749,8 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
             boolean matches;
 
             if (fileToDeleteRename != null) {
-                String regex = fileToDeleteRename.replaceAll(getString(R.string.fileExt) + "$", ".*");
-                matches = fileToDeleteRename.matches(regex);
+                String regex = fileToDeleteRename + "_.*";
+                matches = filename.matches(regex);
             } else {
                 matches = false;
             }

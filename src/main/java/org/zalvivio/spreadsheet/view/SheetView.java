@@ -1889,8 +1889,9 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			} else {
 				// dont set value unless something has changed, because if dependents have not been done, it may cause
 				// recalculation
-				if (!data.getValue(context, row, col).equals(s.toString())) {
-					data.setValue(context, row, col, s.toString(), null, false);
+				String typed = Settings.removeDecimalComma(context, s.toString());
+				if (!data.getValue(context, row, col).equals(typed)) {
+					data.setValue(context, row, col, typed, null, false);
 					data.dataChanged = true;
 					if (s.toString().startsWith("=")) {
 						String formula;
@@ -1911,7 +1912,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 							// because the text rebuilt from tokens can be shorter than what was
 							// typed.
 							int cursorAt = cellvalue.getSelectionStart();
-							cellvalue.setText(Html.fromHtml(colouriseFormula(tokenList)));
+							cellvalue.setText(Html.fromHtml(Settings.addDecimalComma(context, colouriseFormula(tokenList))));
 
 							formula = cellvalue.getText().toString();
 							if (cursorAt >= formula.length())
@@ -2145,7 +2146,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						cellvaluetextcolour = 0xFFFFFFFF;
 						haveSetText = true;
 
-						cellvalue.setText(Html.fromHtml(colouriseFormula(tokenList)));
+						cellvalue.setText(Html.fromHtml(Settings.addDecimalComma(context, colouriseFormula(tokenList))));
 						cellvalue.setSelection(cellvalue.getText().length());
 						cellvalue.setAcceptCellsByTap(true);
 					} catch (ParserException e) {
@@ -2396,7 +2397,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 
 			cellvalue.setFocusable(true);
 			cellvalue.setFocusableInTouchMode(true);
-			cellvalue.setText(data.getValue(context, r, c));
+			cellvalue.setText(Settings.addDecimalComma(context, data.getValue(context, r, c)));
 			cellvalue.setSelection(data.getValue(context, r, c).length());
 			cellvalue.requestFocus();
 			openKeyboards(cellvalue, false);

@@ -1,0 +1,181 @@
+package org.zalvivio.spreadsheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.zalvivio.spreadsheet.activity.Sheet;
+import org.zalvivio.spreadsheet.data.Data;
+import org.zalvivio.spreadsheet.view.Multiplier;
+import org.zalvivio.spreadsheet.view.MyEditText;
+import org.zalvivio.spreadsheet.view.SheetView;
+
+/**
+ * What Android and the user do in the tests: a device with storage mounted and the permission
+ * granted, the start screen's buttons, taps on the sheet, typing in the edit box.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    protected SpreadSheet main;
+
+    @Before
+    public void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Multiplier.setMultiplier(1f);
+    }
+
+    protected static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static File documents() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+    }
+
+    protected static File sheets() {
+        return new File(documents(), str(R.string.rootDir) + str(R.string.appDir));
+    }
+
+    /** Writes a file as another program or an earlier save would have left it. */
+    protected static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(text);
+        }
+        return file;
+    }
+
+    protected static File writeSheet(String name, String... cellLines) throws IOException {
+        return write(new File(sheets(), name + str(R.string.fileExt)),
+            Sheet.fileHeader + "\n" + Sheet.versionHeader + Sheet.fileVersion + "\n" + String.join("\n", cellLines) + "\n");
+    }
+
+    /** Taps a start-screen button and opens the Sheet it starts, as Android would. */
+    protected Sheet press(int button) {
+        if (main == null)
+            main = Robolectric.setupActivity(SpreadSheet.class);
+        main.findViewById(button).performClick();
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    protected static Sheet open(Intent intent) {
+        return Robolectric.buildActivity(Sheet.class, intent).setup().get();
+    }
+
+    /** Create, then OK on the file-name dialogue with the given name. */
+    protected Sheet create(String name) {
+        Sheet sheet = press(R.id.create_button);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.filenameDialogue)).setText(name);
+        dialog.findViewById(R.id.filedialogueOKButton).performClick();
+        return sheet;
+    }
+
+    /** Taps, or long-presses and then releases, the shown list row whose name is given. */
+    protected static void tapRow(Dialog list, int listId, String name, boolean longPress) {
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView lv = list.findViewById(listId);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            android.view.View row = lv.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.filename)).getText().toString())) {
+                if (longPress)
+                    row.performLongClick();
+                row.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    protected static SheetView view(Sheet sheet) {
+        return sheet.getSheetView();
+    }
+
+    protected static MyEditText editBox(Sheet sheet) {
+        return sheet.findViewById(R.id.cellvalue);
+    }
+
+    /** The middle of a cell, in the view's pixels, with nothing scrolled. */
+    protected static float[] centre(Sheet sheet, int row, int col) {
+        Data data = view(sheet).getData();
+        float m = Multiplier.getMultiplier(sheet);
+        float x = 40, y = 30;
+        for (int c = 0; c < col; c++)
+            x += data.getColumnWidth(c);
+        for (int r = 0; r < row; r++)
+            y += data.getRowHeight(r);
+        return new float[] { (x + data.getColumnWidth(col) / 2f) * m, (y + data.getRowHeight(row) / 2f) * m };
+    }
+
+    protected static void touch(Sheet sheet, float x, float y, boolean longPress) {
+        long t = SystemClock.uptimeMillis();
+        SheetView v = view(sheet);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress)
+            ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void tap(Sheet sheet, int row, int col) {
+        float[] p = centre(sheet, row, col);
+        touch(sheet, p[0], p[1], false);
+    }
+
+    protected static void longPress(Sheet sheet, int row, int col) {
+        float[] p = centre(sheet, row, col);
+        touch(sheet, p[0], p[1], true);
+    }
+
+    /** Types into the edit box of the selected cell and presses Enter on the keyboard. */
+    protected static void enter(Sheet sheet, String text) {
+        editBox(sheet).setText(text);
+        editBox(sheet).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void put(Sheet sheet, int row, int col, String text) {
+        tap(sheet, row, col);
+        enter(sheet, text);
+    }
+
+    /** What the grid shows for a cell, after the view has drawn and recalculated. */
+    protected static String shown(Sheet sheet, int row, int col) {
+        SheetView v = view(sheet);
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+            Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+        return v.getData().getDisplayValue(row, col);
+    }
+
+    protected static void menu(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void assertValue(Sheet sheet, int row, int col, String value) {
+        assertEquals(value, view(sheet).getData().getValue(sheet, row, col));
+    }
+}
