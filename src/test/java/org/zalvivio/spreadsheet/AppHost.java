@@ -1,6 +1,7 @@
 package org.zalvivio.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +40,7 @@ import org.zalvivio.spreadsheet.view.SheetView;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     protected SpreadSheet main;
+    protected Intent started;
 
     @Before
     public void device() {
@@ -77,11 +80,28 @@ public abstract class AppHost {
         if (main == null)
             main = Robolectric.setupActivity(SpreadSheet.class);
         main.findViewById(button).performClick();
-        return open(shadowOf(main).getNextStartedActivity());
+        started = shadowOf(main).getNextStartedActivity();
+        return open(started);
     }
 
+    /** Hands a finished Sheet's result back to the start screen and returns its message line. */
+    protected String messageAfter(Sheet sheet) {
+        assertTrue(sheet.isFinishing());
+        shadowOf(main).receiveResult(started, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+        return ((TextView) main.findViewById(R.id.errormessage)).getText().toString();
+    }
+
+    private static final java.util.Map<Sheet, ActivityController<Sheet>> controllers = new java.util.HashMap<>();
+
     protected static Sheet open(Intent intent) {
-        return Robolectric.buildActivity(Sheet.class, intent).setup().get();
+        ActivityController<Sheet> controller = Robolectric.buildActivity(Sheet.class, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Android's side of a Sheet's life: pause, stop, destroy, re-create. */
+    protected static ActivityController<Sheet> life(Sheet sheet) {
+        return controllers.get(sheet);
     }
 
     /** Create, then OK on the file-name dialogue with the given name. */
@@ -154,7 +174,15 @@ public abstract class AppHost {
     protected static void enter(Sheet sheet, String text) {
         editBox(sheet).setText(text);
         editBox(sheet).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        frame(sheet);
+    }
+
+    /** The next frame: the sheet view draws, which is when it recalculates. */
+    protected static void frame(Sheet sheet) {
         ShadowLooper.idleMainLooper();
+        SheetView v = view(sheet);
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+            Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     protected static void put(Sheet sheet, int row, int col, String text) {
@@ -164,10 +192,14 @@ public abstract class AppHost {
 
     /** What the grid shows for a cell, after the view has drawn and recalculated. */
     protected static String shown(Sheet sheet, int row, int col) {
-        SheetView v = view(sheet);
-        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-            Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
-        return v.getData().getDisplayValue(row, col);
+        frame(sheet);
+        return view(sheet).getData().getDisplayValue(row, col);
+    }
+
+    /** Taps a view, such as a dialog's button, and lets the main looper run what it posted. */
+    protected static void click(android.view.View button) {
+        button.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     protected static void menu(Activity activity, int item) {
