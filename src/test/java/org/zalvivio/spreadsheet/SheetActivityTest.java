@@ -1,0 +1,58 @@
+package org.zalvivio.spreadsheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.zalvivio.spreadsheet.activity.Sheet;
+
+public class SheetActivityTest extends AppHost {
+    private static String alert() {
+        return ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+    }
+
+    @Test
+    public void aScannedBarcodeGoesIntoTheSelectedCell() {
+        ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .addIntentFilterForActivity(scanner, new IntentFilter(Sheet.barcodeScanner));
+        Sheet sheet = create("stock");
+        tap(sheet, 1, 2);
+        menu(sheet, R.id.barcode);
+        Intent scan = shadowOf(sheet).getNextStartedActivityForResult().intent;
+        assertEquals(Sheet.barcodeScanner, scan.getAction());
+
+        shadowOf(sheet).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+        assertValue(sheet, 1, 2, "4006381333931");
+    }
+
+    @Test
+    public void withoutAScannerTheSheetSaysSo() {
+        Sheet sheet = create("stock");
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = sheet.findViewById(R.id.sheetToolbar);
+        assertEquals("Barcode Scanner not found", toolbar.getMenu().findItem(R.id.barcode).getTitle().toString());
+        menu(sheet, R.id.barcode);
+        assertEquals(str(R.string.barcodeScannerNotInstalled), alert());
+    }
+
+    @Test
+    public void aRecreatedSheetReloadsItsFile() {
+        Sheet sheet = create("turn");
+        put(sheet, 3, 1, "kept");
+        Sheet again = life(sheet).recreate().get();
+        assertEquals("turn" + str(R.string.fileExt), view(again).getData().getFilename());
+        assertValue(again, 3, 1, "kept");
+    }
+}
