@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,9 +36,10 @@ import org.zalvivio.spreadsheet.view.SheetView;
 
 /**
  * What Android and the user do in the tests: a device with storage mounted and the permission
- * granted, the start screen's buttons, taps on the sheet, typing in the edit box.
+ * granted on a tablet-sized screen, the start screen's buttons, taps on the sheet, typing in the edit box.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp")
 public abstract class AppHost {
     protected SpreadSheet main;
     protected Intent started;

@@ -179,10 +179,9 @@ public class Parser {
                             stack.add(t);
                             break;
                         case REFERENCE:
-                            BigDecimal pd = t.getBigDecimalValue(context);
-                            // Rounding mode 4 is half-up. The quotient keeps the scale of the
-                            // percentage value itself, not of the divisor.
-                            pd = pd.divide(new BigDecimal(100), 4);
+                            BigDecimal pd = new BigDecimal(t.getValue(context).replace("%", ""), MathContext.UNLIMITED);
+                            // Dividing by 100 is always exact, so 50% is 0.5.
+                            pd = pd.divide(new BigDecimal(100));
                             stack.add(new Token(pd, MINUS));
                             break;
                         case PLUS:
@@ -583,9 +582,11 @@ public class Parser {
     private int precedance(Context context, Token tn) {
         int ret = 0;
         String op = tn.getValue(context);
-        // Multiply and divide bind tightest (3), then add and subtract (2), then comparators (1).
-        // Any other value gets 0.
-        if("*".equals(op) || "/".equals(op)) {
+        // Power binds tightest (4), then multiply and divide (3), then add and subtract (2), then
+        // comparators (1). Any other value gets 0.
+        if("^".equals(op)) {
+            ret = 4;
+        } else if("*".equals(op) || "/".equals(op)) {
             ret = 3;
         } else if("+".equals(op) || "-".equals(op)) {
             ret = 2;
@@ -1581,6 +1582,8 @@ public class Parser {
                                         addToken(tokens, token, RANGE);
                                     } else if(lastState == REFERENCE) {
                                         addToken(tokens, token, PLUS);
+                                    } else if(lastState == STRING || lastState == QUOTEDSTRING) {
+                                        addToken(tokens, token_orig, CLOSEBRACKET);
                                     } else {
                                         addToken(tokens, token, MINUS);
                                     }
