@@ -49,6 +49,9 @@ public abstract class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         Multiplier.setMultiplier(1f);
+        // a new process: the sheet-wide defaults start afresh
+        Data.defaultFlags = Data.defaultTextColour = Data.defaultBackColour = 0;
+        Data.defaultTextSize = 16;
     }
 
     protected static String str(int id) {

@@ -255,7 +255,7 @@ public class CellSettingsMenu extends TabActivity implements
 		tabHost.addTab(tabHost.newTabSpec(title).setIndicator(title, res.getDrawable(R.drawable.align)).setContent(R.id.textalign));
 
 		RadioButton radio = (RadioButton) findViewById(R.id.aligndefault);
-		radio.setChecked((settings.getFlags() & 0x100) != 0);
+		radio.setChecked((settings.getFlags() & 0x700) == 0);
 		radio.setOnCheckedChangeListener(this);
 
 		radio = (RadioButton) findViewById(R.id.alignleft);
