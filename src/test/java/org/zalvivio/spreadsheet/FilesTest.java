@@ -58,6 +58,10 @@ public class FilesTest extends AppHost {
         Sheet sheet = press(R.id.load_button);
         Dialog list = ShadowDialog.getLatestDialog();
         assertEquals(List.of("Newer", "middle", "older"), rows(list));
+        ListView lv = list.findViewById(R.id.fileList);
+        android.view.View middle = lv.getAdapter().getView(1, null, lv);
+        assertEquals(new File(sheets(), "middle" + ext).length() + " b", ((TextView) middle.findViewById(R.id.size)).getText().toString());
+        assertTrue(((TextView) middle.findViewById(R.id.modifiedDate)).getText().toString().length() > 0);
 
         tapRow(list, R.id.fileList, "middle", false);
         assertValue(sheet, 1, 1, "7");

@@ -152,4 +152,34 @@ public class FormulaTest extends AppHost {
         }
         assertEquals("@ERROR", shown(sheet, 10, 4));
     }
+
+    private void columnHeaderChoice(int col, int choice) {
+        float m = org.zalvivio.spreadsheet.view.Multiplier.getMultiplier(sheet);
+        float x = centre(sheet, 0, col)[0];
+        touch(sheet, x, 10 * m, false);
+        touch(sheet, x, 10 * m, true);
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, str(choice), android.view.View.FIND_VIEWS_WITH_TEXT);
+        click(found.get(0));
+    }
+
+    @Test
+    public void formulasAreRebasedOnPasteAndOnInsertingOrDeletingColumns() {
+        put(sheet, 0, 3, "=$A$1+B1");
+        tap(sheet, 0, 3);
+        menu(sheet, org.zalvivio.spreadsheet.R.id.copy);
+        tap(sheet, 2, 3);
+        menu(sheet, org.zalvivio.spreadsheet.R.id.paste);
+        assertValue(sheet, 2, 3, "=$A$1+B3");
+        assertEquals("31.5", shown(sheet, 2, 3));
+
+        columnHeaderChoice(1, R.string.insert);
+        assertValue(sheet, 0, 4, "=$A$1+C1");
+        assertValue(sheet, 0, 2, "10");
+        assertEquals("11.5", shown(sheet, 0, 4));
+
+        columnHeaderChoice(1, R.string.delete);
+        assertValue(sheet, 0, 3, "=$A$1+B1");
+        assertEquals("11.5", shown(sheet, 0, 3));
+    }
 }

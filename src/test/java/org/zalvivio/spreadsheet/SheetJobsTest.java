@@ -149,6 +149,19 @@ public class SheetJobsTest extends AppHost {
         touch(sheet, a1[0], a1[1], false);
         assertTrue(v.selection.row > 0);
 
+        // a quick swipe up flings the sheet on, frame by frame, after the finger lifts
+        t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a6[0], a6[1], 0));
+        for (int i = 1; i <= 5; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, a6[0], a6[1] - (a6[1] - a1[1]) * i / 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, a1[0], a1[1], 0));
+        int lifted = org.robolectric.util.ReflectionHelpers.getField(v, "firstRow");
+        for (int frame = 0; frame < 500 && !shadowOf(android.os.Looper.getMainLooper()).isIdle(); frame++) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue((int) org.robolectric.util.ReflectionHelpers.getField(v, "firstRow") > lifted);
+
         MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
         ids[1].id = 1;
         float y = 400;
