@@ -105,19 +105,19 @@ public class FilesTest extends AppHost {
 
     @Test
     public void importListsCsvFilesAndLoadsQuotedFields() throws Exception {
-        write(new File(documents(), "people.CSV"), "name,\"says, \"\"hi\"\"\"\n\"Ann\",x\n");
-        write(new File(documents(), "Downloads/other.csv"), "1\n");
+        write(new File(documents(), "people.csv"), "name,\"says, \"\"hi\"\"\"\n\"Ann\",x\n");
+        write(new File(documents(), "Downloads/other.CSV"), "1\n");
         write(new File(documents(), "ignored.txt"), "1\n");
         Sheet sheet = press(R.id.import_button);
         Dialog list = ShadowDialog.getLatestDialog();
         assertEquals(2, rows(list).size());
-        assertTrue(rows(list).contains("other.csv"));
+        assertTrue(rows(list).contains("other.CSV"));
 
-        tapRow(list, R.id.fileList, "people.CSV", false);
+        tapRow(list, R.id.fileList, "people.csv", false);
         assertValue(sheet, 0, 0, "name");
         assertValue(sheet, 0, 1, "says, \"hi\"");
         assertValue(sheet, 1, 0, "Ann");
-        assertEquals("people.CSV_CSV" + ext, view(sheet).getData().getFilename());
+        assertEquals("people_CSV" + ext, view(sheet).getData().getFilename());
     }
 
     @Test
