@@ -79,8 +79,12 @@ public class StartScreenTest extends AppHost {
         assertEquals("", message());
     }
 
+    /** Another app hands a file over: Android finds the activity that views it and starts it. */
     private Sheet view(Uri uri) {
-        main = Robolectric.buildActivity(SpreadSheet.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        android.content.pm.ResolveInfo viewer = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(SpreadSheet.class.getName(), viewer.activityInfo.name);
+        main = Robolectric.buildActivity(SpreadSheet.class, intent).setup().get();
         started = shadowOf(main).getNextStartedActivity();
         return open(started);
     }
