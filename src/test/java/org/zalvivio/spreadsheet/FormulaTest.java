@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
-import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
