@@ -215,4 +215,20 @@ public abstract class AppHost {
     protected static void assertValue(Sheet sheet, int row, int col, String value) {
         assertEquals(value, view(sheet).getData().getValue(sheet, row, col));
     }
+
+    /** The text of the latest alert, which the app builds around a TextView of its own. */
+    protected static String alert() {
+        return ((TextView) shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+    }
+
+    protected static String read(File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()));
+    }
+
+    /** The view in a dialog that shows the given text, such as a choice the app added. */
+    protected static android.view.View findText(Dialog dialog, String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
 }

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,10 +132,6 @@ public class FilesTest extends AppHost {
         sheet = press(R.id.import_button);
         tapRow(ShadowDialog.getLatestDialog(), R.id.fileList, "broken.csv", false);
         assertEquals(str(R.string.unableToLoadCSV), messageAfter(sheet));
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()));
     }
 
     @Test

@@ -157,9 +157,7 @@ public class FormulaTest extends AppHost {
         float x = centre(sheet, 0, col)[0];
         touch(sheet, x, 10 * m, false);
         touch(sheet, x, 10 * m, true);
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, str(choice), android.view.View.FIND_VIEWS_WITH_TEXT);
-        click(found.get(0));
+        click(findText(ShadowDialog.getLatestDialog(), str(choice)));
     }
 
     @Test

@@ -8,19 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.zalvivio.spreadsheet.activity.Sheet;
 
 public class SheetActivityTest extends AppHost {
-    private static String alert() {
-        return ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
-    }
-
     @Test
     public void aScannedBarcodeGoesIntoTheSelectedCell() {
         ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
