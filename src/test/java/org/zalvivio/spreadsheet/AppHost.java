@@ -48,6 +48,9 @@ public abstract class AppHost {
     public void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        // as Android does for an app that targets 24 or later, a file: URI handed to another app throws
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.N)
+            android.os.StrictMode.enableDeathOnFileUriExposure();
         Multiplier.setMultiplier(1f);
         // a new process: the sheet-wide defaults start afresh
         Data.defaultFlags = Data.defaultTextColour = Data.defaultBackColour = 0;

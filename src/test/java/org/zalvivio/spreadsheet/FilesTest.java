@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -263,7 +264,8 @@ public class FilesTest extends AppHost {
         assertEquals(str(R.string.fileAlreadyExists), ((TextView) copy.findViewById(R.id.copyErrorMessage)).getText().toString());
 
         name.setText("duplicate");
-        copy.findViewById(R.id.copyOK).performClick();
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(new File(sheets(), "source" + ext).exists());
         assertEquals(read(new File(sheets(), "source" + ext)), read(new File(sheets(), "duplicate" + ext)));
     }
 

@@ -129,6 +129,8 @@ public class FormulaTest extends AppHost {
         put(sheet, 1, 4, "=E1");
         shown(sheet, 1, 4);
         assertTrue(errorShown(), errorShown().startsWith(str(R.string.cyclicalReference_str).replace("%str", "")));
+        put(sheet, 1, 4, "5");
+        assertEquals("6", shown(sheet, 0, 4));
     }
 
     @Test

@@ -1,16 +1,25 @@
 package org.zalvivio.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 
+import java.io.File;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.zalvivio.spreadsheet.activity.Sheet;
 
@@ -48,5 +57,26 @@ public class SheetActivityTest extends AppHost {
         Sheet again = life(sheet).recreate().get();
         assertEquals("turn" + str(R.string.fileExt), view(again).getData().getFilename());
         assertValue(again, 3, 1, "kept");
+    }
+
+    @Test
+    public void aRecreatedSheetFromAnotherAppsFileKeepsItsFolder() throws Exception {
+        File mailed = new File(documents(), "Download/mailed" + str(R.string.fileExt));
+        mailed.getParentFile().mkdirs();
+        writeSheet("mailed", "0,0=mailed value:0,0,16,0,").renameTo(mailed);
+        main = Robolectric.buildActivity(SpreadSheet.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(mailed))).setup().get();
+        Sheet again = life(open(shadowOf(main).getNextStartedActivity())).recreate().get();
+        assertFalse(again.isFinishing());
+        assertValue(again, 0, 0, "mailed value");
+    }
+
+    @Test
+    public void aRecreatedNewSheetStillAsksForAName() {
+        Sheet again = life(press(R.id.create_button)).recreate().get();
+        ShadowLooper.idleMainLooper();
+        List<Dialog> open = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).toList();
+        assertEquals(1, open.size());
+        assertNotNull(open.get(0).findViewById(R.id.filenameDialogue));
+        assertFalse(again.isFinishing());
     }
 }

@@ -68,6 +68,37 @@ public class SheetJobsTest extends AppHost {
         assertEquals("15", shown(sheet, 1, 0));
     }
 
+    /** Types at the edit box's cursor one key at a time, as the soft keyboard does. */
+    private static void type(Sheet sheet, String keys) {
+        for (char key : keys.toCharArray())
+            editBox(sheet).getText().insert(editBox(sheet).getSelectionStart(), String.valueOf(key));
+        editBox(sheet).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void aMinusTypedKeyByKeyStaysInItsPlace() {
+        Sheet sheet = create("minus");
+        put(sheet, 3, 0, "-6");
+        tap(sheet, 0, 1);
+        type(sheet, "=-A4+1");
+        assertValue(sheet, 0, 1, "=0-A4+1");
+        assertEquals("7", shown(sheet, 0, 1));
+        tap(sheet, 1, 1);
+        type(sheet, "=(-2)*3");
+        assertEquals("-6", shown(sheet, 1, 1));
+    }
+
+    @Test
+    public void typedTextIsReadableOnTheThemesBackground() {
+        Sheet sheet = create("readable");
+        tap(sheet, 0, 0);
+        editBox(sheet).setText("=1+2");
+        android.util.TypedValue background = new android.util.TypedValue();
+        sheet.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        float text = android.graphics.Color.luminance(editBox(sheet).getCurrentTextColor());
+        assertTrue(text - android.graphics.Color.luminance(background.data) > 0.5f);
+    }
+
     @Test
     public void theFunctionListInsertsAFunction() {
         Sheet sheet = create("functions");
@@ -183,6 +214,7 @@ public class SheetJobsTest extends AppHost {
         touch(sheet, 10 * m, 10 * m, false);
         click(cellSettings(sheet, b2[0], b2[1]).findViewById(R.id.checkunderline));
         assertEquals(0x20, Data.defaultFlags & 0x20);
+        assertEquals(0x20, data.getFlags(1, 1) & 0x20);
 
         tap(sheet, 1, 1);
         CellSettingsMenu menu = cellSettings(sheet, b2[0], b2[1]);
@@ -231,11 +263,25 @@ public class SheetJobsTest extends AppHost {
         click(findText(ShadowDialog.getLatestDialog(), str(R.string.delete)));
         assertValue(sheet, 1, 0, "second");
         assertValue(sheet, 2, 0, "=A2");
+        assertEquals("second", shown(sheet, 2, 0));
 
         touch(sheet, 10 * m, a2[1], false);
         touch(sheet, 10 * m, a2[1], true);
         click(findText(ShadowDialog.getLatestDialog(), str(R.string.clearContents)));
         assertValue(sheet, 1, 0, "");
+        assertNotEquals("second", shown(sheet, 2, 0));
+
+        for (int r = 0; r < 6; r++)
+            put(sheet, r, 3, "" + (r + 1));
+        float[] a3 = centre(sheet, 2, 0);
+        for (int choice : new int[] { R.string.insert, R.string.delete }) {
+            touch(sheet, 10 * m, a3[1], false);
+            touch(sheet, 10 * m, a2[1], true);
+            touch(sheet, 10 * m, a2[1], true);
+            click(findText(ShadowDialog.getLatestDialog(), str(choice)));
+            assertEquals(choice == R.string.insert ? "" : "2", view(sheet).getData().getValue(sheet, 1, 3));
+            assertEquals(choice == R.string.insert ? "2" : "4", view(sheet).getData().getValue(sheet, 3, 3));
+        }
 
         put(sheet, 0, 1, "a rather long text for one column");
         float[] b1 = centre(sheet, 0, 1);
@@ -269,6 +315,9 @@ public class SheetJobsTest extends AppHost {
         menu(sheet, R.id.paste);
         assertValue(sheet, 1, 1, "=A2*10");
         assertEquals("20", shown(sheet, 1, 1));
+        tap(sheet, 1, 0);
+        menu(sheet, R.id.clearcells);
+        assertEquals("0", shown(sheet, 1, 1));
 
         tap(sheet, 0, 1);
         menu(sheet, R.id.copyvalues);

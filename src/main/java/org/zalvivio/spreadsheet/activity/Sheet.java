@@ -141,6 +141,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
     private Dialog    deleterenameDialog  = null;
     private Dialog    renameDialog        = null;
     private Dialog    copyDialog          = null;
+    private Dialog    fileRestoreDialog   = null;
 
     private EditText  newFileName         = null;
     private TextView  renameErrorMessage  = null;
@@ -196,7 +197,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
             // Check for a filename, if there is, then load the file
             String filename = savedInstanceState.getString(fileNameKey);
             String folder   = savedInstanceState.getString(folderKey);
-            if (filename != null) {
+            if (filename != null && !"".equals(filename)) {
                 getIntent().putExtra(actionKey, actionLoad);
                 getIntent().putExtra(fileNameKey, filename);
                 getIntent().putExtra(folderKey, folder);
@@ -385,6 +386,10 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                         if (filerequesterDialog != null) {
                             filerequesterDialog.dismiss();
                             filerequesterDialog = null;
+                        }
+                        if (fileRestoreDialog != null) {
+                            fileRestoreDialog.dismiss();
+                            deleterenameDialog.dismiss();
                         }
                         sheetView.postInvalidate();
                     }
@@ -683,7 +688,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(v);
 
-        Dialog fileRestoreDialog = builder.create();
+        fileRestoreDialog = builder.create();
 
         ListView view = (ListView)v.findViewById(R.id.versionList);
 
@@ -739,9 +744,11 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
             tv.setText(R.string.thereAreNoPreviousVersions);
 
             fileDialogLayout.addView(tv);
+            // the message stands in the file list, so the dialogue above it goes
+            deleterenameDialog.dismiss();
+        } else {
+            fileRestoreDialog.show();
         }
-
-        fileRestoreDialog.show();
     }
 
     private FilenameFilter restoreFilter = new FilenameFilter() {
@@ -931,18 +938,18 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
         Data                data = sheetView.getData();
 
         if (sheetView.selection.type == 4) {
-            data.setCell(sel.row, sel.col, null);
+            data.deleteCell(sel.row, sel.col);
         } else if (sheetView.selection.type == 2) {
             for (int c = 0; c < data.getNumCols(); c++)
-                data.setCell(sel.row, c, null);
+                data.deleteCell(sel.row, c);
         } else if (sheetView.selection.type == 3) {
             for (int r = 0; r < data.getNumRows(); r++)
-                data.setCell(r, sel.col, null);
+                data.deleteCell(r, sel.col);
         } else if (sheetView.selection.type == 5) {
             // Range bounds are inclusive at both ends.
             for (int r = sel.rowstart; r <= sel.rowend; r++)
                 for (int c = sel.colstart; c <= sel.colend; c++)
-                    data.setCell(r, c, null);
+                    data.deleteCell(r, c);
         } else if (sheetView.selection.type == 0) {
             // With nothing selected, false is returned and the selection is left alone.
             return false;
@@ -2114,7 +2121,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                 }
                 
                 if (v.equals(newFileName)) {
-                    onClick(renameOkButton);
+                    onClick(copyDialog != null && copyDialog.isShowing() ? copyOkButton : renameOkButton);
                 }
                 
                 break;

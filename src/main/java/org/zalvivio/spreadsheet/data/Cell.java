@@ -1029,6 +1029,7 @@ public class Cell
 			{
 				// String or boolean or number - same for display
 				displayValue = value;
+				cellReferences = null;
 			}
 			
 			// Even if it's the same, it's been checked

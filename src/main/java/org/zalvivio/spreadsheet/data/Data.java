@@ -507,6 +507,7 @@ public class Data {
 	// deletes the contents of the cell at ( row, col ) and removes the cell from "used"
 	public void deleteCell( int r, int c ) {
 		setCell( r, c, null );
+		setNeedsUpdatingForCellsReferencing( null, r, c );
 	}
 	
 	// deletes the columns between ancor and ( ancor + numToDelete - 1 ) from the spreadsheet
@@ -1407,12 +1408,12 @@ public class Data {
 			setColumnTextSize( c, defaultTextSize, context );
 		}
 		// now reset the settings of any cells which are used (only cells which have been used have settings other than the defaults!)
-		for( int[] rc: used ) {
+		for( int[] rc: new ArrayList<int[]>( used ) ) {
 			int r = rc[ 0 ];
 			int c = rc[ 1 ];
 			setBackground( r, c, 0, context );
 			setTextColour( r, c, 0, context );
-			setFlags( r, c, 0, context );
+			setFlags( r, c, defaultFlags, context );
 			setTextSize( r, c, defaultTextSize, context );
 		}
 	}

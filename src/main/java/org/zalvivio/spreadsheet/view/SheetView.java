@@ -211,7 +211,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			} else {
 				try {
 					this.data.setFilename(filename, folder);
-					this.context.loadFile(filename, this.data);
+					this.context.loadFile(filename, folder, this.data);
 					shouldUpdate = true;
 				} catch (SpreadSheetException e) {
 					// Returning here also skips installing the pinch-zoom listener at the end of
@@ -1516,7 +1516,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 							int maxRow = data.getMaxUsedRow(); // (from 0)
 							int numToInsert = min(selection.rowend - selection.rowstart + 1, rows - maxRow + 1);
 							try {
-								data.insertRows(context, selection.subtype, selection.row, numToInsert);
+								data.insertRows(context, selection.subtype, selection.rowstart, numToInsert);
 							} catch (InsertException e) {
 								context.displayAlert(e.getMessage());
 								return;
@@ -1527,7 +1527,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 
 							int numToInsert = min(selection.colend - selection.colstart + 1, cols - maxCol + 1);
 							try {
-								data.insertCols(context, selection.subtype, selection.col, numToInsert);
+								data.insertCols(context, selection.subtype, selection.colstart, numToInsert);
 							} catch (InsertException e) {
 								context.displayAlert(e.getMessage());
 								return;
@@ -1550,12 +1550,12 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						if (selection.subtype == Selection.TYPE_ROW) {
 							int maxRow = data.getMaxUsedRow(); // (from 0)
 							int numToDelete = min(selection.rowend - selection.rowstart + 1, rows - maxRow + 1);
-							data.deleteRows(context, selection.subtype, selection.row, numToDelete);
+							data.deleteRows(context, selection.subtype, selection.rowstart, numToDelete);
 							invalidate();
 						} else if (selection.subtype == Selection.TYPE_COL) {
 							int maxCol = data.getMaxUsedCol(); // (from 0)
 							int numToDelete = min(selection.colend - selection.colstart + 1, cols - maxCol + 1);
-							data.deleteCols(context, selection.subtype, selection.col, numToDelete);
+							data.deleteCols(context, selection.subtype, selection.colstart, numToDelete);
 							invalidate();
 						}
 						insertdeleteDialog.dismiss();
@@ -1908,15 +1908,14 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 							cellvaluetextcolour = 0xFFFFFFFF;
 							haveSetText = true;
 
-							// The cursor is carried across the recoloured setText and clamped,
-							// because the text rebuilt from tokens can be shorter than what was
-							// typed.
-							int cursorAt = cellvalue.getSelectionStart();
+							// The cursor keeps its distance from the end across the recoloured
+							// setText, because the text rebuilt from tokens can be longer (a 0
+							// before a leading minus) or shorter than what was typed.
+							int fromEnd = cellvalue.getText().length() - cellvalue.getSelectionStart();
 							cellvalue.setText(Html.fromHtml(Settings.addDecimalComma(context, colouriseFormula(tokenList))));
 
 							formula = cellvalue.getText().toString();
-							if (cursorAt >= formula.length())
-								cursorAt = formula.length();
+							int cursorAt = Math.max(0, formula.length() - fromEnd);
 							cellvalue.setSelection(cursorAt, cursorAt);
 						} catch (ParserException e) {
 							cellvaluetextcolour = 0xFFFF0000;
