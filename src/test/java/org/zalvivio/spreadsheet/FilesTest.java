@@ -118,6 +118,7 @@ public class FilesTest extends AppHost {
         assertValue(sheet, 0, 1, "says, \"hi\"");
         assertValue(sheet, 1, 0, "Ann");
         assertEquals("people_CSV" + ext, view(sheet).getData().getFilename());
+        assertValue(life(sheet).recreate().get(), 1, 0, "Ann");
     }
 
     @Test

@@ -65,9 +65,13 @@ public class SheetActivityTest extends AppHost {
         mailed.getParentFile().mkdirs();
         writeSheet("mailed", "0,0=mailed value:0,0,16,0,").renameTo(mailed);
         main = Robolectric.buildActivity(SpreadSheet.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(mailed))).setup().get();
-        Sheet again = life(open(shadowOf(main).getNextStartedActivity())).recreate().get();
+        org.robolectric.android.controller.ActivityController<Sheet> turned = life(open(shadowOf(main).getNextStartedActivity()));
+        Sheet again = turned.recreate().get();
         assertFalse(again.isFinishing());
         assertValue(again, 0, 0, "mailed value");
+        // once saved, it comes back from where it was saved
+        put(again, 1, 0, "edited");
+        assertValue(turned.recreate().get(), 1, 0, "edited");
     }
 
     @Test

@@ -68,16 +68,19 @@ public class SheetJobsTest extends AppHost {
         assertEquals("15", shown(sheet, 1, 0));
     }
 
-    /** Types at the edit box's cursor one key at a time, as the soft keyboard does. */
+    /** Types at the edit box's cursor one key at a time, each key replacing the selected text. */
     private static void type(Sheet sheet, String keys) {
         for (char key : keys.toCharArray())
-            editBox(sheet).getText().insert(editBox(sheet).getSelectionStart(), String.valueOf(key));
+            editBox(sheet).getText().replace(editBox(sheet).getSelectionStart(), editBox(sheet).getSelectionEnd(), String.valueOf(key));
         editBox(sheet).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
     }
 
     @Test
-    public void aMinusTypedKeyByKeyStaysInItsPlace() {
+    public void aFormulaTypedKeyByKeyKeepsEachKeyInItsPlace() {
         Sheet sheet = create("minus");
+        put(sheet, 0, 0, "10");
+        put(sheet, 1, 0, "4");
+        put(sheet, 2, 0, "2.5");
         put(sheet, 3, 0, "-6");
         tap(sheet, 0, 1);
         type(sheet, "=-A4+1");
@@ -85,7 +88,20 @@ public class SheetJobsTest extends AppHost {
         assertEquals("7", shown(sheet, 0, 1));
         tap(sheet, 1, 1);
         type(sheet, "=(-2)*3");
-        assertEquals("-6", shown(sheet, 1, 1));
+        assertValue(sheet, 1, 1, "=(0-2)*3");
+        tap(sheet, 2, 1);
+        type(sheet, "=(A1+A2)*A3");
+        assertEquals("35.0", shown(sheet, 2, 1));
+        tap(sheet, 3, 1);
+        type(sheet, "=SUM(A1:A2)*2");
+        assertEquals("28", shown(sheet, 3, 1));
+
+        put(sheet, 4, 1, "=A1+5");
+        tap(sheet, 4, 1);
+        editBox(sheet).selectAll();
+        type(sheet, "=A1*2");
+        assertValue(sheet, 4, 1, "=A1*2");
+        assertEquals("20", shown(sheet, 4, 1));
     }
 
     @Test
@@ -315,15 +331,28 @@ public class SheetJobsTest extends AppHost {
         menu(sheet, R.id.paste);
         assertValue(sheet, 1, 1, "=A2*10");
         assertEquals("20", shown(sheet, 1, 1));
-        tap(sheet, 1, 0);
-        menu(sheet, R.id.clearcells);
-        assertEquals("0", shown(sheet, 1, 1));
 
         tap(sheet, 0, 1);
         menu(sheet, R.id.copyvalues);
         tap(sheet, 2, 1);
         menu(sheet, R.id.paste);
         assertValue(sheet, 2, 1, "10");
+
+        tap(sheet, 0, 0);
+        longPress(sheet, 1, 0);
+        menu(sheet, R.id.clearcells);
+        assertEquals("0", shown(sheet, 0, 1));
+        assertEquals("0", shown(sheet, 1, 1));
+
+        // an empty cell pasted over A1
+        put(sheet, 0, 0, "7");
+        assertEquals("70", shown(sheet, 0, 1));
+        tap(sheet, 6, 3);
+        menu(sheet, R.id.copy);
+        tap(sheet, 0, 0);
+        menu(sheet, R.id.paste);
+        assertValue(sheet, 0, 0, "");
+        assertEquals("0", shown(sheet, 0, 1));
 
         tap(sheet, 0, 0);
         longPress(sheet, 1, 1);

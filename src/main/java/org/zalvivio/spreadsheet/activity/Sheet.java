@@ -960,6 +960,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
         }
 
         sheetView.selection.unselect();
+        sheetView.shouldUpdate = true;
         sheetView.postInvalidate();
 
         return returnValue;
@@ -1016,7 +1017,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 			    } else {
 				// An empty clipboard cell clears the target, so a paste always overwrites the
 				// whole block.
-				data.setCell(r, c, null);
+				data.deleteCell(r, c);
 			    }
 			}
 		    }
@@ -1040,7 +1041,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 		    }
 		    data.setNeedsUpdatingForCellsReferencing(this, sel.row, sel.col);		    
 		} else {
-		    data.setCell(sel.row, sel.col, null);
+		    data.deleteCell(sel.row, sel.col);
 		}
 		// Moving to the next cell lets repeated pastes fill successive cells.
 		sheetView.selection.selectNext();
@@ -1073,7 +1074,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 				}
 				data.setNeedsUpdatingForCellsReferencing(this, r, c);
 			    } else {
-				data.setCell(r, c, null);
+				data.deleteCell(r, c);
 			    }
 			}			
 		    }
@@ -1100,7 +1101,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 			    }
 			    data.setNeedsUpdatingForCellsReferencing(this, r, c);
 			} else {
-			    data.setCell(r, c, null);
+			    data.deleteCell(r, c);
 			}
 		    }
 		}
@@ -1655,6 +1656,8 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
                         pw.flush();
                         pw.close();
+                        // once saved, the sheet is loaded again from where it was saved
+                        data.setFilename(filename, dir.getAbsolutePath());
                         
                         Toast.makeText(this, R.string.fileSaved, Toast.LENGTH_SHORT).show();
 

@@ -1890,6 +1890,9 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 				// dont set value unless something has changed, because if dependents have not been done, it may cause
 				// recalculation
 				String typed = Settings.removeDecimalComma(context, s.toString());
+				// Where the typed key left the cursor: typing over a selection leaves the
+				// selection's start before the new text and its end after it.
+				int typedAt = Math.max(cellvalue.getSelectionStart(), cellvalue.getSelectionEnd());
 				if (!data.getValue(context, row, col).equals(typed)) {
 					data.setValue(context, row, col, typed, null, false);
 					data.dataChanged = true;
@@ -1910,8 +1913,9 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 
 							// The cursor keeps its distance from the end across the recoloured
 							// setText, because the text rebuilt from tokens can be longer (a 0
-							// before a leading minus) or shorter than what was typed.
-							int fromEnd = cellvalue.getText().length() - cellvalue.getSelectionStart();
+							// before a leading minus) or shorter than what was typed. The end is
+							// counted without the trailing space that the error branch leaves.
+							int fromEnd = Math.max(0, cellvalue.getText().toString().trim().length() - typedAt);
 							cellvalue.setText(Html.fromHtml(Settings.addDecimalComma(context, colouriseFormula(tokenList))));
 
 							formula = cellvalue.getText().toString();
@@ -1928,7 +1932,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 							// afterwards. For example, "=SUM(" with position 5 underlines the
 							// first added space.
 							formula = cellvalue.getText().toString() + "   ";
-							int cursorAt = cellvalue.getSelectionStart();
+							int cursorAt = typedAt;
 							haveSetText = true;
 
 							if (pos != -1) {
