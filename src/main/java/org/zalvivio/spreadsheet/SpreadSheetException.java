@@ -15,7 +15,7 @@ public class SpreadSheetException extends Exception
 	public SpreadSheetException(Context context, int stringResourceId, String replacement)
 	{
 		// this constructor is only for exceptions with one additional string element
-		super(getString(context, stringResourceId).replaceAll("%str", replacement));
+		super(getString(context, stringResourceId).replace("%str", replacement));
 	}
 
 	public SpreadSheetException(Context context, int stringResourceId,
@@ -24,7 +24,7 @@ public class SpreadSheetException extends Exception
 		// this constructor is only for exceptions with one additional string element
 		// and one additional integer element
 		super(getString(context, stringResourceId).
-				replaceAll("%str", replacement).replaceAll("%num", "" + number));
+				replace("%str", replacement).replaceAll("%num", "" + number));
 	}
 
 	public SpreadSheetException(Context context, int stringResourceId, Throwable throwable)
@@ -35,7 +35,7 @@ public class SpreadSheetException extends Exception
 	public SpreadSheetException(Context context, int stringResourceId,
 	                            String replacement, Throwable throwable)
 	{
-		super(getString(context, stringResourceId).replaceAll("%str", replacement), throwable);
+		super(getString(context, stringResourceId).replace("%str", replacement), throwable);
 	}
 
 	public SpreadSheetException(String string)

@@ -54,7 +54,7 @@ public class FilesTest extends AppHost {
     public void loadListsSheetsNewestFirstAndLoadsTheTappedOne() throws Exception {
         writeSheet("older", "0,0=old:0,0,16,0,").setLastModified(1_000_000L);
         writeSheet("Newer", "0,0=new:0,0,16,0,").setLastModified(2_000_000L);
-        writeSheet("middle", "1,1=7:0,0,16,0,").setLastModified(1_500_000L);
+        writeSheet("middle", "1,1=7:0,0,16,0,", "1,2=&equals;MOD(B2,-3):0,0,16,0,").setLastModified(1_500_000L);
         Sheet sheet = press(R.id.load_button);
         Dialog list = ShadowDialog.getLatestDialog();
         assertEquals(List.of("Newer", "middle", "older"), rows(list));
@@ -65,6 +65,7 @@ public class FilesTest extends AppHost {
 
         tapRow(list, R.id.fileList, "middle", false);
         assertValue(sheet, 1, 1, "7");
+        assertEquals("1", shown(sheet, 1, 2));
         assertEquals("middle" + ext, view(sheet).getData().getFilename());
         assertFalse(list.isShowing());
     }
@@ -130,6 +131,12 @@ public class FilesTest extends AppHost {
         assertValue(sheet, 0, 0, "1,5");
         assertValue(sheet, 0, 1, "2");
 
+        // a line with more fields than the sheet has columns still ends its row
+        write(new File(documents(), "wide.csv"), "x;".repeat(view(sheet).getData().getNumCols()) + "x\nnext\n");
+        sheet = press(R.id.import_button);
+        tapRow(ShadowDialog.getLatestDialog(), R.id.fileList, "wide.csv", false);
+        assertValue(sheet, 1, 0, "next");
+
         write(new File(documents(), "broken.csv"), "\"open;1\n");
         sheet = press(R.id.import_button);
         tapRow(ShadowDialog.getLatestDialog(), R.id.fileList, "broken.csv", false);
@@ -160,6 +167,15 @@ public class FilesTest extends AppHost {
         put(sheet, 0, 0, "kept");
         life(sheet).pause();
         assertTrue(read(new File(sheets(), "auto" + ext)).contains("0,0=kept:"));
+
+        // a change that could not be written while storage was away is written at the next pause
+        life(sheet).resume();
+        put(sheet, 0, 0, "later");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        life(sheet).pause().resume();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        life(sheet).pause();
+        assertTrue(read(new File(sheets(), "auto" + ext)).contains("0,0=later:"));
 
         Sheet other = create("leave");
         put(other, 0, 0, "on exit");

@@ -49,8 +49,8 @@ public class FormulaTest extends AppHost {
         String[][] cases = {
             { "=ABS(0-2.5)", "2.5" }, { "=ACOS(1)", "0" }, { "=ASIN(0)", "0" }, { "=ATAN(0)", "0" },
             { "=AVG(A1:A5)", "0.8750000000000000" }, { "=COS(0)", "1" }, { "=COUNT(A1:A5)", "4" }, { "=COUNTA(A1:A5)", "5" },
-            { "=COUNTNEG(A1:A5)", "1" }, { "=COUNTPOS(A1:A5)", "2" }, { "=DATE(C1)", "17" }, { "=DAY(C1)", "17" },
-            { "=DOW(C1)", "Thursday" }, { "=FACT(5)", "120" }, { "=IF(1<2,3,4)", "3" },
+            { "=COUNTNEG(A1:A5)", "1" }, { "=COUNTPOS(A1:A5)", "2" }, { "=DATE(C1)", "12/17/26" }, { "=DAY(C1)", "17" },
+            { "=DOW(C1)", "Thursday" }, { "=FACT(5)", "120" }, { "=FACT(13)", "6227020800" }, { "=IF(1<2,3,4)", "3" },
             { "=HLOOKUP(10,A1:B3,2)", "20" }, { "=INDEX(A1:B5,2,2)", "20" }, { "=ISNUMBER(A1)", "true" },
             { "=ISSTRING(A4)", "true" }, { "=LOG(1)", "0" }, { "=LOG1P(0)", "0" }, { "=LOG10(100)", "2" },
             { "=MAX(A1:A5)", "4" }, { "=MIN(A1:A5)", "-2" }, { "=MOD(7,3)", "1" }, { "=MONTH(C1)", "12" },
@@ -58,6 +58,7 @@ public class FormulaTest extends AppHost {
             { "=ROUND(2.345,2)", "2.34" }, { "=SIN(0)", "0" }, { "=SQRT(16)", "4" }, { "=SUM(A1:A5)", "3.5" },
             { "=SUMIF(A1:A5,\"text\",B1:B5)", "40" }, { "=TAN(0)", "0" }, { "=TRUNC(2.789,1)", "2.7" },
             { "=VLOOKUP(4,A1:B5,2)", "30" }, { "=YEAR(C1)", "2026" }, { "=TIME(C1)", "#DATE" },
+            { "=SQRT(0-1)", "NaN" }, { "=LOG(0)", "NaN" }, { "=MOD(7,0)", "NaN" },
         };
         String[] formulas = new String[cases.length];
         for (int i = 0; i < cases.length; i++)
@@ -80,8 +81,9 @@ public class FormulaTest extends AppHost {
 
     @Test
     public void operatorsFollowPrecedence() {
-        String[] shown = results("=1+2*3", "=(1+2)*3", "=2*3^2", "=2^3^2", "=10-2-3", "=10/4", "=3--2", "=0-2^2", "=50%", "=50%*4", "=A1*2+A2");
-        String[] expected = { "7", "9", "18", "512", "5", "2.5", "5", "-4", "0.5", "2", "1" };
+        String[] shown = results("=1+2*3", "=(1+2)*3", "=2*3^2", "=2^3^2", "=10-2-3", "=10/4", "=3--2", "=0-2^2", "=50%", "=50%*4", "=A1*2+A2",
+            "=(50%)*2", "=2^(0-1)", "=POW(4,0-1)");
+        String[] expected = { "7", "9", "18", "512", "5", "2.5", "5", "-4", "0.5", "2", "1", "1", "0.5", "0.25" };
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], number(shown[i]));
     }
@@ -89,8 +91,9 @@ public class FormulaTest extends AppHost {
     @Test
     public void comparisonsAndIf() {
         String[] shown = results("=1<2", "=2>=3", "=1.5<=1.5", "=1<>1", "=A1=1.5", "=\"a\"=\"a\"", "=IF(A1>2,\"big\",\"small\")",
-            "=IF(A1<2,\"lo\",A3)", "=IF(A3>2,B1,B2)", "=TRUE");
-        String[] expected = { "true", "false", "true", "false", "true", "true", "small", "lo", "10", "true" };
+            "=IF(A1<2,\"lo\",A3)", "=IF(A3>2,B1,B2)", "=TRUE", "=A20+1", "=A20=0");
+        // an empty cell counts as 0 each time it is read
+        String[] expected = { "true", "false", "true", "false", "true", "true", "small", "lo", "10", "true", "1", "true" };
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], shown[i]);
         assertEquals("=IF(A1>2,\"big\",\"small\")", view(sheet).getData().getValue(sheet, 6, 4));
@@ -108,6 +111,7 @@ public class FormulaTest extends AppHost {
 
     @Test
     public void dependentsAreRecalculated() {
+        put(sheet, 3, 4, "=A10+A1");
         put(sheet, 0, 4, "=B1*2");
         put(sheet, 1, 4, "=E1+1");
         put(sheet, 2, 4, "=SUM(E1:E2)");
@@ -116,6 +120,9 @@ public class FormulaTest extends AppHost {
         assertEquals("10", shown(sheet, 0, 4));
         assertEquals("11", shown(sheet, 1, 4));
         assertEquals("21", shown(sheet, 2, 4));
+        // A1 counts as referenced, though A10 stands before it
+        put(sheet, 0, 0, "2");
+        assertEquals("2", shown(sheet, 3, 4));
     }
 
     private String errorShown() {
@@ -142,6 +149,7 @@ public class FormulaTest extends AppHost {
             { "=SUM(1)", "6", str(R.string.expectedARange).replace("%num1", "6") },
             { "=POW(1,2,3)", "10", str(R.string.didNotExpectACommaHere_num_onlyExpected_num_parameters).replace("%num1", "10").replace("%num2", "2") },
             { "=\"open", "6", str(R.string.unclosedQuotedString) },
+            { "=DAY(\"a\",\"b\")", "12", str(R.string.didNotExpectACommaHere_num_onlyExpected_num_parameters).replace("%num1", "12").replace("%num2", "1") },
         };
         for (String[] c : cases) {
             put(sheet, 10, 4, c[0]);

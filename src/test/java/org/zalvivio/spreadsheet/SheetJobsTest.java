@@ -248,8 +248,13 @@ public class SheetJobsTest extends AppHost {
         assertEquals(0xFFFFFFFF, data.getBackground(1, 1));
 
         touch(sheet, 10 * m, b2[1], false);
-        click(cellSettings(sheet, b2[0], b2[1]).findViewById(R.id.checkitalic));
+        CellSettingsMenu row = cellSettings(sheet, b2[0], b2[1]);
+        click(row.findViewById(R.id.checkitalic));
         assertEquals(0x40, data.getRowFlags(1) & 0x40);
+        click(row.getTabHost().getTabWidget().getChildTabViewAt(1));
+        ((android.widget.Spinner) row.findViewById(R.id.textSize)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(sheet.getResources().getIntArray(R.array.sizes)[0], data.getRowTextSize(1));
 
         menu(sheet, R.id.save);
         assertTrue(read(new File(sheets(), "format" + str(R.string.fileExt))).contains("F:" + Data.defaultFlags + "\n"));
@@ -258,6 +263,7 @@ public class SheetJobsTest extends AppHost {
         assertEquals(data.getFlags(1, 1), view(loaded).getData().getFlags(1, 1));
         assertEquals(0xFFFFFFFF, view(loaded).getData().getBackground(1, 1));
         assertEquals(data.getRowFlags(1), view(loaded).getData().getRowFlags(1));
+        assertEquals(data.getRowTextSize(1), view(loaded).getData().getRowTextSize(1));
     }
 
     @Test

@@ -579,7 +579,8 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
                     dismissKeyboard(DIALOG_FILENAME);
 
-                    // A blank name keeps the filename dialog open and routes through throwError.
+                    // A blank name closes the sheet through throwError, which hands noFilenameEntered
+                    // to the start screen.
                     if (!"".equals(filename)) {
                         String rootDir = getString(R.string.rootDir);
                         String appDir  = getString(R.string.appDir);
@@ -724,7 +725,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                     // Turns <name>_yyyy.MM.dd-HH.mm.ss<ext> into yyyy.MM.dd @ HH.mm.ss for
                     // display.
                     filename = filename.replaceAll(fileext + "$", "");
-                    filename = filename.replaceAll("^" + matchFile + "_", "");
+                    filename = filename.replaceAll("^" + java.util.regex.Pattern.quote(matchFile) + "_", "");
                     filename = filename.replaceAll("-", " @ ");
 
                     files.add(new FileInfo(filename, dir.getAbsolutePath(), file.lastModified(), file.length()));
@@ -756,7 +757,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
             boolean matches;
 
             if (fileToDeleteRename != null) {
-                String regex = fileToDeleteRename + "_.*";
+                String regex = java.util.regex.Pattern.quote(fileToDeleteRename) + "_.*";
                 matches = filename.matches(regex);
             } else {
                 matches = false;
@@ -857,7 +858,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
         builder.setView(v);
 
         // %str in the resource is replaced by the current name and the result is rendered as HTML.
-        String renameTo = getString(R.string.rename_str_to).replaceAll("%str", fileToDeleteRename);
+        String renameTo = getString(R.string.rename_str_to).replace("%str", fileToDeleteRename);
 
         TextView  tv = (TextView)v.findViewById(R.id.oldFilename);
         tv.setText(Html.fromHtml(renameTo));
@@ -1658,6 +1659,11 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                         pw.close();
                         // once saved, the sheet is loaded again from where it was saved
                         data.setFilename(filename, dir.getAbsolutePath());
+                        // Both fields are reset once the file is written. The next backup is then
+                        // stamped with this moment, and the next pause only writes again after a
+                        // new change; a failed save is tried again.
+                        data.loadTime = new Date();
+                        data.dataChanged = false;
                         
                         Toast.makeText(this, R.string.fileSaved, Toast.LENGTH_SHORT).show();
 
@@ -1665,7 +1671,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                             String hurrah = getString(R.string.file_str_savedSucessfully);
                             String fileExt = getString(R.string.fileExt);
                             
-                            displayAlert(hurrah.replaceAll("%str", filename.replaceAll(fileExt + "$", "")));
+                            displayAlert(hurrah.replace("%str", filename.replaceAll(fileExt + "$", "")));
                         }
                     } catch (Exception e) {
                         String failed = getString(R.string.fileSaveFailed);
@@ -1673,12 +1679,6 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                         log("File save failed:" + e.getMessage());
                     }
                 }
-
-                // Once the sheet has a filename, both fields are reset here. The next backup is
-                // then stamped with this moment, and the next pause only writes again after a new
-                // change.
-                data.loadTime = new Date();
-                data.dataChanged = false;
             } else {
                 log("No filename - cannot save file!");
             }
@@ -1715,7 +1715,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                     pw.close();
                     
                     String hurrah = getString(R.string.csvFile_str_savedSucessfully);
-                    displayAlert(hurrah.replaceAll("%str", dir.getAbsolutePath() + "/" + filename));
+                    displayAlert(hurrah.replace("%str", dir.getAbsolutePath() + "/" + filename));
                 } catch (Exception e) {
                     String failed = getString(R.string.fileSaveFailed);
                     displayAlert(failed + e.getMessage());
@@ -1815,8 +1815,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
     }
     
     public Data loadFile(Reader reader, Data data) throws SpreadSheetException {
-        try {
-            BufferedReader br = new BufferedReader(reader, 1024);
+        try (BufferedReader br = new BufferedReader(reader, 1024)) {
 
             String line;
             int linecount = 0;
@@ -1847,8 +1846,6 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                     data.loadLine(line, version, this);
                 }
             }
-
-            br.close();
         } catch (FileNotFoundException e) {
             throw new SpreadSheetException(this, R.string.fileLoadFailed_str, e.getMessage(), e);
         } catch (IOException e) {
@@ -1870,8 +1867,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
     }
 
     public Data loadCSVFile(Reader reader, Data data, Context context) throws SpreadSheetException {
-        try {
-            BufferedReader br = new BufferedReader(reader, 1024);
+        try (BufferedReader br = new BufferedReader(reader, 1024)) {
 
             String line;
             int c;
@@ -1952,16 +1948,15 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                 end = i+1;
                 c++;
                 if (c > data.getNumCols()) {
-                    continue;
+                    // The fields past the last column are dropped; the next line still goes to
+                    // the next row.
                 }
                 r++;
-                if (r > data.getNumRows()) {
+                if (r >= data.getNumRows()) {
                     // No rows left in the sheet, stop reading
                     break;
                 }
             }
-
-            br.close();
         } catch (FileNotFoundException e) {
             throw new SpreadSheetException(this, R.string.fileLoadFailed_str, e.getMessage(), e);
         } catch (IOException e) {
@@ -2139,7 +2134,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
         AlertDialog alert;
 
         check = new AlertDialog.Builder(this);
-        String areYouSure = getString(R.string.areYouSureYouWantToDelete_str).replaceAll("%str", fileToDeleteRename);
+        String areYouSure = getString(R.string.areYouSureYouWantToDelete_str).replace("%str", fileToDeleteRename);
         // The confirmation cannot be dismissed by back or outside touch; only yes or no closes it.
         check.setMessage(areYouSure).setCancelable(false)
             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -374,9 +374,10 @@ public class Cell
 		{
 			cellReferences = new StringBuilder();
 		}
-		if (cellReferences.indexOf(ref) == -1)
+		// Stored as names each followed by a comma, e.g. "A1,B2,". A name is matched whole, so A1
+		// is not taken for part of A10.
+		if (("," + cellReferences).indexOf("," + ref + ",") == -1)
 		{
-			// Stored as names each followed by a comma, e.g. "A1,B2,".
 			cellReferences.append(ref).append(",");
 			ret = true;
 		}
@@ -526,10 +527,11 @@ public class Cell
 		dataChanged = false;
 		if (!needsUpdating)
 		{
-			// Already has a value in displayValue & no changes are needed
-			if (displayValueType == TYPE_UNKNOWN && (displayValue == null || Cell.defaultValue.equals(displayValue)))
+			// Already has a value in displayValue & no changes are needed. An empty cell evaluates
+			// as the number 0, as on its first calculation.
+			if (displayValueType == TYPE_VALUE && (displayValue == null || Cell.defaultValue.equals(displayValue)))
 			{
-				t = new Token(Cell.defaultValue, TYPE_STRING);
+				t = new Token(0, TYPE_VALUE);
 			}
 			else
 			{

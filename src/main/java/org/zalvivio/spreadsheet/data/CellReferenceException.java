@@ -36,9 +36,8 @@ public class CellReferenceException extends Exception
 	 */
 	public CellReferenceException(Context context, int stringResourceId, String replacement)
 	{
-		// replaceAll reads the replacement as a regex replacement string, so "$" and "\" in it are
-		// interpreted rather than copied. Only the %str form is replaced.
-		super(getString(context, stringResourceId).replaceAll("%str", replacement));
+		// The replacement is copied as it is, "$" and "\" included. Only the %str form is replaced.
+		super(getString(context, stringResourceId).replace("%str", replacement));
 	}
 
 	public CellReferenceException(String detailMessage)

@@ -73,9 +73,8 @@ public class CellSettings implements Serializable
 	 */
 	public void addBorder(int border)
 	{
-		// A change is recorded only when none of the given bits were set. If several borders are
-		// passed and some are already on, no change is recorded.
-		if ((flags & border) == 0)
+		// A change is recorded when any of the given bits was not set yet.
+		if ((flags & border) != border)
 		{
 			changedBorders = true;
 		}
@@ -88,8 +87,8 @@ public class CellSettings implements Serializable
 	 */
 	public void addTextStyle(int style)
 	{
-		// Same rule as addBorder: any bit already set suppresses the change flag.
-		if ((flags & style) == 0)
+		// Same rule as addBorder.
+		if ((flags & style) != style)
 		{
 			changedTextStyle = true;
 		}

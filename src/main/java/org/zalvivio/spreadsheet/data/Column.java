@@ -216,11 +216,14 @@ public class Column
 			if (version >= 1)
 			{
 				// Fields are read in the order saveColumn writes them: width, backcolour,
-				// textcolour, flags. Text size is not part of the string.
+				// textcolour, flags, text size. A file written without the text size keeps the
+				// current one.
 				width = Integer.parseInt(st.nextToken());
 				backcolour = Integer.parseInt(st.nextToken());
 				textcolour = Integer.parseInt(st.nextToken());
 				flags = Integer.parseInt(st.nextToken());
+				if (st.hasMoreTokens())
+					textsize = Integer.parseInt(st.nextToken());
 			}
 		}
 		catch (NoSuchElementException e)
@@ -262,12 +265,13 @@ public class Column
 	public String saveColumn()
 	{
 		String ret = "";
-		// Example: width 120, backcolour 0, textcolour 1 and flags 5 give "120,0,1,5". Position
-		// and text size are not written.
+		// Example: width 120, backcolour 0, textcolour 1, flags 5 and text size 20 give
+		// "120,0,1,5,20". The position is not written.
 		ret += width + ",";
 		ret += backcolour + ",";
 		ret += textcolour + ",";
-		ret += flags;
+		ret += flags + ",";
+		ret += textsize;
 		return ret;
 	}
 

@@ -880,7 +880,7 @@ public class Data {
 		for( int r = 0; r < numRows; r++ ) {
 			ret += getRowHeight( r );
 		}
-		return ret + Data.row_header_width;
+		return ret + Data.col_header_height;
 	}
 	
 	// calculates the width required for the entire spreadsheet to be displayed
@@ -889,7 +889,7 @@ public class Data {
 		for( int c = 0; c < numCols; c++ ) {
 			ret += getColumnWidth( c );
 		}
-		return ret + Data.col_header_height;
+		return ret + Data.row_header_width;
 	}
 	
 	// gets the token list of a given cell
@@ -1990,8 +1990,9 @@ public class Data {
 						newFormula.append( token.getValue( context ) );
 				}
 			}
-			catch( ParserException e ) { // if an error occurs here then we're doomed, but it should have already occurred earlier prior to now
-				log( "moveCell() - error [which shouldn't have happened!]: " + e.getMessage() );
+			catch( ParserException e ) { // leave a formula that does not parse alone, as updateFormula does
+				log( "moveCell() - error: " + e.getMessage() );
+				continue;
 			}
 			// This loop walks used itself, so setValue here has to keep the cell in its slot. A
 			// cell added or removed would break the iteration.

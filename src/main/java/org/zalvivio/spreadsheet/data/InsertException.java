@@ -37,10 +37,9 @@ public class InsertException extends Exception
 	 */
 	public InsertException(Context context, int messageId, String str)
 	{
-		// Every "%str" in the resource text is replaced. str is used as a regex replacement, so a
-		// '$' or '\' in it is read as a group reference or escape. With a null context the message
-		// is empty.
-		super(getString(context, messageId).replaceAll("%str", str));
+		// Every "%str" in the resource text is replaced by str as it is, '$' and '\' included. With
+		// a null context the message is empty.
+		super(getString(context, messageId).replace("%str", str));
 	}
 
 	/**

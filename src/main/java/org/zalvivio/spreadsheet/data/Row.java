@@ -216,11 +216,14 @@ public class Row
 			if (version >= 1)
 			{
 				// Fields are read in the order saveRow writes them: height, backcolour,
-				// textcolour, flags. Text size is not part of the string.
+				// textcolour, flags, text size. A file written without the text size keeps the
+				// current one.
 				height = Integer.parseInt(st.nextToken());
 				backcolour = Integer.parseInt(st.nextToken());
 				textcolour = Integer.parseInt(st.nextToken());
 				flags = Integer.parseInt(st.nextToken());
+				if (st.hasMoreTokens())
+					textsize = Integer.parseInt(st.nextToken());
 			}
 		}
 		catch (NoSuchElementException e)
@@ -261,12 +264,13 @@ public class Row
 	public String saveRow()
 	{
 		String ret = "";
-		// Example: height 40, backcolour 0, textcolour 1 and flags 5 give "40,0,1,5". Position and
-		// text size are not written.
+		// Example: height 40, backcolour 0, textcolour 1, flags 5 and text size 20 give
+		// "40,0,1,5,20". The position is not written.
 		ret += height + ",";
 		ret += backcolour + ",";
 		ret += textcolour + ",";
-		ret += flags;
+		ret += flags + ",";
+		ret += textsize;
 		return ret;
 	}
 

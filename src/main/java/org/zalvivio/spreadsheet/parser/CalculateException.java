@@ -90,9 +90,8 @@ public class CalculateException extends Exception
 	 */
 	public CalculateException(Context context, int stringId, String str)
 	{
-		// str is used as a regex replacement, so a '$' or '\' in it is read as a group reference
-		// or escape rather than copied.
-		super(getString(context, stringId).replaceAll("%str", str));
+		// str is copied as it is, '$' and '\' included.
+		super(getString(context, stringId).replace("%str", str));
 	}
 
 	/**

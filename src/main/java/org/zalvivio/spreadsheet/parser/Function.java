@@ -344,6 +344,9 @@ public class Function {
 				params[i] = num;
 			}
 			Token t;
+			// A result that is NaN or infinite, such as SQRT of a negative number, or a division
+			// by zero gives NaN, as a division by zero in a formula does.
+			try {
 			switch (function.getType()) {
 			case FN_ABS:
 				t = abs(params);
@@ -395,6 +398,9 @@ public class Function {
 				break;
 			default:
 				throw new CalculateException(context, R.string.unknownSingleValueNumberFunction, function.getName());
+			}
+			} catch (NumberFormatException | ArithmeticException e) {
+				t = new Token("NaN", 5);
 			}
 			return t;
 		} else if (function.getParamType() == PARAM_RANGE) {
@@ -745,8 +751,8 @@ public class Function {
 		} else {
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(d);
-			nret = new Token(gc.get(Calendar.DAY_OF_MONTH),
-					9);
+			// The date part, in the device's short date format, as TODAY gives it.
+			nret = new Token(android.text.format.DateFormat.getDateFormat(context).format(d), 9);
 		}
 		return nret;
 	}
@@ -810,13 +816,14 @@ public class Function {
 	private static Token factorial(BigDecimal params[]) {
 		BigDecimal d = params[0];
 		// Only whole numbers of 0 or more are accepted. FACT(0) is 1 because the loop never runs,
-		// FACT(5) is 120, and any other input gives 0.
+		// FACT(5) is 120, and any other input gives 0. The product is exact, so FACT(13) does not
+		// overflow.
 		if (d.compareTo(new BigDecimal(d.intValue())) == 0
 				&& d.compareTo(BigDecimal.ZERO) >= 0) {
 			int start = d.intValue();
-			int ret = 1;
+			BigDecimal ret = BigDecimal.ONE;
 			for (int i = start; i > 0; i--) {
-				ret *= i;
+				ret = ret.multiply(BigDecimal.valueOf(i));
 			}
 			return new Token(ret, 5);
 		} else {
@@ -1196,12 +1203,15 @@ public class Function {
 		BigDecimal e = params[1];
 
 		// An exponent that is not a whole number, or that lies outside int range, goes through
-		// doubles. Whole exponents use exact BigDecimal.pow, so POW(2, 10) is exactly 1024.
+		// doubles. Whole exponents use exact BigDecimal.pow, so POW(2, 10) is exactly 1024. A
+		// negative one divides 1 by the power, to 128 decimals as division does.
 		if (e.compareTo(new BigDecimal(e.intValue())) != 0) {
 			return new Token(new BigDecimal(Math.pow(a.doubleValue(),
 					e.doubleValue()), MathContext.UNLIMITED), 5);
 		} else {
 			exponent = params[1].intValue();
+			if (exponent < 0)
+				return new Token(BigDecimal.ONE.divide(params[0].pow(-exponent), 128, 4), 5);
 			return new Token(params[0].pow(exponent, MathContext.UNLIMITED),
 					5);
 		}

@@ -136,11 +136,11 @@ public class Parser {
             // walking the token list. A caller that wants a fresh result must set the marker
             // first.
             if(!"{calculating}".equals(cell.getDisplayValue())) {
+                String value = null;
                 try {
-                    String value;
                     // A formula cell keeps its last result in the display value; a plain cell
                     // keeps it in the raw value. Either one becomes a number token if it parses.
-                    // Otherwise the raw value comes back as a string token.
+                    // Otherwise it comes back as a string token.
                     if(cell.getValue().startsWith("=")) {
                           value = cell.getDisplayValue();
                     } else {
@@ -149,7 +149,7 @@ public class Parser {
                     BigDecimal number = new BigDecimal(value, MathContext.UNLIMITED);
                     sc = new Token(number, Parser.MINUS);
                 } catch(NumberFormatException nfe) {
-                    sc = new Token(cell.getValue(), CLOSEBRACKET);
+                    sc = new Token(value, CLOSEBRACKET);
                 }
             } else {
                 ArrayList<Token> stack = new ArrayList<Token>();
@@ -284,11 +284,14 @@ public class Parser {
     
                                         if ("^".equals(t.getValue(context))) {
                                             // intValue() drops any fraction, so 2^2.9 is computed
-                                            // as 2^2 = 4. BigDecimal.pow rejects a negative
-                                            // exponent with ArithmeticException, which this method
-                                            // does not catch.
+                                            // as 2^2 = 4. A negative exponent divides 1 by the
+                                            // power, as "/" does; 0 to a negative one gives "NaN".
                                             int n = b1.intValue();
-                                            ret = a1.pow(n);
+                                            try {
+                                                ret = n < 0 ? BigDecimal.ONE.divide(a1.pow(-n), 128, 4) : a1.pow(n);
+                                            } catch (java.lang.ArithmeticException ae) {
+                                                ret = null;
+                                            }
                                         }
     
                                         if (ret == null) {
@@ -1251,7 +1254,7 @@ public class Parser {
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
                                     addToken(tokens, token, REFERENCE);
-                                    currState = MULTIPLY;
+                                    currState = CLOSEBRACKET;
                                     break;
                                 // Empty parentheses are accepted only for a function that declares
                                 // no parameters.
@@ -1501,9 +1504,9 @@ public class Parser {
                                     addToken(tokens, "0", MINUS);
                                     break;
                                 case COMMA:
-                                    // A minus after a separator becomes the sign of the following
-                                    // number, and a 0 token is emitted first.
-                                    currState = NUMBER;
+                                    // A minus after a separator is also read as subtraction from
+                                    // zero: ",-2" scans as ",", 0, -, 2.
+                                    currState = MINUS;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
                                     addToken(tokens, token, OPENBRACKET);
@@ -1566,7 +1569,7 @@ public class Parser {
                                     if(pt == 1 && !(lastState == NUMBER || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
                                         throw new ParserException(context, R.string.expectedANumberOrCellReference, i).setPosition(i);
                                     }
-                                    if(pt == 4 && !(lastState == STRING || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
+                                    if(pt == 4 && !(lastState == STRING || lastState == REFERENCE || lastState == QUOTEDSTRING || lastState == CLOSEBRACKET)) {
                                         throw new ParserException(context, R.string.expectedAStringOrCellReference, i).setPosition(i);
                                     }
 

@@ -99,9 +99,8 @@ public class ParserException extends Exception
 	 */
 	public ParserException(Context context, int stringId, String str)
 	{
-		// str is used as a regex replacement, so a '$' or '\' in it is read as a group reference
-		// or escape rather than copied.
-		super(getString(context, stringId).replaceAll("%str", str));
+		// str is copied as it is, '$' and '\' included.
+		super(getString(context, stringId).replace("%str", str));
 		position = -1;
 	}
 

@@ -128,11 +128,14 @@ public class NumPad extends View implements GestureDetector.OnGestureListener {
 	    // drawn. ',' and ';' match Settings.addDecimalComma.
 	    lkeys[11] = pkeys_line2[5] = ',';
 	    lkeys_lp[11] = pkeys_line2_lp[5] = ';';
+	} else {
+	    // The setting may have been turned off again while the pad stood: the plain keys return.
+	    lkeys[11] = pkeys_line2[5] = '.';
+	    lkeys_lp[11] = 0;
+	    pkeys_line2_lp[5] = ',';
 	}
-	if (!Settings.doesNextGoDown(context)) {
-	    // Landscape index 19 and portrait row-2 index 9 hold the "next" key.
-	    lkeys[19] = pkeys_line2[9] = nextright;
-	}
+	// Landscape index 19 and portrait row-2 index 9 hold the "next" key.
+	lkeys[19] = pkeys_line2[9] = Settings.doesNextGoDown(context) ? nextdown : nextright;
 
 	// Integer division leaves leftover pixels at the right edge. With width 1060, tiles are 50
 	// wide and end at 1050.
@@ -181,10 +184,12 @@ public class NumPad extends View implements GestureDetector.OnGestureListener {
 	if (Settings.useDecimalComma(context)) {
 	    lkeys[11] = pkeys_line2[5] = ',';
 	    lkeys_lp[11] = pkeys_line2_lp[5] = ';';
+	} else {
+	    lkeys[11] = pkeys_line2[5] = '.';
+	    lkeys_lp[11] = 0;
+	    pkeys_line2_lp[5] = ',';
 	}
-	if (!Settings.doesNextGoDown(context)) {
-	    lkeys[19] = pkeys_line2[9] = nextright;
-	}
+	lkeys[19] = pkeys_line2[9] = Settings.doesNextGoDown(context) ? nextdown : nextright;
 
 	// Portrait uses two rows of 10 keys, drawn tileSize*2 tall, which matches onMeasure.
 	int tileSize = getWidth() / pkeys_line1.length;

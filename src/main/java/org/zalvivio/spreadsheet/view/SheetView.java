@@ -282,9 +282,8 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 					}
 				}
 			} else if (uri.getScheme().equals("content")) {
-				InputStream is;
-				try {
-					is = context.getContentResolver().openInputStream(uri);
+				// The stream is closed on every path.
+				try (InputStream is = context.getContentResolver().openInputStream(uri)) {
 					StringBuilder sb = new StringBuilder();
 					while (true) {
 						try {
@@ -314,7 +313,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						}
 					}
 					this.context.showDialog(1);
-				} catch (FileNotFoundException e1) {
+				} catch (IOException e1) {
 					this.context.throwError(e1.getMessage());
 					return;
 				}
