@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -23,13 +24,7 @@ import org.zalvivio.spreadsheet.data.Data;
 @SuppressWarnings("unchecked")
 public class Parser {
     /**
-     * These ints do two jobs. Inside parse() they are scanner states, and there the names fit. In
-     * the token list they are token types, and there most of them mean something else. As token
-     * types, MINUS is a number, CLOSEBRACKET a string literal, PLUS a cell reference, RANGE a
-     * range, REFERENCE a percentage and COLON a boolean. NUMBER is a function call, STRING an
-     * arithmetic operator, COMMA a comparator, MULTIPLY an open parenthesis, DIVIDE a close
-     * parenthesis and OPENBRACKET an argument separator. Changing a value changes both meanings at
-     * once.
+     * The scanner states of parse(). The tokens it produces carry Token's TYPE_ constants.
      */
     private static final int START = 0;
     private static final int NUMBER = 1;
@@ -69,7 +64,7 @@ public class Parser {
      * The first character of "#REF", which is what the scanner checks for before matching the
      * whole marker.
      */
-    public static final char HASH = "#REF".charAt(0);
+    public static final char HASH = Data.refError.charAt(0);
 
     private static final boolean debug = true;
 
@@ -111,8 +106,8 @@ public class Parser {
         ret = 2;
         } else {
             switch(t.getType()) {
-                case Parser.NUMBER:
-                    ret = ((Token)t).getFunction().getParams();
+                case Token.TYPE_FUNCTION:
+                    ret = t.getFunction().getParams();
                     break;
                 default:
                     throw new CalculateException("ReversePolishParser: Unknown operator/function");
@@ -135,7 +130,7 @@ public class Parser {
             // other display value is taken as an already computed result and returned without
             // walking the token list. A caller that wants a fresh result must set the marker
             // first.
-            if(!"{calculating}".equals(cell.getDisplayValue())) {
+            if(!Data.calculating.equals(cell.getDisplayValue())) {
                 String value = null;
                 try {
                     // A formula cell keeps its last result in the display value; a plain cell
@@ -147,9 +142,9 @@ public class Parser {
                         value = cell.getValue();
                     }
                     BigDecimal number = new BigDecimal(value, MathContext.UNLIMITED);
-                    sc = new Token(number, Parser.MINUS);
+                    sc = new Token(number, Token.TYPE_VALUE);
                 } catch(NumberFormatException nfe) {
-                    sc = new Token(value, CLOSEBRACKET);
+                    sc = new Token(value, Token.TYPE_STRING);
                 }
             } else {
                 ArrayList<Token> stack = new ArrayList<Token>();
@@ -160,11 +155,10 @@ public class Parser {
                     throw new CalculateException(sye.getMessage(), sye);
                 }
     
-                ArrayList<Token> tokenList = output;
-                Iterator<Token> i = tokenList.iterator();
+                Iterator<Token> i = output.iterator();
                 
                 // for debug purpose only
-                displayTokens(tokenList);
+                displayTokens(output);
     
                 while(i.hasNext()) {
                     Token t = i.next();
@@ -172,19 +166,19 @@ public class Parser {
                     switch(t.getType()) {
                         // Ranges, numbers, strings and booleans are already values and are pushed
                         // unchanged.
-                        case RANGE:
-                        case MINUS:
-                        case CLOSEBRACKET:
-                        case COLON:
+                        case Token.TYPE_RANGE:
+                        case Token.TYPE_VALUE:
+                        case Token.TYPE_STRING:
+                        case Token.TYPE_BOOLEAN:
                             stack.add(t);
                             break;
-                        case REFERENCE:
+                        case Token.TYPE_PERCENT:
                             BigDecimal pd = new BigDecimal(t.getValue(context).replace("%", ""), MathContext.UNLIMITED);
                             // Dividing by 100 is always exact, so 50% is 0.5.
                             pd = pd.divide(new BigDecimal(100));
-                            stack.add(new Token(pd, MINUS));
+                            stack.add(new Token(pd, Token.TYPE_VALUE));
                             break;
-                        case PLUS:
+                        case Token.TYPE_REFERENCE:
                             try {
                                 // A reference is replaced at once by the referenced cell's
                                 // calculated value. An unknown address becomes a
@@ -195,16 +189,16 @@ public class Parser {
                                 throw new CalculateException(cre.getMessage());
                             }
                             break;
-                        case STRING:
-                        case NUMBER:
-                        case COMMA:
+                        case Token.TYPE_OPERATOR:
+                        case Token.TYPE_FUNCTION:
+                        case Token.TYPE_COMPARATOR:
                             int nargs = argCount(context, t);
                             // The size check comes before any pop, so a short stack raises a
                             // CalculateException and never an IndexOutOfBoundsException.
                             if(stack.size() < nargs) {
                                 throw new CalculateException("ReversePolishParser: (Error) The user has not input sufficient values in the expression.");
                             } else {
-                                if(((Token)t).getType() == Parser.NUMBER) {
+                                if(t.getType() == Token.TYPE_FUNCTION) {
                                     // pull out the correct number of arguments
                                     // and send them to the function
                                     ArrayList<Token> args = new ArrayList<Token>();
@@ -215,47 +209,46 @@ public class Parser {
                                         args.add(0, arg);
                                         nargs--;
                                     }
-                                    // The function's return type picks the call: 0 gives a number,
-                                    // 1 a string and 2 a boolean result.
+                                    // The function's return type picks the call.
                                     switch(t.getFunction().getReturnType()) {
-                                        case 0:
+                                        case Function.RETURN_NUM:
                                             stack.add(Function.callFunction(context, t.getFunction(), args, data));
                                             break;
-                                        case 1:
+                                        case Function.RETURN_STRING:
                                             stack.add(Function.callStringFunction(context, t.getFunction(), args, data));
                                             break;
-                                        case 2:
+                                        case Function.RETURN_BOOLEAN:
                                             stack.add(Function.callBooleanFunction(context, t.getFunction(), args, data));
                                             break;
                                         default:
                                             throw new CalculateException("Unknown return type: " + t.getFunction().getReturnType());
                                     }
-                                } else if(t.getType() == STRING) {
+                                } else if(t.getType() == Token.TYPE_OPERATOR) {
                                     log("Have an operator");
                                     Token tb = stack.remove(stack.size()-1);
                                     Token ta = stack.remove(stack.size()-1);
     
                                     // An empty string, such as an empty cell's value, counts as 0
                                     // in arithmetic.
-                                    if(ta.getType() == CLOSEBRACKET && "".equals(ta.getValue(context))) {
-                                        ta = new Token(0, MINUS);
+                                    if(ta.getType() == Token.TYPE_STRING && "".equals(ta.getValue(context))) {
+                                        ta = new Token(0, Token.TYPE_VALUE);
                                     }
     
-                                    if(tb.getType() == CLOSEBRACKET && "".equals(tb.getValue(context))) {
-                                        tb = new Token(0, MINUS);
+                                    if(tb.getType() == Token.TYPE_STRING && "".equals(tb.getValue(context))) {
+                                        tb = new Token(0, Token.TYPE_VALUE);
                                     }
     
                                     // Cell-reference operands are resolved to their values before
                                     // the type checks below.
-                                    if(ta.getType() == PLUS) {
+                                    if(ta.getType() == Token.TYPE_REFERENCE) {
                                         ta = calculate(context, ta.getValue(context));
                                     }
     
-                                    if(tb.getType() == PLUS) {
+                                    if(tb.getType() == Token.TYPE_REFERENCE) {
                                         tb = calculate(context, tb.getValue(context));
                                     }
     
-                                    if(ta.getType() == MINUS && tb.getType() == MINUS) {
+                                    if(ta.getType() == Token.TYPE_VALUE && tb.getType() == Token.TYPE_VALUE) {
                                         log("have 2 values!");
                                         BigDecimal a1 = ta.getBigDecimalValue(context);
                                         BigDecimal b1 = tb.getBigDecimalValue(context);
@@ -272,7 +265,7 @@ public class Parser {
                                                 // places. Division by zero throws
                                                 // ArithmeticException and is turned into a "NaN"
                                                 // result instead of an error.
-                                                ret = a1.divide(b1, 128, 4);
+                                                ret = a1.divide(b1, 128, RoundingMode.HALF_UP);
                                                 log("ret=" + ret);
                                             } catch (java.lang.ArithmeticException ae) {
                                                 ret = null;
@@ -288,16 +281,16 @@ public class Parser {
                                             // power, as "/" does; 0 to a negative one gives "NaN".
                                             int n = b1.intValue();
                                             try {
-                                                ret = n < 0 ? BigDecimal.ONE.divide(a1.pow(-n), 128, 4) : a1.pow(n);
+                                                ret = n < 0 ? BigDecimal.ONE.divide(a1.pow(-n), 128, RoundingMode.HALF_UP) : a1.pow(n);
                                             } catch (java.lang.ArithmeticException ae) {
                                                 ret = null;
                                             }
                                         }
     
                                         if (ret == null) {
-                                            stack.add(new Token("NaN", MINUS));
+                                            stack.add(new Token("NaN", Token.TYPE_VALUE));
                                         } else {
-                                            stack.add(new Token(ret, MINUS));
+                                            stack.add(new Token(ret, Token.TYPE_VALUE));
                                         }
                                     } else {
                                         String sa;
@@ -307,7 +300,7 @@ public class Parser {
                                             // if the second value is a date: return number of days between a and b
                                             // else return a date
     
-                                            if ((tb.getType() == MINUS || tb.getType() == CLOSEBRACKET) && ta.getType() == CLOSEBRACKET) {
+                                            if ((tb.getType() == Token.TYPE_VALUE || tb.getType() == Token.TYPE_STRING) && ta.getType() == Token.TYPE_STRING) {
                                                 sa = ta.getValue(context);
                                                 sb = tb.getValue(context);
                                                 Date da = Function.parseDate(context, sa,
@@ -342,7 +335,7 @@ public class Parser {
                                         } else if ("+".equals(t.getValue(context))) {
                                             // a date string plus a number gives a later date,
                                             // other strings are concatenated
-                                            if (ta.getType() == CLOSEBRACKET) {
+                                            if (ta.getType() == Token.TYPE_STRING) {
                                                 sa = ta.getValue(context);
                                                 Date d = Function.parseDate(context, sa, "UTC");
                                                 if (d == null) {
@@ -360,7 +353,7 @@ public class Parser {
                                                         val = ta.getValue(context) + tb.getValue(context);
                                                     }
                                                 }
-                                            } else if (tb.getType() == CLOSEBRACKET) {
+                                            } else if (tb.getType() == Token.TYPE_STRING) {
                                                 sb = tb.getValue(context);
                                                 Date d = Function.parseDate(context, sb);
                                                 if (d == null) {
@@ -386,9 +379,9 @@ public class Parser {
                                         } else {
                                             throw new CalculateException("Cannot use the operator  " + t.getValue(context) + "  on these value types");
                                         }
-                                        stack.add(new Token(val, CLOSEBRACKET));
+                                        stack.add(new Token(val, Token.TYPE_STRING));
                                     }
-                                } else if(t.getType() == COMMA) {
+                                } else if(t.getType() == Token.TYPE_COMPARATOR) {
                                     // Derive the < = > functions here
                                     Token tb = stack.remove(stack.size()-1);
                                     Token ta = stack.remove(stack.size()-1);
@@ -405,7 +398,7 @@ public class Parser {
                                         throw new CalculateException(context, R.string.cannotCompareDifferentTypes);
                                     }
     
-                                    if(typea == MINUS) {
+                                    if(typea == Token.TYPE_VALUE) {
                                         // A "NaN" operand, such as a division by zero, is not a
                                         // valid BigDecimal. It throws NumberFormatException, and
                                         // the outer catch reports it as a CalculateException.
@@ -414,36 +407,36 @@ public class Parser {
                                         if("<".equals(comparator)) {
                                             // BigDecimal.compareTo returns exactly -1, 0 or 1 and
                                             // ignores scale, so "1.0 = 1" is true.
-                                            stack.add(new Token(a.compareTo(b) == -1, COLON));
+                                            stack.add(new Token(a.compareTo(b) == -1, Token.TYPE_BOOLEAN));
                                         } else if("<=".equals(comparator)) {
-                                            stack.add(new Token(a.compareTo(b) != 1, COLON));
+                                            stack.add(new Token(a.compareTo(b) != 1, Token.TYPE_BOOLEAN));
                                         } else if("=".equals(comparator)) {
-                                            stack.add(new Token(a.compareTo(b) == 0, COLON));
+                                            stack.add(new Token(a.compareTo(b) == 0, Token.TYPE_BOOLEAN));
                                         } else if(">=".equals(comparator)) {
-                                            stack.add(new Token(a.compareTo(b) != -1, COLON));
+                                            stack.add(new Token(a.compareTo(b) != -1, Token.TYPE_BOOLEAN));
                                         } else if(">".equals(comparator)) {
-                                            stack.add(new Token(a.compareTo(b) == 1, COLON));
+                                            stack.add(new Token(a.compareTo(b) == 1, Token.TYPE_BOOLEAN));
                                         } else if("<>".equals(comparator)) {
-                                            stack.add(new Token(a.compareTo(b) != 0, COLON));
+                                            stack.add(new Token(a.compareTo(b) != 0, Token.TYPE_BOOLEAN));
                                         } else {
                                             throw new CalculateException(context, R.string.unknownComparator);
                                         }
-                                    } else if(typea == Parser.COLON) {
+                                    } else if(typea == Token.TYPE_BOOLEAN) {
                                         // Booleans and strings support only "=" and "<>". Both
                                         // compare the exact text and are case-sensitive for
                                         // strings.
                                         if("=".equals(comparator)) {
-                                            stack.add(new Token(ta.getValue(context).equals(tb.getValue(context)), Parser.COLON));
+                                            stack.add(new Token(ta.getValue(context).equals(tb.getValue(context)), Token.TYPE_BOOLEAN));
                                         } else if("<>".equals(comparator)) {
-                                            stack.add(new Token(!ta.getValue(context).equals(tb.getValue(context)), Parser.COLON));
+                                            stack.add(new Token(!ta.getValue(context).equals(tb.getValue(context)), Token.TYPE_BOOLEAN));
                                         } else {
                                             throw new CalculateException(context, R.string.cannotUseThisComparatorOnBooleans);
                                         }
-                                    } else if(typea == CLOSEBRACKET) {
+                                    } else if(typea == Token.TYPE_STRING) {
                                         if("=".equals(comparator)) {
-                                            stack.add(new Token(ta.getValue(context).equals(tb.getValue(context)), Parser.COLON));
+                                            stack.add(new Token(ta.getValue(context).equals(tb.getValue(context)), Token.TYPE_BOOLEAN));
                                         } else if("<>".equals(comparator)) {
-                                            stack.add(new Token(!ta.getValue(context).equals(tb.getValue(context)), Parser.COLON));
+                                            stack.add(new Token(!ta.getValue(context).equals(tb.getValue(context)), Token.TYPE_BOOLEAN));
                                         } else {
                                             throw new CalculateException(context, R.string.cannotUseThisComparatorOnStrings);
                                         }
@@ -464,7 +457,7 @@ public class Parser {
                     sc = stack.remove(stack.size()-1);
                     // A bare reference such as "=A1" is resolved here, because no operator
                     // resolved it earlier.
-                    if(sc.getType() == PLUS) {
+                    if(sc.getType() == Token.TYPE_REFERENCE) {
                         sc = calculate(context, sc.getValue(context));
                     }
     
@@ -491,42 +484,42 @@ public class Parser {
             // The parsed value is discarded. Parsing only decides whether ref is a literal number
             // or a cell address.
             new BigDecimal(ref);
-            ret = new Token(ref, MINUS);
+            ret = new Token(ref, Token.TYPE_VALUE);
         } catch(NumberFormatException nfe) {
             Cell c;
             try {
                 c = data.getCell(context, ref);
             } catch(CellReferenceException cre) {
-                cell.setDisplayValue(context, ref, CLOSEBRACKET, false);
-                return new Token(ref, CLOSEBRACKET);
+                cell.setDisplayValue(context, ref, Token.TYPE_STRING, false);
+                return new Token(ref, Token.TYPE_STRING);
             }
     
             if(c == null) {
                 log("returning a zero");
-                ret = new Token(0, MINUS);
+                ret = new Token(0, Token.TYPE_VALUE);
             } else if("".equals(cell.getValue()) || cell.getValue() == null) {
                 log("Returning a zero");
-                ret = new Token(0, MINUS);
+                ret = new Token(0, Token.TYPE_VALUE);
             } else {
                 if(cell.needsUpdating()) {
                     // A referenced cell whose display is still the marker is being evaluated
                     // further up the call chain. It yields NaN instead of recursing into it again.
-                    if (!"{calculating}".equals(c.getDisplayValue())) {
+                    if (!Data.calculating.equals(c.getDisplayValue())) {
                         try {
                             BigDecimal bd = c.getBigDecimalDisplayValue(context);
-                            ret = new Token(bd, MINUS);
+                            ret = new Token(bd, Token.TYPE_VALUE);
                         } catch (NumberFormatException nfe2) {
                             // A referenced display value that does not parse as a number falls
                             // back to that cell's own parser, or NaN if it has none.
                             Parser p = c.getParser();
                             if (p == null) {
-                                ret = new Token("NaN", MINUS);
+                                ret = new Token("NaN", Token.TYPE_VALUE);
                             } else {
                                 ret = p.calculate(context);
                             }
                         }
                     } else {
-                        ret = new Token("NaN", MINUS);
+                        ret = new Token("NaN", Token.TYPE_VALUE);
                     }
                 } else {
                     ret = new Token(cell.getDisplayValue(), cell.getDisplayValueType());
@@ -562,7 +555,7 @@ public class Parser {
     }
 
     private void log(Context context, ArrayList<Token> a, boolean showAnyway) {
-        Iterator i = a.iterator();
+        Iterator<Token> i = a.iterator();
         Token t;
 
         StringBuilder message = new StringBuilder();
@@ -571,7 +564,7 @@ public class Parser {
         message.append("]: ");
         int j = 0;
         while(i.hasNext()) {
-            t = (Token)i.next();
+            t = i.next();
             message.append(t.getValue(context));
             if(j < a.size()) {
                 message.append(", ");
@@ -602,20 +595,19 @@ public class Parser {
     /**
      * Implementation of Dijkstra's shunting yard algorithm.
      */
-    private ArrayList<Token> shuntingYard(Context context, ArrayList inputTokens)
+    private ArrayList<Token> shuntingYard(Context context, ArrayList<Token> input)
             throws ShuntingYardException {
-        ArrayList<Token> input = inputTokens;
         ArrayList<Token> output = new ArrayList<Token>();
         ArrayList<Token> stack = new ArrayList<Token>();
 
         Token currentToken;
         Token t;
-        Iterator i = input.iterator();
+        Iterator<Token> i = input.iterator();
         while(i.hasNext()) {
-            currentToken = (Token)i.next();
+            currentToken = i.next();
             switch(currentToken.getType()) {
-                case RANGE:
-                case PLUS: // cellReference
+                case Token.TYPE_RANGE:
+                case Token.TYPE_REFERENCE:
                     // '$' only pins a reference for copying, so it is removed before lookup:
                     // "$A$1" becomes "A1". The token object itself is changed, so this happens
                     // once on the stored token list. References already collected by parse() keep
@@ -623,17 +615,17 @@ public class Parser {
                     currentToken.setValue(currentToken.getValue(context).replaceAll("\\$", ""));
                     output.add(currentToken);
                     break;
-                case NUMBER: // function
+                case Token.TYPE_FUNCTION:
                     stack.add(currentToken);
                     break;
-                case OPENBRACKET: // separator
+                case Token.TYPE_COMMA:
                     boolean pe = false;
                     // An argument separator flushes everything back to the enclosing open
                     // parenthesis but leaves that parenthesis on the stack. A separator with no
                     // open parenthesis is a mismatch.
                     while(stack.size() > 0) {
-                        t = (Token)stack.get(stack.size()-1);
-                        if(t.getType() == MULTIPLY) {
+                        t = stack.get(stack.size()-1);
+                        if(t.getType() == Token.TYPE_OPENBRACKET) {
                             pe = true;
                             break;
                         } else {
@@ -645,15 +637,15 @@ public class Parser {
                         throw new ShuntingYardException("ReversePolishParser: separator or parentheses mismatched");
                     }
                     break;
-                case COMMA:
-                case STRING: // operator or comparator
+                case Token.TYPE_COMPARATOR:
+                case Token.TYPE_OPERATOR: // operator or comparator
                     while(stack.size() > 0) {
-                        t = (Token)stack.get(stack.size()-1);
+                        t = stack.get(stack.size()-1);
                         // An operator or comparator already on the stack is moved to the output
                         // while it binds at least as tightly, or strictly more tightly for a
                         // right-associative operator. This gives the usual left-to-right order
                         // among equal operators: "1-2-3" becomes 1 2 - 3 -.
-                        if((t.getType() == STRING || t.getType() == COMMA) &&
+                        if((t.getType() == Token.TYPE_OPERATOR || t.getType() == Token.TYPE_COMPARATOR) &&
                                 ((leftAssociativity(context, currentToken) && precedance(context, currentToken) <= precedance(context, t)) ||
                                 (!leftAssociativity(context, currentToken) && precedance(context, currentToken) < precedance(context, t)))) {
                             output.add(t);
@@ -664,20 +656,20 @@ public class Parser {
                     }
                     stack.add(currentToken);
                     break;
-                case MINUS:  // number
-                case CLOSEBRACKET:  // string literal
-                case REFERENCE:  // percentage
-                case COLON:  // boolean
+                case Token.TYPE_VALUE:
+                case Token.TYPE_STRING:
+                case Token.TYPE_PERCENT:
+                case Token.TYPE_BOOLEAN:
                     output.add(currentToken);
                     break;
-                case MULTIPLY:  // open parenthesis
+                case Token.TYPE_OPENBRACKET:
                     stack.add(currentToken);
                     break;
-                case DIVIDE:  // close parenthesis
+                case Token.TYPE_CLOSEBRACKET:
                     pe = false;
                     while(stack.size() > 0) {
-                        t = (Token)stack.get(stack.size()-1);
-                        if(t.getType() == MULTIPLY) {
+                        t = stack.get(stack.size()-1);
+                        if(t.getType() == Token.TYPE_OPENBRACKET) {
                             pe = true;
                             break;
                         } else {
@@ -693,8 +685,8 @@ public class Parser {
                     // evaluation loop to pop them.
                     stack.remove(stack.size()-1);
                     if(stack.size() > 0) {
-                        t = (Token)stack.get(stack.size()-1);
-                        if(t.getType() == NUMBER) {
+                        t = stack.get(stack.size()-1);
+                        if(t.getType() == Token.TYPE_FUNCTION) {
                             output.add(t);
                             stack.remove(stack.size()-1);
                         }
@@ -708,8 +700,8 @@ public class Parser {
         // Anything left on the stack must be an operator or function. A leftover parenthesis means
         // the brackets did not match.
         while(stack.size() > 0) {
-            t = (Token)stack.remove(stack.size()-1);
-            if(t.getType() == MULTIPLY || t.getType() == DIVIDE) {
+            t = stack.remove(stack.size()-1);
+            if(t.getType() == Token.TYPE_OPENBRACKET || t.getType() == Token.TYPE_CLOSEBRACKET) {
                 throw new ShuntingYardException("ReversePolishParser: parentheses mismatched");
             } else {
                 output.add(t);
@@ -780,9 +772,9 @@ public class Parser {
         // TRUE and FALSE formulas, in any letter case, become a single boolean token and skip the
         // scanner.
         if("=TRUE".equals(s)) {
-            tokens.add(new Token("true", COLON));
+            tokens.add(new Token("true", Token.TYPE_BOOLEAN));
         } else if("=FALSE".equals(s)) {
-            tokens.add(new Token("false", COLON));
+            tokens.add(new Token("false", Token.TYPE_BOOLEAN));
         } else if(!s.startsWith("=")) {
             throw new ParserException(context, R.string.formulaShouldStartWithEquals).setPosition(0);
         } else {
@@ -832,9 +824,9 @@ public class Parser {
                         // Only "#REF" aborts parsing. Any other '#' is skipped without being
                         // stored or rejected.
                         if(c == HASH) {
-                            if(i <= s.length() - "#REF".length()) {
-                                String isRefError = s.substring(i, i + "#REF".length());
-                                if(isRefError.equals("#REF")) {
+                            if(i <= s.length() - Data.refError.length()) {
+                                String isRefError = s.substring(i, i + Data.refError.length());
+                                if(isRefError.equals(Data.refError)) {
                                     throw new CellReferenceException(context, R.string.invalidCellReference);
                                 }
                             }
@@ -865,14 +857,14 @@ public class Parser {
                                 case POWER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, STRING);
+                                    addToken(tokens, token, Token.TYPE_OPERATOR);
                                     currState = STRING;
                                     break;
                                 case OPENBRACKET:
                                     currState = STRING;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MULTIPLY);
+                                    addToken(tokens, token, Token.TYPE_OPENBRACKET);
                                     break;
                                 case REFERENCE:
                                     currState = STRING;
@@ -880,7 +872,7 @@ public class Parser {
                                 case COMMA:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, OPENBRACKET);
+                                    addToken(tokens, token, Token.TYPE_COMMA);
                                     currState = STRING;
                                     break;
                                 case COLON:
@@ -897,7 +889,7 @@ public class Parser {
                                 case NOTEQUALS:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, COMMA);
+                                    addToken(tokens, token, Token.TYPE_COMPARATOR);
                                     currState = STRING;
                                     break;
                                 default:
@@ -928,36 +920,36 @@ public class Parser {
                                     currState = OPENQUOTEDSTRING;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, STRING);
+                                    addToken(tokens, token, Token.TYPE_OPERATOR);
                                     c = 0;
                                     c_orig = 0;
                                     break;
                                 case OPENBRACKET:
                                     // only string parameters may be quoted here
-                                    if(function[bracketCount].getParamType() != 4
-                                            && function[bracketCount].getParamType() != 5) {
+                                    if(function[bracketCount].getParamType() != Function.PARAM_STRING
+                                            && function[bracketCount].getParamType() != Function.PARAM_LOOKUP) {
                                         throw new ParserException(context, R.string.didNotExpectAQuotedStringHere, i).setPosition(i);
                                     }
                                     currState = OPENQUOTEDSTRING;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MULTIPLY);
+                                    addToken(tokens, token, Token.TYPE_OPENBRACKET);
                                     c = 0;
                                     c_orig = 0;
                                     break;
                                 case COMMA:
                                     // After a separator, a quoted argument is accepted only when
-                                    // the function's parameter type is 3, 4, 5 or 6.
-                                    if(function[bracketCount].getParamType() != 4
-                                            && function[bracketCount].getParamType() != 5
-                                            && function[bracketCount].getParamType() != 3
-                                            && function[bracketCount].getParamType() != 6) {
+                                    // the function takes a string, a lookup, an IF or a SUMIF.
+                                    if(function[bracketCount].getParamType() != Function.PARAM_STRING
+                                            && function[bracketCount].getParamType() != Function.PARAM_LOOKUP
+                                            && function[bracketCount].getParamType() != Function.PARAM_IF
+                                            && function[bracketCount].getParamType() != Function.PARAM_SUMIF) {
                                         throw new ParserException(context, R.string.didNotExpectAQuotedStringHere, i).setPosition(i);
                                     }
                                     currState = OPENQUOTEDSTRING;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, OPENBRACKET);
+                                    addToken(tokens, token, Token.TYPE_COMMA);
                                     c = 0;
                                     c_orig = 0;
                                     break;
@@ -970,7 +962,7 @@ public class Parser {
                                     currState = OPENQUOTEDSTRING;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, COMMA);
+                                    addToken(tokens, token, Token.TYPE_COMPARATOR);
                                     c = 0;
                                     c_orig = 0;
                                     break;
@@ -1007,19 +999,19 @@ public class Parser {
                                     currState = NUMBER;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, STRING);
+                                    addToken(tokens, token, Token.TYPE_OPERATOR);
                                     break;
                                 case OPENBRACKET:
                                     currState = NUMBER;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MULTIPLY);
+                                    addToken(tokens, token, Token.TYPE_OPENBRACKET);
                                     break;
                                 case COMMA:
                                     currState = NUMBER;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, OPENBRACKET);
+                                    addToken(tokens, token, Token.TYPE_COMMA);
                                     break;
                                 case DOLLARLETTERRANGE:
                                 case DOLLARNUMBERRANGE:
@@ -1034,7 +1026,7 @@ public class Parser {
                                 case NOTEQUALS:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, COMMA);
+                                    addToken(tokens, token, Token.TYPE_COMPARATOR);
                                     currState = NUMBER;
                                     break;
                                 default:
@@ -1060,19 +1052,19 @@ public class Parser {
                                 case POWER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, STRING);
+                                    addToken(tokens, token, Token.TYPE_OPERATOR);
                                     currState = DOLLAR;
                                     break;
                                 case OPENBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MULTIPLY);
+                                    addToken(tokens, token, Token.TYPE_OPENBRACKET);
                                     currState = DOLLAR;
                                     break;
                                 case COMMA:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, OPENBRACKET);
+                                    addToken(tokens, token, Token.TYPE_COMMA);
                                     currState = DOLLAR;
                                     break;
                                 case COLON:
@@ -1092,7 +1084,7 @@ public class Parser {
                                 case NOTEQUALS:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, COMMA);
+                                    addToken(tokens, token, Token.TYPE_COMPARATOR);
                                     currState = DOLLAR;
                                     break;
                                 default:
@@ -1144,7 +1136,7 @@ public class Parser {
 
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, NUMBER, Function.getFunction(context, token));
+                                    addToken(tokens, token, Token.TYPE_FUNCTION, Function.getFunction(context, token));
                                     break;
                                 case OPENQUOTEDSTRING:
                                     break;
@@ -1160,13 +1152,13 @@ public class Parser {
                                     currState = OPENBRACKET;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, STRING);
+                                    addToken(tokens, token, Token.TYPE_OPERATOR);
                                     break;
                                 case OPENBRACKET:
                                     currState = OPENBRACKET;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MULTIPLY);
+                                    addToken(tokens, token, Token.TYPE_OPENBRACKET);
                                     break;
                                 case LESSTHAN:
                                 case LESSTHANEQUALS:
@@ -1177,7 +1169,7 @@ public class Parser {
                                     currState = OPENBRACKET;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, COMMA);
+                                    addToken(tokens, token, Token.TYPE_COMPARATOR);
                                     break;
                                 default:
                                     throw new ParserException(context, R.string.didNotExpectAnOpenBracketHere, i).setPosition(i);
@@ -1199,10 +1191,10 @@ public class Parser {
                                 case STRING:
                                 case RANGE:
                                 case QUOTEDSTRING:
-                                    if(lastState == RANGE && function[bracketCount].getType() == 0) {
+                                    if(lastState == RANGE && function[bracketCount].getType() == Function.NO_FN) {
                                         throw new ParserException(context, R.string.didNotExpectARangeInTheseBrackets, i).setPosition(i);
                                     }
-                                    if(function[bracketCount] != null && function[bracketCount].getType() != 0) {
+                                    if(function[bracketCount] != null && function[bracketCount].getType() != Function.NO_FN) {
                                         // Here currParam counts the commas seen at this depth. A
                                         // function declaring three parameters must have reached 2,
                                         // so exactly getParams() arguments are accepted; fewer or
@@ -1215,16 +1207,16 @@ public class Parser {
                                         // test the parameters
                                         int pt = function[bracketCount].getParamType();
 
-                                        // Parameter type 2 requires a range, 1 a number, reference
-                                        // or bracketed result, and 4 text, a reference or a
-                                        // bracketed result.
-                                        if(pt == 2 && lastState != RANGE) {
+                                        // A range parameter requires a range, a value a number,
+                                        // reference or bracketed result, and a string text, a
+                                        // reference or a bracketed result.
+                                        if(pt == Function.PARAM_RANGE && lastState != RANGE) {
                                             throw new ParserException(context, R.string.expectedARange, i).setPosition(i);
                                         }
-                                        if(pt == 1 && !(lastState == NUMBER || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
+                                        if(pt == Function.PARAM_VALUE && !(lastState == NUMBER || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
                                             throw new ParserException(context, R.string.expectedANumberOrCellReference, i).setPosition(i);
                                         }
-                                        if(pt == 4 && !(lastState == STRING || lastState == REFERENCE || lastState == QUOTEDSTRING || lastState == CLOSEBRACKET)) {
+                                        if(pt == Function.PARAM_STRING && !(lastState == STRING || lastState == REFERENCE || lastState == QUOTEDSTRING || lastState == CLOSEBRACKET)) {
                                             throw new ParserException(context, R.string.expectedAStringOrCellReference, i).setPosition(i);
                                         }
                                     }
@@ -1232,28 +1224,25 @@ public class Parser {
                                     closeBracket[bracketCount] = true;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    // The scanner state that ends here picks the token type,
-                                    // following the mapping above the constants. A range stays
-                                    // RANGE, a reference becomes PLUS, text becomes CLOSEBRACKET
-                                    // in its original case, a closed bracket becomes DIVIDE, and a
-                                    // plain number becomes MINUS.
+                                    // The scanner state that ends here picks the token type.
+                                    // Text keeps its original case.
                                     if(lastState == RANGE) {
-                                        addToken(tokens, token, RANGE);
+                                        addToken(tokens, token, Token.TYPE_RANGE);
                                     } else if(lastState == REFERENCE) {
-                                        addToken(tokens, token, PLUS);
+                                        addToken(tokens, token, Token.TYPE_REFERENCE);
                                     } else if(lastState == STRING || lastState == QUOTEDSTRING) {
-                                        addToken(tokens, token_orig, CLOSEBRACKET);
+                                        addToken(tokens, token_orig, Token.TYPE_STRING);
                                     } else if(lastState == CLOSEBRACKET) {
-                                        addToken(tokens, token, DIVIDE);
+                                        addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     } else {
-                                        addToken(tokens, token, MINUS);
+                                        addToken(tokens, token, Token.TYPE_VALUE);
                                     }
                                     currState = CLOSEBRACKET;
                                     break;
                                 case PERCENT:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, REFERENCE);
+                                    addToken(tokens, token, Token.TYPE_PERCENT);
                                     currState = CLOSEBRACKET;
                                     break;
                                 // Empty parentheses are accepted only for a function that declares
@@ -1264,7 +1253,7 @@ public class Parser {
                                     }
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MULTIPLY);
+                                    addToken(tokens, token, Token.TYPE_OPENBRACKET);
                                     currState = CLOSEBRACKET;
                                     break;
                                 case OPENQUOTEDSTRING:
@@ -1302,25 +1291,25 @@ public class Parser {
                                 case NUMBER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MINUS);
+                                    addToken(tokens, token, Token.TYPE_VALUE);
                                     currState = MULTIPLY;
                                     break;
                                 case CLOSEBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, DIVIDE);
+                                    addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     currState = MULTIPLY;
                                     break;
                                 case REFERENCE:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, PLUS);
+                                    addToken(tokens, token, Token.TYPE_REFERENCE);
                                     currState = MULTIPLY;
                                     break;
                                 case PERCENT:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, REFERENCE);
+                                    addToken(tokens, token, Token.TYPE_PERCENT);
                                     currState = MULTIPLY;
                                     break;
                                 case OPENQUOTEDSTRING:
@@ -1347,19 +1336,19 @@ public class Parser {
                                 case NUMBER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MINUS);
+                                    addToken(tokens, token, Token.TYPE_VALUE);
                                     currState = POWER;
                                     break;
                                 case CLOSEBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, DIVIDE);
+                                    addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     currState = POWER;
                                     break;
                                 case REFERENCE:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, PLUS);
+                                    addToken(tokens, token, Token.TYPE_REFERENCE);
                                     currState = POWER;
                                     break;
                                 case OPENQUOTEDSTRING:
@@ -1376,25 +1365,25 @@ public class Parser {
                                 case NUMBER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MINUS);
+                                    addToken(tokens, token, Token.TYPE_VALUE);
                                     currState = DIVIDE;
                                     break;
                                 case CLOSEBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, DIVIDE);
+                                    addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     currState = DIVIDE;
                                     break;
                                 case REFERENCE:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, PLUS);
+                                    addToken(tokens, token, Token.TYPE_REFERENCE);
                                     currState = DIVIDE;
                                     break;
                                 case PERCENT:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, REFERENCE);
+                                    addToken(tokens, token, Token.TYPE_PERCENT);
                                     currState = DIVIDE;
                                     break;
                                 case OPENQUOTEDSTRING:
@@ -1411,37 +1400,37 @@ public class Parser {
                                 case NUMBER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MINUS);
+                                    addToken(tokens, token, Token.TYPE_VALUE);
                                     currState = PLUS;
                                     break;
                                 case CLOSEBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, DIVIDE);
+                                    addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     currState = PLUS;
                                     break;
                                 case REFERENCE:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, PLUS);
+                                    addToken(tokens, token, Token.TYPE_REFERENCE);
                                     currState = PLUS;
                                     break;
                                 case QUOTEDSTRING:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    addToken(tokens, token_orig, Token.TYPE_STRING);
                                     currState = PLUS;
                                     break;
                                 case STRING:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    addToken(tokens, token_orig, Token.TYPE_STRING);
                                     currState = PLUS;
                                     break;
                                 case PERCENT:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, REFERENCE);
+                                    addToken(tokens, token, Token.TYPE_PERCENT);
                                     currState = PLUS;
                                     break;
                                 case OPENQUOTEDSTRING:
@@ -1461,31 +1450,31 @@ public class Parser {
                                 case NUMBER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MINUS);
+                                    addToken(tokens, token, Token.TYPE_VALUE);
                                     currState = MINUS;
                                     break;
                                 case CLOSEBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, DIVIDE);
+                                    addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     currState = MINUS;
                                     break;
                                 case REFERENCE:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, PLUS);
+                                    addToken(tokens, token, Token.TYPE_REFERENCE);
                                     currState = MINUS;
                                     break;
                                 case QUOTEDSTRING:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    addToken(tokens, token_orig, Token.TYPE_STRING);
                                     currState = MINUS;
                                     break;
                                 case PERCENT:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, REFERENCE);
+                                    addToken(tokens, token, Token.TYPE_PERCENT);
                                     currState = MINUS;
                                     break;
                                 // A leading minus becomes a subtraction from zero. "=-5" yields
@@ -1493,15 +1482,15 @@ public class Parser {
                                 case START:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, "0", MINUS);
+                                    addToken(tokens, "0", Token.TYPE_VALUE);
                                     break;
                                 case OPENBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MULTIPLY);
+                                    addToken(tokens, token, Token.TYPE_OPENBRACKET);
                                     // A minus right after an open bracket is also read as
                                     // subtraction from zero: "(-2)" scans as (, 0, -, 2.
-                                    addToken(tokens, "0", MINUS);
+                                    addToken(tokens, "0", Token.TYPE_VALUE);
                                     break;
                                 case COMMA:
                                     // A minus after a separator is also read as subtraction from
@@ -1509,8 +1498,8 @@ public class Parser {
                                     currState = MINUS;
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, OPENBRACKET);
-                                    addToken(tokens, "0", MINUS);
+                                    addToken(tokens, token, Token.TYPE_COMMA);
+                                    addToken(tokens, "0", Token.TYPE_VALUE);
                                     break;
                                 case PLUS:
                                 case MINUS:
@@ -1523,7 +1512,7 @@ public class Parser {
                                     // the minus sign starts a negative number
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, STRING);
+                                    addToken(tokens, token, Token.TYPE_OPERATOR);
                                     currState = NUMBER;
                                     break;
                                 case OPENQUOTEDSTRING:
@@ -1559,17 +1548,17 @@ public class Parser {
                                     // test the parameters
                                     int pt = function[bracketCount].getParamType();
 
-                                    // Parameter type 0 accepts no separators.
-                                    if(pt == 0) {
+                                    // A function without parameters accepts no separators.
+                                    if(pt == Function.PARAM_EMPTY) {
                                         throw new ParserException(context, R.string.didNotExpectACommaHere_num_functionShouldBeEmpty, i).setPosition(i);
                                     }
-                                    if(pt == 2 && lastState != RANGE) {
+                                    if(pt == Function.PARAM_RANGE && lastState != RANGE) {
                                         throw new ParserException(context, R.string.expectedARange, i).setPosition(i);
                                     }
-                                    if(pt == 1 && !(lastState == NUMBER || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
+                                    if(pt == Function.PARAM_VALUE && !(lastState == NUMBER || lastState == REFERENCE || lastState == CLOSEBRACKET)) {
                                         throw new ParserException(context, R.string.expectedANumberOrCellReference, i).setPosition(i);
                                     }
-                                    if(pt == 4 && !(lastState == STRING || lastState == REFERENCE || lastState == QUOTEDSTRING || lastState == CLOSEBRACKET)) {
+                                    if(pt == Function.PARAM_STRING && !(lastState == STRING || lastState == REFERENCE || lastState == QUOTEDSTRING || lastState == CLOSEBRACKET)) {
                                         throw new ParserException(context, R.string.expectedAStringOrCellReference, i).setPosition(i);
                                     }
 
@@ -1580,15 +1569,15 @@ public class Parser {
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
                                     if(lastState == CLOSEBRACKET) {
-                                        addToken(tokens, token, DIVIDE);
+                                        addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     } else if(lastState == RANGE) {
-                                        addToken(tokens, token, RANGE);
+                                        addToken(tokens, token, Token.TYPE_RANGE);
                                     } else if(lastState == REFERENCE) {
-                                        addToken(tokens, token, PLUS);
+                                        addToken(tokens, token, Token.TYPE_REFERENCE);
                                     } else if(lastState == STRING || lastState == QUOTEDSTRING) {
-                                        addToken(tokens, token_orig, CLOSEBRACKET);
+                                        addToken(tokens, token_orig, Token.TYPE_STRING);
                                     } else {
-                                        addToken(tokens, token, MINUS);
+                                        addToken(tokens, token, Token.TYPE_VALUE);
                                     }
                                     break;
                                 case OPENQUOTEDSTRING:
@@ -1612,31 +1601,31 @@ public class Parser {
                                 case NUMBER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MINUS);
+                                    addToken(tokens, token, Token.TYPE_VALUE);
                                     currState = EQUALS;
                                     break;
                                 case CLOSEBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, DIVIDE);
+                                    addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     currState = EQUALS;
                                     break;
                                 case REFERENCE:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, PLUS);
+                                    addToken(tokens, token, Token.TYPE_REFERENCE);
                                     currState = EQUALS;
                                     break;
                                 case QUOTEDSTRING:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    addToken(tokens, token_orig, Token.TYPE_STRING);
                                     currState = EQUALS;
                                     break;
                                 case STRING:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token_orig, CLOSEBRACKET);
+                                    addToken(tokens, token_orig, Token.TYPE_STRING);
                                     currState = EQUALS;
                                     break;
                                 // '=' after '<' or '>' extends the buffered comparator to "<=" or
@@ -1659,19 +1648,19 @@ public class Parser {
                                 case NUMBER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MINUS);
+                                    addToken(tokens, token, Token.TYPE_VALUE);
                                     currState = LESSTHAN;
                                     break;
                                 case CLOSEBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, DIVIDE);
+                                    addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     currState = LESSTHAN;
                                     break;
                                 case REFERENCE:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, PLUS);
+                                    addToken(tokens, token, Token.TYPE_REFERENCE);
                                     currState = LESSTHAN;
                                     break;
                                 default:
@@ -1686,19 +1675,19 @@ public class Parser {
                                 case NUMBER:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, MINUS);
+                                    addToken(tokens, token, Token.TYPE_VALUE);
                                     currState = GREATERTHAN;
                                     break;
                                 case CLOSEBRACKET:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, DIVIDE);
+                                    addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                                     currState = GREATERTHAN;
                                     break;
                                 case REFERENCE:
                                     sb.setLength(0);
                                     sb_orig.setLength(0);
-                                    addToken(tokens, token, PLUS);
+                                    addToken(tokens, token, Token.TYPE_REFERENCE);
                                     currState = GREATERTHAN;
                                     break;
                                 case LESSTHAN:
@@ -1743,13 +1732,13 @@ public class Parser {
                 case PERCENT:
                     sb.setLength(0);
                     sb_orig.setLength(0);
-                    addToken(tokens, token, REFERENCE);
+                    addToken(tokens, token, Token.TYPE_PERCENT);
                     break;
                 case NUMBER:
-                    addToken(tokens, token, MINUS);
+                    addToken(tokens, token, Token.TYPE_VALUE);
                     break;
                 case REFERENCE:
-                    addToken(tokens, token, PLUS);
+                    addToken(tokens, token, Token.TYPE_REFERENCE);
                     break;
                 case CLOSEBRACKET:
                     if(bracketCount > 0) {
@@ -1757,14 +1746,14 @@ public class Parser {
                     } else if(bracketCount < 0) {
                         throw new ParserException(context, R.string.tooManyCloseBrackets);
                     } else {
-                        addToken(tokens, token, DIVIDE);
+                        addToken(tokens, token, Token.TYPE_CLOSEBRACKET);
                     }
                     break;
                 case QUOTEDSTRING:
                     if(bracketCount > 0) {
                         throw new ParserException(context, R.string.Missing_num_closingBrackets, bracketCount).setPosition(s.length());
                     } else {
-                        addToken(tokens, token_orig, CLOSEBRACKET);
+                        addToken(tokens, token_orig, Token.TYPE_STRING);
                     }
                     break;
                 // A formula may not end with an operator, an open bracket, a separator or a bare
@@ -1787,7 +1776,7 @@ public class Parser {
                 case OPENQUOTEDSTRING:
                     throw new ParserException(context, R.string.unclosedQuotedString).setPosition(s.length());
                 default:
-                    addToken(tokens, token, MINUS);
+                    addToken(tokens, token, Token.TYPE_VALUE);
             }
 
             // This repeats the bracket balance check for every ending state, including those whose
@@ -1806,13 +1795,11 @@ public class Parser {
         // Cell references are collected from reference and range tokens. At this point they still
         // carry any '$' signs; shuntingYard strips those later.
         ArrayList<String> cellReferences = new ArrayList<String>();
-        Token at;
         for(Token t : tokens) {
-            at = t;
-            switch(at.getType()) {
-                case PLUS:
-                case RANGE:
-                    cellReferences.add(at.getValue(context));
+            switch(t.getType()) {
+                case Token.TYPE_REFERENCE:
+                case Token.TYPE_RANGE:
+                    cellReferences.add(t.getValue(context));
                     break;
             }
         }
