@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -184,22 +185,22 @@ public class Function {
 	}
 
 	private static Token abs(BigDecimal params[]) throws CalculateException {
-		return new Token(params[0].abs(), 5);
+		return new Token(params[0].abs(), Token.TYPE_VALUE);
 	}
 
 	private static Token acos(BigDecimal params[]) throws CalculateException {
 		return new Token(new BigDecimal(Math.acos(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	private static Token asin(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.asin(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	private static Token atan(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.atan(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	private static Token avg(Context context, StringTokenizer stRange, Data data) throws CalculateException {
@@ -231,7 +232,7 @@ public class Function {
 		for (int r = startr; r <= endr; r++) {
 			for (int c = startc; c <= endc; c++) {
 				Token t = data.getCell(r, c).calculate(context);
-				if (t.getType() == 5) {
+				if (t.getType() == Token.TYPE_VALUE) {
 					// Cells whose display value is empty are left out of both the sum and the
 					// count, so they do not pull the average toward zero.
 					if (!data.getCell(r, c).getDisplayValue().equals("")) {
@@ -255,10 +256,10 @@ public class Function {
 		} catch (ArithmeticException e) {
 			debug_log("Exception: " + e.getMessage());
 			e.printStackTrace(System.err);
-			return new Token("NaN", 5);
+			return new Token("NaN", Token.TYPE_VALUE);
 		}
 
-		return new Token(ret, 5);
+		return new Token(ret, Token.TYPE_VALUE);
 	}
 
 	public static Token callBooleanFunction(Context context, Function function,
@@ -273,7 +274,7 @@ public class Function {
 		Token t = args.get(0);
 		String val = t.getValue(context);
 		// resolve a cell reference to its displayed value
-		if (t.getType() == 4) {
+		if (t.getType() == Token.TYPE_REFERENCE) {
 			// If the referenced cell is null, val stays as the reference text itself.
 			try {
 				Cell c = data.getCell(context, val);
@@ -288,10 +289,10 @@ public class Function {
 		Token nret;
 		switch (function.getType()) {
 		case FN_ISNUMBER:
-			nret = new Token(isnumber(val), 12);
+			nret = new Token(isnumber(val), Token.TYPE_BOOLEAN);
 			break;
 		case FN_ISSTRING:
-			nret = new Token(isstring(val), 12);
+			nret = new Token(isstring(val), Token.TYPE_BOOLEAN);
 			break;
 		default:
 			throw new CalculateException(context, R.string.unknownEmptyBooleanFunction, function.getName());
@@ -325,7 +326,7 @@ public class Function {
 				Token t = args.get(i);
 				BigDecimal num = BigDecimal.ZERO;
 				// A parameter is read as a literal number first. If that fails, its text is
-				// treated as a cell reference. A referenced cell whose result is not type 5 leaves
+				// treated as a cell reference. A referenced cell whose result is not a value leaves
 				// the parameter at zero instead of raising an error.
 				try {
 					num = t.getBigDecimalValue(context);
@@ -333,7 +334,7 @@ public class Function {
 					try {
 						Token t2 = data.getCell(context, t.getValue(context))
 								.calculate(context);
-						if (t2.getType() == 5) {
+						if (t2.getType() == Token.TYPE_VALUE) {
 							num = data.getCell(context, t.getValue(context))
 									.getBigDecimalDisplayValue(context);
 						}
@@ -400,7 +401,7 @@ public class Function {
 				throw new CalculateException(context, R.string.unknownSingleValueNumberFunction, function.getName());
 			}
 			} catch (NumberFormatException | ArithmeticException e) {
-				t = new Token("NaN", 5);
+				t = new Token("NaN", Token.TYPE_VALUE);
 			}
 			return t;
 		} else if (function.getParamType() == PARAM_RANGE) {
@@ -497,7 +498,7 @@ public class Function {
 					try {
 						Token t2 = data.getCell(context, t.getValue(context))
 								.calculate(context);
-						if (t2.getType() == 5) {
+						if (t2.getType() == Token.TYPE_VALUE) {
 							num = data.getCell(context, t.getValue(context))
 									.getBigDecimalDisplayValue(context);
 						}
@@ -520,7 +521,7 @@ public class Function {
 			Token t = args.get(0);
 			String val = t.getValue(context);
 			// resolve a cell reference to its displayed value
-			if (t.getType() == 4) {
+			if (t.getType() == Token.TYPE_REFERENCE) {
 				try {
 					Cell c = data.getCell(context, val);
 					if (c != null) {
@@ -561,7 +562,7 @@ public class Function {
 
 	public static Token cos(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.cos(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	private static Token count(Context context, StringTokenizer stRange, Data data) throws CalculateException {
@@ -608,7 +609,7 @@ public class Function {
 				}
 			}
 		}
-		return new Token(count, 5);
+		return new Token(count, Token.TYPE_VALUE);
 	}
 
 	private static Token counta(Context context, StringTokenizer stRange, Data data) throws CalculateException {
@@ -644,7 +645,7 @@ public class Function {
 				count++;
 			}
 		}
-		return new Token(count, 5);
+		return new Token(count, Token.TYPE_VALUE);
 	}
 
 	private static Token countneg(Context context, StringTokenizer stRange, Data data) throws CalculateException {
@@ -678,7 +679,7 @@ public class Function {
 				if (cell.equals(Cell.defaultCell)) continue;
 				// ensures its display value is up to date
 				Token t = data.getCell(r, c).calculate(context);
-				if (t.getType() == 5) {
+				if (t.getType() == Token.TYPE_VALUE) {
 					try {
 						BigDecimal val = data.getCell(r, c)
 								.getBigDecimalDisplayValue(context);
@@ -693,7 +694,7 @@ public class Function {
 				}
 			}
 		}
-		return new Token(count, 5);
+		return new Token(count, Token.TYPE_VALUE);
 	}
 
 	private static Token countpos(Context context, StringTokenizer stRange, Data data) throws CalculateException {
@@ -727,7 +728,7 @@ public class Function {
 				if (cell.equals(Cell.defaultCell)) continue;
 				// ensures its display value is up to date
 				Token t = data.getCell(r, c).calculate(context);
-				if (t.getType() == 5) {
+				if (t.getType() == Token.TYPE_VALUE) {
 					try {
 						BigDecimal val = data.getCell(r, c)
 								.getBigDecimalDisplayValue(context);
@@ -740,19 +741,19 @@ public class Function {
 				}
 			}
 		}
-		return new Token(count, 5);
+		return new Token(count, Token.TYPE_VALUE);
 	}
 
 	public static Token date(Context context, String date) {
 		Token nret;
 		Date d = parseDate(context, date);
 		if (d == null) {
-			nret = new Token("#DATE", 9);
+			nret = new Token(Data.dateError, Token.TYPE_STRING);
 		} else {
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(d);
 			// The date part, in the device's short date format, as TODAY gives it.
-			nret = new Token(android.text.format.DateFormat.getDateFormat(context).format(d), 9);
+			nret = new Token(android.text.format.DateFormat.getDateFormat(context).format(d), Token.TYPE_STRING);
 		}
 		return nret;
 	}
@@ -761,14 +762,14 @@ public class Function {
 		Token nret;
 		Date d = parseDate(context, date);
 		if (d == null) {
-			nret = new Token("#DATE", 9);
+			nret = new Token(Data.dateError, Token.TYPE_STRING);
 		} else {
 			// parseDate with no zone and this calendar both use the default time zone, so the day
 			// field matches what was parsed.
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(d);
 			nret = new Token(gc.get(Calendar.DAY_OF_MONTH),
-					5);
+					Token.TYPE_VALUE);
 		}
 		return nret;
 	}
@@ -801,14 +802,14 @@ public class Function {
 		Token nret;
 		Date d = parseDate(context, date);
 		if (d == null) {
-			nret = new Token("#DATE", 9);
+			nret = new Token(Data.dateError, Token.TYPE_STRING);
 		} else {
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(d);
 			// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so the names array must stay
 			// in Sunday-first order.
 			nret = new Token(dow[gc.get(Calendar.DAY_OF_WEEK) - 1],
-					9);
+					Token.TYPE_STRING);
 		}
 		return nret;
 	}
@@ -825,18 +826,18 @@ public class Function {
 			for (int i = start; i > 0; i--) {
 				ret = ret.multiply(BigDecimal.valueOf(i));
 			}
-			return new Token(ret, 5);
+			return new Token(ret, Token.TYPE_VALUE);
 		} else {
-			return new Token(0, 5);
+			return new Token(0, Token.TYPE_VALUE);
 		}
 	}
 
 	private static Token fn_if(Context context, ArrayList<Token> args, Data data)
 			throws CalculateException {
 		Token a = args.get(0);
-		// The first argument must already be a type 12 token. Both branches arrive as evaluated
+		// The first argument must already be a boolean token. Both branches arrive as evaluated
 		// tokens, and the chosen one is returned unchanged.
-		if (a.getType() != 12) {
+		if (a.getType() != Token.TYPE_BOOLEAN) {
 			throw new CalculateException(context, R.string.firstParameterMustBeBoolean);
 		}
 		return (a.getBooleanValue() ? args.get(1) : args.get(2));
@@ -861,12 +862,12 @@ public class Function {
 		Token origRange = args.get(1);
 		Token resRow = args.get(2);
 
-		if ((lookup.getType() != 5)
-				&& (lookup.getType() != 9))
+		if ((lookup.getType() != Token.TYPE_VALUE)
+				&& (lookup.getType() != Token.TYPE_STRING))
 			throw new CalculateException(context, R.string.lookupFirstParamNotValueOrString);
-		if (origRange.getType() != 3)
+		if (origRange.getType() != Token.TYPE_RANGE)
 			throw new CalculateException(context, R.string.lookupSecondParamNotRange);
-		if (resRow.getType() != 5)
+		if (resRow.getType() != Token.TYPE_VALUE)
 			throw new CalculateException(context, R.string.lookupThirdParamNotNumber);
 
 		StringTokenizer st = new StringTokenizer(origRange.getValue(context), ":");
@@ -915,7 +916,7 @@ public class Function {
 		} catch (CellReferenceException e) {
 			throw new CalculateException(e.getMessage(), e);
 		}
-		return new Token("@ERROR", 9);
+		return new Token(Data.generalError, Token.TYPE_STRING);
 	}
 
 	public static Token index(Context context, ArrayList<Token> args, Data data)
@@ -925,11 +926,11 @@ public class Function {
 		Token tRow = args.get(1);
 		Token tCol = args.get(2);
 
-		if (tRange.getType() != 3)
+		if (tRange.getType() != Token.TYPE_RANGE)
 			throw new CalculateException(context, R.string.lookupFirstParamNotRange);
-		if (tRow.getType() != 5)
+		if (tRow.getType() != Token.TYPE_VALUE)
 			throw new CalculateException(context, R.string.lookupSecondParamNotNumber);
-		if (tCol.getType() != 5)
+		if (tCol.getType() != Token.TYPE_VALUE)
 			throw new CalculateException(context, R.string.lookupThirdParamNotNumber);
 
 		StringTokenizer st = new StringTokenizer(tRange.getValue(context), ":");
@@ -993,18 +994,18 @@ public class Function {
 
 	private static Token log(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.log(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 
 	}
 
 	private static Token log10(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.log10(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	private static Token log1p(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.log1p(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	private static Token max(Context context, StringTokenizer stRange, Data data) throws CalculateException {
@@ -1036,12 +1037,12 @@ public class Function {
 		for (int r = startr; r <= endr; r++) {
 			for (int c = startc; c <= endc; c++) {
 				Token t = data.getCell(r, c).calculate(context);
-				if (t.getType() == 5) {
+				if (t.getType() == Token.TYPE_VALUE) {
 					try {
 						BigDecimal val = data.getCell(r, c)
 								.getBigDecimalDisplayValue(context);
 						// The first number found seeds the result, so negative-only ranges still
-						// work. If the range has no type 5 cell, the result is 0.
+						// work. If the range has no value cell, the result is 0.
 						if (!isRetSet) {
 							ret = val;
 							isRetSet = true;
@@ -1058,7 +1059,7 @@ public class Function {
 				}
 			}
 		}
-		return new Token(ret, 5);
+		return new Token(ret, Token.TYPE_VALUE);
 	}
 
 	private static Token min(Context context, StringTokenizer stRange, Data data) throws CalculateException {
@@ -1090,11 +1091,11 @@ public class Function {
 		for (int r = startr; r <= endr; r++) {
 			for (int c = startc; c <= endc; c++) {
 				Token t = data.getCell(r, c).calculate(context);
-				if (t.getType() == 5) {
+				if (t.getType() == Token.TYPE_VALUE) {
 					try {
 						BigDecimal val = data.getCell(r, c)
 								.getBigDecimalDisplayValue(context);
-						// The first number found seeds the result. If the range has no type 5
+						// The first number found seeds the result. If the range has no value
 						// cell, the result is 0.
 						if (!isRetSet) {
 							ret = val;
@@ -1109,7 +1110,7 @@ public class Function {
 				}
 			}
 		}
-		return new Token(ret, 5);
+		return new Token(ret, Token.TYPE_VALUE);
 	}
 
 	/**
@@ -1122,20 +1123,20 @@ public class Function {
 	private static Token mod(BigDecimal params[]) {
 		// The result takes the sign of the first parameter, so MOD(-7, 3) is -1.
 		return new Token(params[0].remainder(params[1], MathContext.UNLIMITED),
-				5);
+				Token.TYPE_VALUE);
 	}
 
 	private static Token month(Context context, String date) {
 		Token nret;
 		Date d = parseDate(context, date);
 		if (d == null) {
-			nret = new Token("#DATE", 9);
+			nret = new Token(Data.dateError, Token.TYPE_STRING);
 		} else {
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(d);
 			// Calendar.MONTH is zero-based, so January comes out as 1.
 			nret = new Token(gc.get(Calendar.MONTH) + 1,
-					5);
+					Token.TYPE_VALUE);
 		}
 		return nret;
 	}
@@ -1144,7 +1145,7 @@ public class Function {
 		// The result is the current time formatted with the device's time format, and it is
 		// returned as text.
 		DateFormat df = android.text.format.DateFormat.getTimeFormat(context);
-		return new Token(df.format(new Date()), 9);
+		return new Token(df.format(new Date()), Token.TYPE_STRING);
 	}
 
 	public static Date parseDate(Context context, String date) {
@@ -1194,7 +1195,7 @@ public class Function {
 		// Converting the double with UNLIMITED keeps its exact binary value, so the result can
 		// carry many more digits than the double prints with.
 		return new Token(new BigDecimal(Math.PI, MathContext.UNLIMITED),
-				5);
+				Token.TYPE_VALUE);
 	}
 
 	public static Token pow(BigDecimal params[]) {
@@ -1207,19 +1208,19 @@ public class Function {
 		// negative one divides 1 by the power, to 128 decimals as division does.
 		if (e.compareTo(new BigDecimal(e.intValue())) != 0) {
 			return new Token(new BigDecimal(Math.pow(a.doubleValue(),
-					e.doubleValue()), MathContext.UNLIMITED), 5);
+					e.doubleValue()), MathContext.UNLIMITED), Token.TYPE_VALUE);
 		} else {
 			exponent = params[1].intValue();
 			if (exponent < 0)
-				return new Token(BigDecimal.ONE.divide(params[0].pow(-exponent), 128, 4), 5);
+				return new Token(BigDecimal.ONE.divide(params[0].pow(-exponent), 128, RoundingMode.HALF_UP), Token.TYPE_VALUE);
 			return new Token(params[0].pow(exponent, MathContext.UNLIMITED),
-					5);
+					Token.TYPE_VALUE);
 		}
 	}
 
 	public static Token rand() {
 		return new Token(new BigDecimal(Math.random(), MathContext.UNLIMITED),
-				5);
+				Token.TYPE_VALUE);
 	}
 
 	private static Token round(BigDecimal[] params) {
@@ -1237,17 +1238,17 @@ public class Function {
 			}
 		}
 		DecimalFormat rounded = new DecimalFormat(sb.toString());
-		return new Token(rounded.format(params[0]), 5);
+		return new Token(rounded.format(params[0]), Token.TYPE_VALUE);
 	}
 
 	private static Token sin(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.sin(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	public static Token sqrt(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.sqrt(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	public static Token sum(Context context, StringTokenizer stRange, Data data) throws CalculateException {
@@ -1281,7 +1282,7 @@ public class Function {
 		for (int r = startr; r <= endr; r++) {
 			for (int c = startc; c <= endc; c++) {
 				Token t = data.getCell(r, c).calculate(context);
-				if (t.getType() == 5) {
+				if (t.getType() == Token.TYPE_VALUE) {
 					try {
 						BigDecimal val = data.getCell(r, c)
 								.getBigDecimalDisplayValue(context);
@@ -1295,7 +1296,7 @@ public class Function {
 				}
 			}
 		}
-		return new Token(ret, 5);
+		return new Token(ret, Token.TYPE_VALUE);
 	}
 
 	private static Token sumif(Context context, ArrayList<Token> args, Data data) throws CalculateException {
@@ -1331,9 +1332,6 @@ public class Function {
 		}
 		if (startr1 > endr1) {
 			int temp = endr1;
-			// The loop sets d only when a parse succeeds, so a failed style pair never clears an
-			// earlier match. Styles run from 3 (SHORT) down to 0 (FULL) for both the date part and
-			// the time part, using the JVM default locale rather than the context's formats.
 			endr1 = startr1;
 			startr1 = temp;
 		}
@@ -1376,9 +1374,9 @@ public class Function {
 				// check equality, and add to sum
 				if (valstr.getValue(context).equalsIgnoreCase(comparitor)) {
 					Token t = data.getCell(startr2 + r, startc2 + c).calculate(context);
-					// Only a paired cell whose calculated token has type 5 is added. Other paired
+					// Only a paired cell whose calculated token is a value is added. Other paired
 					// cells are skipped silently.
-					if (t.getType() == 5) {
+					if (t.getType() == Token.TYPE_VALUE) {
 						try {
 							BigDecimal val = t.getBigDecimalValue(context);
 							debug_log("  adding " + val);
@@ -1389,12 +1387,12 @@ public class Function {
 				}
 			}
 		}
-		return new Token(ret, 5);
+		return new Token(ret, Token.TYPE_VALUE);
 	}
 
 	private static Token tan(BigDecimal params[]) {
 		return new Token(new BigDecimal(Math.tan(params[0].doubleValue()),
-				MathContext.UNLIMITED), 5);
+				MathContext.UNLIMITED), Token.TYPE_VALUE);
 	}
 
 	private static Token time(Context context, String date) {
@@ -1403,8 +1401,11 @@ public class Function {
 		Date d = null;
 		// Only the time of day is kept. The text must still carry a date part that one of the
 		// date-time styles accepts.
-		for (int i = 3; i >= 0; i--) {
-			for (int j = 3; j >= 0; j--) {
+		// The loop sets d only when a parse succeeds, so a failed style pair never clears an
+		// earlier match. Styles run from 3 (SHORT) down to 0 (FULL) for both the date part and
+		// the time part, using the JVM default locale rather than the context's formats.
+		for (int i = DateFormat.SHORT; i >= DateFormat.FULL; i--) {
+			for (int j = DateFormat.SHORT; j >= DateFormat.FULL; j--) {
 				try {
 					DateFormat df = DateFormat.getDateTimeInstance(i, j);
 					d = df.parse(date);
@@ -1415,10 +1416,10 @@ public class Function {
 			}
 		}
 		if (d == null) {
-			nret = new Token("#DATE", 9);
+			nret = new Token(Data.dateError, Token.TYPE_STRING);
 		} else {
 			DateFormat df = android.text.format.DateFormat.getTimeFormat(context);
-			nret = new Token(df.format(d), 9);
+			nret = new Token(df.format(d), Token.TYPE_STRING);
 		}
 		return nret;
 	}
@@ -1427,7 +1428,7 @@ public class Function {
 		// The result is the current date formatted with the device's short date format, and it is
 		// returned as text.
 		DateFormat df = android.text.format.DateFormat.getDateFormat(context);
-		return new Token(df.format(new Date()), 9);
+		return new Token(df.format(new Date()), Token.TYPE_STRING);
 	}
 
 	private static Token trunc(BigDecimal params[]) {
@@ -1444,9 +1445,9 @@ public class Function {
 				num1 += ("." + num2.substring(0, min(numdigits, num2.length())));
 			}
 		} catch (Exception e) {
-			return new Token("@ERROR", 5);
+			return new Token(Data.generalError, Token.TYPE_VALUE);
 		}
-		return new Token(num1, 5);
+		return new Token(num1, Token.TYPE_VALUE);
 	}
 
 	private static Token vlookup(Context context, ArrayList<Token> args, Data data)
@@ -1458,12 +1459,12 @@ public class Function {
 		Token origRange = args.get(1);
 		Token resCol = args.get(2);
 
-		if ((lookup.getType() != 5)
-				&& (lookup.getType() != 9))
+		if ((lookup.getType() != Token.TYPE_VALUE)
+				&& (lookup.getType() != Token.TYPE_STRING))
 			throw new CalculateException(context, R.string.lookupFirstParamNotValueOrString);
-		if (origRange.getType() != 3)
+		if (origRange.getType() != Token.TYPE_RANGE)
 			throw new CalculateException(context, R.string.lookupSecondParamNotRange);
-		if (resCol.getType() != 5)
+		if (resCol.getType() != Token.TYPE_VALUE)
 			throw new CalculateException(context, R.string.lookupThirdParamNotNumber);
 
 		StringTokenizer st = new StringTokenizer(origRange.getValue(context), ":");
@@ -1511,18 +1512,18 @@ public class Function {
 		} catch (CellReferenceException e) {
 			throw new CalculateException(e.getMessage(), e);
 		}
-		return new Token("@ERROR", 9);
+		return new Token(Data.generalError, Token.TYPE_STRING);
 	}
 
 	private static Token year(Context context, String date) {
 		Token nret;
 		Date d = parseDate(context, date);
 		if (d == null) {
-			nret = new Token("#DATE", 9);
+			nret = new Token(Data.dateError, Token.TYPE_STRING);
 		} else {
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTime(d);
-			nret = new Token(gc.get(Calendar.YEAR), 5);
+			nret = new Token(gc.get(Calendar.YEAR), Token.TYPE_VALUE);
 		}
 		return nret;
 	}
