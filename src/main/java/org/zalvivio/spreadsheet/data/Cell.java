@@ -1046,8 +1046,7 @@ public class Cell
 	@Override
 	public String toString()
 	{
-		String sb = "[" + row + "," + col + "]:" + value + " : " + displayValue + " (" + displayValueType + "): " + needsUpdating + ", " + textsize + ", " + background + ", " + textcolour + ", " + flags + ", " + cellReferences; 
-		return sb;
+		return "[" + row + "," + col + "]:" + value + " : " + displayValue + " (" + displayValueType + "): " + needsUpdating + ", " + textsize + ", " + background + ", " + textcolour + ", " + flags + ", " + cellReferences;
 	}
 
 }

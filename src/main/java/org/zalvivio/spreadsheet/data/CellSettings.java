@@ -30,17 +30,18 @@ public class CellSettings implements Serializable
 	 */
 	public CellSettings(Data data, SheetView.Selection selection)
 	{
-		// Types 1-4 are defaults, row, column and cell. Any other type leaves every setting at 0.
+		// Only the whole sheet, a row, a column and a cell are read. Any other type leaves every
+		// setting at 0.
 		switch(selection.type)
 		{
-		case 1:
+		case SheetView.Selection.TYPE_ALL:
 			// Defaults:
 			background = Data.defaultBackColour;
 			textcolour = Data.defaultTextColour;
 			textsize = Data.defaultTextSize;
 			flags = Data.defaultFlags;
 			break;
-		case 2:
+		case SheetView.Selection.TYPE_ROW:
 			// Row
 			background = data.getRowBackColour(selection.row);
 			textcolour = data.getRowTextColour(selection.row);
@@ -48,14 +49,14 @@ public class CellSettings implements Serializable
 			textsize = Data.defaultTextSize;
 			flags = data.getRowFlags(selection.row);
 			break;
-		case 3:
+		case SheetView.Selection.TYPE_COL:
 			// Column
 			background = data.getColumnBackColour(selection.col);
 			textcolour = data.getColumnTextColour(selection.col);
 			textsize = Data.defaultTextSize;
 			flags = data.getColumnFlags(selection.col);
 			break;
-		case 4:
+		case SheetView.Selection.TYPE_CELL:
 			// Cell
 			background = data.getBackground(selection.row, selection.col);
 			textcolour = data.getTextColour(selection.row, selection.col);
@@ -110,8 +111,7 @@ public class CellSettings implements Serializable
 	public int getBorders()
 	{
 		// Bits 0-3 hold the four borders.
-		int ret = flags & 0x0000000f;
-		return ret;
+		return flags & 0x0000000f;
 	}
 
 	/**
@@ -129,8 +129,7 @@ public class CellSettings implements Serializable
 	public int getTextAlignment()
 	{
 		// Bits 8-10 hold left, centre and right alignment.
-		int ret = flags & 0x00000700;
-		return ret;
+		return flags & 0x00000700;
 	}
 
 	/**
@@ -156,8 +155,7 @@ public class CellSettings implements Serializable
 	public int getTextStyle()
 	{
 		// Bits 4-7 hold bold, underline, italic and strikethrough.
-		int ret = flags & 0x000000f0;
-		return ret;
+		return flags & 0x000000f0;
 	}
 
 	/**

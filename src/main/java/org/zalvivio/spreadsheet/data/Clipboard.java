@@ -2,8 +2,6 @@ package org.zalvivio.spreadsheet.data;
 
 import android.content.Context;
 
-import java.lang.reflect.Array;
-
 /**
  * A 2-D array of cells representing the clipboard contents: cell, row, column or range.  Only a single
  * instance can be used.<br>
@@ -103,7 +101,7 @@ public class Clipboard
 		numcols = endC - startC + 1;
 		
 		// Create array:
-		cells = (Cell[][]) Array.newInstance(Cell.class, numrows, numcols);
+		cells = new Cell[numrows][numcols];
 		
 		// Copy it across.
 		for (int r=startR; r<=endR; r++)

@@ -191,7 +191,7 @@ public class Column
 		// A position below zero, or at or past data.getNumCols(), counts as default whatever the
 		// values are. Otherwise the width must be exactly 100, which equals defaultColumnWidth,
 		// and the colours, flags and text size must all match Data's defaults.
-		return (c < 0 || c >= data.getNumCols() || (width == 100 && flags == Data.defaultFlags
+		return (c < 0 || c >= data.getNumCols() || (width == defaultColumnWidth && flags == Data.defaultFlags
 				&& textcolour == Data.defaultTextColour && backcolour == Data.defaultBackColour && textsize == Data.defaultTextSize));
 	}
 
@@ -301,9 +301,9 @@ public class Column
 	public void setTextalignment(int textalignment)
 	{
 		// remove existing flags, and set the new ones
-		flags &= ~0x100;
-		flags &= ~0x200;
-		flags &= ~0x400;
+		flags &= ~Cell.FLAG_ALIGN_LEFT;
+		flags &= ~Cell.FLAG_ALIGN_CENTRE;
+		flags &= ~Cell.FLAG_ALIGN_RIGHT;
 		// Bits 0x100, 0x200 and 0x400 are cleared first so only one alignment remains. The
 		// argument is ORed in unmasked, so any other bits in it are set too. Example: flags 0x105
 		// with 0x200 gives 0x205.

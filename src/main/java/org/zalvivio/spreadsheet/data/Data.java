@@ -14,6 +14,7 @@ import java.util.StringTokenizer;
 
 import org.zalvivio.spreadsheet.R;
 import org.zalvivio.spreadsheet.SpreadSheet;
+import org.zalvivio.spreadsheet.activity.Sheet;
 import org.zalvivio.spreadsheet.parser.CalculateException;
 import org.zalvivio.spreadsheet.parser.Parser;
 import org.zalvivio.spreadsheet.parser.ParserException;
@@ -305,7 +306,7 @@ public class Data {
 						// Every formula cell is first set to show calculating and collected. No
 						// formula is calculated until all parsers exist and checkDependencies has
 						// passed.
-						setDisplayValue( context, r, c, calculating, 5, true );
+						setDisplayValue( context, r, c, calculating, Cell.TYPE_VALUE, true );
 					}
 					// a ParserException only occurs when there is something wrong with the formula, like a syntax problem
 					catch( ParserException e ) {
@@ -313,11 +314,11 @@ public class Data {
 						// If the parser exception is due to a CellReferenceException, then the cell reference (or one which is used for calculation)
 						// cell has been deleted, so we set the display value as #REF (refError)
 						if( e.getCause() instanceof CellReferenceException ) {
-							setDisplayValue( context, r, c, refError, 5, false );
+							setDisplayValue( context, r, c, refError, Cell.TYPE_VALUE, false );
 						}
 						// otherwise set the cell to display the general error
 						else {
-							setDisplayValue( context, r, c, generalError, 5, false );
+							setDisplayValue( context, r, c, generalError, Cell.TYPE_VALUE, false );
 						}
 					}
 				}
@@ -336,7 +337,7 @@ public class Data {
 		catch( ParserException pe ) {
 			sheetview.selection.errormessage = pe.getMessage();
 			sheetview.selection.errorposition = -1;
-			sheetview.context.showDialog( 3 );
+			sheetview.context.showDialog( Sheet.DIALOG_ERRORMESSAGE );
 			sheetview.selection.canInsertCellName = false;
 			return;
 		}
@@ -620,8 +621,8 @@ public class Data {
 	
 	// calculates the size at which the given column needs to be in order to display all of its cells' values
 	public int getColumnAutoWidth( int c ) {
-		// 40 is the same minimum width setColumnWidth allows.
-		int ret = 40;
+		// The same minimum width setColumnWidth allows.
+		int ret = Column.min_width;
 		for( int r = 0; r < numRows; r++ ) {
 			Cell cell = getCell( r, c, true );
 			if( cell != null ) {
@@ -651,16 +652,16 @@ public class Data {
 				// styles used to measure the text.
 				int flags = cell.getFlags() | r1 | c1;
 				p.setAntiAlias( true );
-				if( ( flags & 0x10 ) != 0 ) {
+				if( ( flags & Cell.FLAG_STYLE_BOLD ) != 0 ) {
 					p.setFakeBoldText( true );
 				}
-				if( ( flags & 0x40 ) != 0 ) {
+				if( ( flags & Cell.FLAG_STYLE_ITALIC ) != 0 ) {
 					p.setTextSkewX( -0.25F );
 				}
-				if( ( flags & 0x80 ) != 0 ) {
+				if( ( flags & Cell.FLAG_STYLE_STRIKETHROUGH ) != 0 ) {
 					p.setStrikeThruText( true );
 				}
-				if( ( flags & 0x20 ) != 0 ) {
+				if( ( flags & Cell.FLAG_STYLE_UNDERLINE ) != 0 ) {
 					p.setUnderlineText( true );
 				}
 				String value = cell.getDisplayValue();
@@ -1547,8 +1548,8 @@ public class Data {
 		boolean ret;
 		// Widths are clamped to 40..max_width, and false tells the caller a clamp was applied.
 		// Example: 30 sets 40 and returns false.
-		if( width < 40 ) {
-			col.setWidth( 40 );
+		if( width < Column.min_width ) {
+			col.setWidth( Column.min_width );
 			ret = false;
 		}
 		else if( width > max_width ) {
@@ -1741,8 +1742,8 @@ public class Data {
 			row = new Row( r );
 		boolean ret;
 		// Heights are clamped to 30..max_height, returning false when clamped.
-		if( height < 30 ) {
-			row.setHeight( 30 );
+		if( height < Row.min_height ) {
+			row.setHeight( Row.min_height );
 			ret = false;
 		}
 		else if( height > max_height ) {
@@ -1897,7 +1898,7 @@ public class Data {
 		for( int[] rc: used ) {
 			int j;
 			for( j = 0; j < ret.size(); j++ ) {
-				int[] comp = (int[])ret.get( j );
+				int[] comp = ret.get( j );
 				if( rc[ 1 ] <= comp[ 1 ] )
 					break;
 			}
@@ -1912,7 +1913,7 @@ public class Data {
 		for( int[] rc: used ) {
 			int j;
 			for( j = 0; j < ret.size(); j++ ) {
-				int[] comp = (int[])ret.get( j );
+				int[] comp = ret.get( j );
 				if( rc[ 0 ] <= comp[ 0 ] )
 					break;
 			}
@@ -1932,9 +1933,9 @@ public class Data {
 			// parse returns an array whose first element is the token list.
 			ArrayList<Token> tokens = Parser.parse( context, formula )[ 0 ];
 			for( Token token: tokens ) {
-				if( token.getType() == 4 ) // a single reference
+				if( token.getType() == Token.TYPE_REFERENCE ) // a single reference
 					newFormula.append( updateReference( context, token.getValue( context ), origR, origC, newR, newC ) );
-				else if( token.getType() == 3 ) { // a range
+				else if( token.getType() == Token.TYPE_RANGE ) { // a range
 					String ref = token.getValue( context );
 					StringTokenizer st = new StringTokenizer( ref, ":" );
 					String ref1 = updateReference( context, st.nextToken(), origR, origC, newR, newC );
@@ -1942,7 +1943,7 @@ public class Data {
 					ref = ref1 + ":" + ref2;
 					newFormula.append( ref );
 				}
-				else if( token.getType() == 9 ) { // a string
+				else if( token.getType() == Token.TYPE_STRING ) { // a string
 					// The token value is wrapped in quotes again so the rebuilt formula keeps it
 					// as a string literal.
 					newFormula.append( '"' ).append( token.getValue( context ) ).append( '"' );
@@ -1973,9 +1974,9 @@ public class Data {
 			try {
 				tokens = Parser.parse( context, formula )[ 0 ];
 				for( Token token: tokens ) {
-					if( token.getType() == 4 ) // a single reference
+					if( token.getType() == Token.TYPE_REFERENCE ) // a single reference
 						newFormula.append( updateReference( context, token.getValue( context ), subtype, ancor, moveBy, isInsert ) );
-					else if( token.getType() == 3 ) { // a range
+					else if( token.getType() == Token.TYPE_RANGE ) { // a range
 						String ref = token.getValue( context );
 						StringTokenizer st = new StringTokenizer( ref, ":" );
 						String ref1 = updateReference( context, st.nextToken(), subtype, ancor, moveBy, isInsert );
@@ -1983,7 +1984,7 @@ public class Data {
 						ref = ref1 + ":" + ref2;
 						newFormula.append( ref );
 					}
-					else if( token.getType() == 9 ) { // a string
+					else if( token.getType() == Token.TYPE_STRING ) { // a string
 						newFormula.append( '"' ).append( token.getValue( context ) ).append( '"' );
 					}
 					else
@@ -2004,7 +2005,7 @@ public class Data {
 		try {
 			int r = decodeRow( context, ref );
 			int c = decodeCol( context, ref );
-			if( subtype == 2 ) { // rows
+			if( subtype == SheetView.Selection.TYPE_ROW ) {
 				if( isInsert ) {
 					// Rows in names count from 1, so row index r appears as r + 1. Example:
 					// inserting 3 rows at ancor 5 turns B12 (r 11) into B15, while B5 (r 4) is
@@ -2027,7 +2028,7 @@ public class Data {
 					}
 				}
 			}
-			else if( subtype == 3 ) { // columns
+			else if( subtype == SheetView.Selection.TYPE_COL ) {
 				if( isInsert ) {
 					if( c >= ancor ) {
 						String oldcs = SheetView.colName( c );

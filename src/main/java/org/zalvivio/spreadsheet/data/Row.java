@@ -191,7 +191,7 @@ public class Row
 		// A position below zero, or at or past data.getNumRows(), counts as default whatever the
 		// values are. Otherwise the height must be exactly 30, which equals defaultRowHeight, and
 		// the colours, flags and text size must all match Data's defaults.
-		return (r < 0 || r >= data.getNumRows() || (height == 30 && flags == Data.defaultFlags
+		return (r < 0 || r >= data.getNumRows() || (height == defaultRowHeight && flags == Data.defaultFlags
 				&& textcolour == Data.defaultTextColour && backcolour == Data.defaultBackColour && textsize == Data.defaultTextSize));
 	}
 
@@ -308,9 +308,9 @@ public class Row
 	public void setTextalignment(int textalignment)
 	{
 		// remove existing flags, and set the new ones
-		flags &= ~0x100;
-		flags &= ~0x200;
-		flags &= ~0x400;
+		flags &= ~Cell.FLAG_ALIGN_LEFT;
+		flags &= ~Cell.FLAG_ALIGN_CENTRE;
+		flags &= ~Cell.FLAG_ALIGN_RIGHT;
 		// Bits 0x100, 0x200 and 0x400 are cleared first so only one alignment remains. The
 		// argument is ORed in unmasked, so any other bits in it are set too. Example: flags 0x105
 		// with 0x200 gives 0x205.
