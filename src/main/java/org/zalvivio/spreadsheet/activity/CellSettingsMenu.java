@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import org.zalvivio.spreadsheet.R;
+import org.zalvivio.spreadsheet.data.Cell;
 import org.zalvivio.spreadsheet.data.CellSettings;
 import org.zalvivio.spreadsheet.data.Data;
 import org.zalvivio.spreadsheet.view.SheetView;
@@ -76,47 +77,45 @@ public class CellSettingsMenu extends TabActivity implements
 			CheckBox box = (CheckBox) findViewById(R.id.checkbold);
 			if (box.isChecked())
 			{
-				// Style bits: bold 16, underline 32, italic 64, strike 128. These must match the
-				// masks used in onStart.
-				settings.addTextStyle(16);
+				// These must match the flags used in onStart.
+				settings.addTextStyle(Cell.FLAG_STYLE_BOLD);
 			}
 			else
 			{
-				settings.removeTextStyle(16);
+				settings.removeTextStyle(Cell.FLAG_STYLE_BOLD);
 			}
 			box = (CheckBox) findViewById(R.id.checkitalic);
 			if (box.isChecked())
 			{
-				settings.addTextStyle(64);
+				settings.addTextStyle(Cell.FLAG_STYLE_ITALIC);
 			}
 			else
 			{
-				settings.removeTextStyle(64);
+				settings.removeTextStyle(Cell.FLAG_STYLE_ITALIC);
 			}
 			box = (CheckBox) findViewById(R.id.checkunderline);
 			if (box.isChecked())
 			{
-				settings.addTextStyle(32);
+				settings.addTextStyle(Cell.FLAG_STYLE_UNDERLINE);
 			}
 			else
 			{
-				settings.removeTextStyle(32);
+				settings.removeTextStyle(Cell.FLAG_STYLE_UNDERLINE);
 			}
 			box = (CheckBox) findViewById(R.id.checkstrike);
 			if (box.isChecked())
 			{
-				settings.addTextStyle(128);
+				settings.addTextStyle(Cell.FLAG_STYLE_STRIKETHROUGH);
 			}
 			else
 			{
-				settings.removeTextStyle(128);
+				settings.removeTextStyle(Cell.FLAG_STYLE_STRIKETHROUGH);
 			}
 
 			// Text Align
 
 			RadioButton button = (RadioButton) findViewById(R.id.aligndefault);
-			// Alignment values: default 0, left 256, centre 512, right 1024. Default sets no
-			// alignment bit.
+			// Default sets no alignment bit.
 			if (button.isChecked())
 			{
 				settings.setTextalignment(0);
@@ -124,56 +123,55 @@ public class CellSettingsMenu extends TabActivity implements
 			button = (RadioButton) findViewById(R.id.alignleft);
 			if (button.isChecked())
 			{
-				settings.setTextalignment(256);
+				settings.setTextalignment(Cell.FLAG_ALIGN_LEFT);
 			}
 			button = (RadioButton) findViewById(R.id.aligncentre);
 			if (button.isChecked())
 			{
-				settings.setTextalignment(512);
+				settings.setTextalignment(Cell.FLAG_ALIGN_CENTRE);
 			}
 			button = (RadioButton) findViewById(R.id.alignright);
 			if (button.isChecked())
 			{
-				settings.setTextalignment(1024);
+				settings.setTextalignment(Cell.FLAG_ALIGN_RIGHT);
 			}
 
 			// Borders
 			box = (CheckBox) findViewById(R.id.bordertop);
-			// Border bits: right 1, left 2, top 4, bottom 8.
 			if (box.isChecked())
 			{
-				settings.addBorder(4);
+				settings.addBorder(Cell.FLAG_BORDER_TOP);
 			}
 			else
 			{
-				settings.removeBorder(4);
+				settings.removeBorder(Cell.FLAG_BORDER_TOP);
 			}
 			box = (CheckBox) findViewById(R.id.borderbottom);
 			if (box.isChecked())
 			{
-				settings.addBorder(8);
+				settings.addBorder(Cell.FLAG_BORDER_BOTTOM);
 			}
 			else
 			{
-				settings.removeBorder(8);
+				settings.removeBorder(Cell.FLAG_BORDER_BOTTOM);
 			}
 			box = (CheckBox) findViewById(R.id.borderleft);
 			if (box.isChecked())
 			{
-				settings.addBorder(2);
+				settings.addBorder(Cell.FLAG_BORDER_LEFT);
 			}
 			else
 			{
-				settings.removeBorder(2);
+				settings.removeBorder(Cell.FLAG_BORDER_LEFT);
 			}
 			box = (CheckBox) findViewById(R.id.borderright);
 			if (box.isChecked())
 			{
-				settings.addBorder(1);
+				settings.addBorder(Cell.FLAG_BORDER_RIGHT);
 			}
 			else
 			{
-				settings.removeBorder(1);
+				settings.removeBorder(Cell.FLAG_BORDER_RIGHT);
 			}
 			SheetView.getInstance().setSettings(settings, this);
 		}
@@ -236,19 +234,19 @@ public class CellSettingsMenu extends TabActivity implements
 		tabHost.addTab(tabHost.newTabSpec(title).setIndicator(title,res.getDrawable(R.drawable.style)).setContent(R.id.textstyle));
 
 		CheckBox box = (CheckBox) findViewById(R.id.checkbold);
-		box.setChecked((settings.getFlags() & 0x10) != 0);
+		box.setChecked((settings.getFlags() & Cell.FLAG_STYLE_BOLD) != 0);
 		box.setOnCheckedChangeListener(this);
 
 		box = (CheckBox) findViewById(R.id.checkitalic);
-		box.setChecked((settings.getFlags() & 0x40) != 0);
+		box.setChecked((settings.getFlags() & Cell.FLAG_STYLE_ITALIC) != 0);
 		box.setOnCheckedChangeListener(this);
 
 		box = (CheckBox) findViewById(R.id.checkunderline);
-		box.setChecked((settings.getFlags() & 0x20) != 0);
+		box.setChecked((settings.getFlags() & Cell.FLAG_STYLE_UNDERLINE) != 0);
 		box.setOnCheckedChangeListener(this);
 
 		box = (CheckBox) findViewById(R.id.checkstrike);
-		box.setChecked((settings.getFlags() & 0x80) != 0);
+		box.setChecked((settings.getFlags() & Cell.FLAG_STYLE_STRIKETHROUGH) != 0);
 		box.setOnCheckedChangeListener(this);
 
 		title = res.getString(R.string.titleAlign);
@@ -259,15 +257,15 @@ public class CellSettingsMenu extends TabActivity implements
 		radio.setOnCheckedChangeListener(this);
 
 		radio = (RadioButton) findViewById(R.id.alignleft);
-		radio.setChecked((settings.getFlags() & 0x100) != 0);
+		radio.setChecked((settings.getFlags() & Cell.FLAG_ALIGN_LEFT) != 0);
 		radio.setOnCheckedChangeListener(this);
 
 		radio = (RadioButton) findViewById(R.id.aligncentre);
-		radio.setChecked((settings.getFlags() & 0x200) != 0);
+		radio.setChecked((settings.getFlags() & Cell.FLAG_ALIGN_CENTRE) != 0);
 		radio.setOnCheckedChangeListener(this);
 
 		radio = (RadioButton) findViewById(R.id.alignright);
-		radio.setChecked((settings.getFlags() & 0x400) != 0);
+		radio.setChecked((settings.getFlags() & Cell.FLAG_ALIGN_RIGHT) != 0);
 		radio.setOnCheckedChangeListener(this);
 
 		Spinner spinner = (Spinner) findViewById(R.id.textSize);
@@ -284,19 +282,19 @@ public class CellSettingsMenu extends TabActivity implements
 		tabHost.addTab(tabHost.newTabSpec(title).setIndicator(title, res.getDrawable(R.drawable.borders)).setContent(R.id.borders));
 
 		box = (CheckBox) findViewById(R.id.bordertop);
-		box.setChecked((settings.getFlags() & 4) != 0);
+		box.setChecked((settings.getFlags() & Cell.FLAG_BORDER_TOP) != 0);
 		box.setOnCheckedChangeListener(this);
 
 		box = (CheckBox) findViewById(R.id.borderbottom);
-		box.setChecked((settings.getFlags() & 8) != 0);
+		box.setChecked((settings.getFlags() & Cell.FLAG_BORDER_BOTTOM) != 0);
 		box.setOnCheckedChangeListener(this);
 
 		box = (CheckBox) findViewById(R.id.borderleft);
-		box.setChecked((settings.getFlags() & 2) != 0);
+		box.setChecked((settings.getFlags() & Cell.FLAG_BORDER_LEFT) != 0);
 		box.setOnCheckedChangeListener(this);
 
 		box = (CheckBox) findViewById(R.id.borderright);
-		box.setChecked((settings.getFlags() & 1) != 0);
+		box.setChecked((settings.getFlags() & Cell.FLAG_BORDER_RIGHT) != 0);
 		box.setOnCheckedChangeListener(this);
 
 		title = res.getString(R.string.titleColours);

@@ -29,8 +29,8 @@ public class MyEditText extends EditText {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean b = true;
-		// selection type 4 is the in-place editing mode
-		if (keyCode == KeyEvent.KEYCODE_BACK && selection.type == 4) {
+		// a selected cell is being edited in place
+		if (keyCode == KeyEvent.KEYCODE_BACK && selection.type == SheetView.Selection.TYPE_CELL) {
 			selection.unselectNoUpdate();
 			selection.closeKeyboards();
 		} else if (selection.row == -1 || selection.col == -1) {

@@ -48,14 +48,17 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import org.zalvivio.spreadsheet.R;
+import org.zalvivio.spreadsheet.SpreadSheet;
 import org.zalvivio.spreadsheet.SpreadSheetException;
 import org.zalvivio.spreadsheet.activity.CellSettingsMenu;
 import org.zalvivio.spreadsheet.activity.Sheet;
 import org.zalvivio.spreadsheet.data.Cell;
 import org.zalvivio.spreadsheet.data.CellReferenceException;
 import org.zalvivio.spreadsheet.data.CellSettings;
+import org.zalvivio.spreadsheet.data.Column;
 import org.zalvivio.spreadsheet.data.Data;
 import org.zalvivio.spreadsheet.data.InsertException;
+import org.zalvivio.spreadsheet.data.Row;
 import org.zalvivio.spreadsheet.parser.Function;
 import org.zalvivio.spreadsheet.parser.Parser;
 import org.zalvivio.spreadsheet.parser.ParserException;
@@ -175,8 +178,8 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		Resources res = this.getResources();
 		this.context = (Sheet) context;
 
-		rows = attributes.getAttributeIntValue(null, "rows", 500);
-		cols = attributes.getAttributeIntValue(null, "cols", 104);
+		rows = attributes.getAttributeIntValue(null, "rows", Data.defaultNumRows);
+		cols = attributes.getAttributeIntValue(null, "cols", Data.defaultNumCols);
 
 		data = new Data(rows, cols, this);
 
@@ -197,17 +200,17 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		this.setOnFocusChangeListener(this);
 
 		// Do we want to load a file, or create a new one?
-		String action = this.context.getIntent().getStringExtra("org.zalvivio.spreadsheet.action");
-		if ("org.zalvivio.spreadsheet.load".equals(action)) {
+		String action = this.context.getIntent().getStringExtra(Sheet.actionKey);
+		if (Sheet.actionLoad.equals(action)) {
 			// Load a file
-			String filename = this.context.getIntent().getStringExtra("org.zalvivio.spreadsheet.filename");
-			String folder = this.context.getIntent().getStringExtra("org.zalvivio.spreadsheet.folder");
+			String filename = this.context.getIntent().getStringExtra(Sheet.fileNameKey);
+			String folder = this.context.getIntent().getStringExtra(Sheet.folderKey);
 			if (filename == null || "".equals(filename)) {
 				// Removing the action keeps a later construction from the same intent from taking
 				// this branch again.
-				this.context.showDialog(2);
+				this.context.showDialog(Sheet.DIALOG_LOADFILE);
 				// Remove the loading action...
-				this.context.getIntent().removeExtra("org.zalvivio.spreadsheet.action");
+				this.context.getIntent().removeExtra(Sheet.actionKey);
 			} else {
 				try {
 					this.data.setFilename(filename, folder);
@@ -220,14 +223,14 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 					return;
 				}
 			}
-		} else if ("org.zalvivio.spreadsheet.loadcsv".equals(action)) {
+		} else if (Sheet.actionLoadCSV.equals(action)) {
 			// Load a CSV file
-			String filename = this.context.getIntent().getStringExtra("org.zalvivio.spreadsheet.filename");
-			String folder = this.context.getIntent().getStringExtra("org.zalvivio.spreadsheet.folder");
+			String filename = this.context.getIntent().getStringExtra(Sheet.fileNameKey);
+			String folder = this.context.getIntent().getStringExtra(Sheet.folderKey);
 			if (filename == null || "".equals(filename)) {
-				this.context.showDialog(7);
+				this.context.showDialog(Sheet.DIALOG_IMPORT);
 				// Remove the loading action...
-				this.context.getIntent().removeExtra("org.zalvivio.spreadsheet.action");
+				this.context.getIntent().removeExtra(Sheet.actionKey);
 			} else {
 				try {
 					// Only a trailing extension is stripped. The resource string is used as a
@@ -240,9 +243,9 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 					return;
 				}
 			}
-		} else if ("org.zalvivio.spreadsheet.loaduri".equals(action)) {
+		} else if (Sheet.actionLoadURI.equals(action)) {
 			// Load a URI
-			Uri uri = (Uri) this.context.getIntent().getParcelableExtra("org.zalvivio.spreadsheet.uri");
+			Uri uri = this.context.getIntent().getParcelableExtra(Sheet.uriKey);
 			if (uri.getScheme().equals("file")) {
 				// Grab the folder and filename
 				List<String> paths = uri.getPathSegments();
@@ -312,7 +315,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 							return;
 						}
 					}
-					this.context.showDialog(1);
+					this.context.showDialog(Sheet.DIALOG_FILENAME);
 				} catch (IOException e1) {
 					this.context.throwError(e1.getMessage());
 					return;
@@ -322,7 +325,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			// Create a new spreadsheet
 			String filename = data.getFilename();
 			if (filename == null || "".equals(filename)) {
-				this.context.showDialog(1);
+				this.context.showDialog(Sheet.DIALOG_FILENAME);
 			}
 		}
 
@@ -330,7 +333,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		// relative to the multiplier when the second finger went down. For example, 1.0 with
 		// fingers moving from 100 to 150 pixels apart gives 1.5. Spacings of 10 pixels or less are
 		// ignored, which keeps the ratio away from division by near-zero distances.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			OnTouchListener gestureListener = new OnTouchListener() {
 				static final int NONE = 0;
 				static final int ZOOM = 1;
@@ -424,12 +427,12 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 	 */
 	public static String colName(int col) {
 		char lastChar = (char) (col % 26);
-		lastChar = (char) (lastChar + 65);
+		lastChar = (char) (lastChar + 'A');
 
 		char firstChar = ' ';
 		if (col > 25) {
 			firstChar = (char) ((col - 26) / 26 % 26);
-			firstChar = (char) (firstChar + 65);
+			firstChar = (char) (firstChar + 'A');
 		}
 		return ("" + firstChar + lastChar).trim();
 	}
@@ -453,7 +456,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		// -1 is returned for a row or column past the edge of the screen
 		float multiplier = Multiplier.getMultiplier(context);
 
-		int lastY = (int) ((30) * multiplier);
+		int lastY = (int) (Data.col_header_height * multiplier);
 		int r;
 
 		int height = this.getHeight();
@@ -478,7 +481,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			}
 		}
 
-		int lastX = (int) (40 * multiplier);
+		int lastX = (int) (Data.row_header_width * multiplier);
 		int c;
 		int width = this.getWidth();
 		boolean frozenColumnHandled = false;
@@ -524,8 +527,8 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 
 		if (row >= firstRow) {
 			int height = this.getHeight();
-			y = (int) (30 * multiplier);
-			Y = (int) (30 * multiplier);
+			y = (int) (Data.col_header_height * multiplier);
+			Y = (int) (Data.col_header_height * multiplier);
 			boolean frozenRowHandled = false;
 			for (int r = (data.freezeFirstRow ? 0 : firstRow); r <= row; r++) {
 				Y = (int) (Y + (data.getRowHeight(r) * multiplier));
@@ -545,18 +548,18 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			}
 		} else {
 			if (this.data.freezeFirstRow && row != 0) {
-				y = (int) (30 * multiplier) + this.data.getRowHeight(0);
-				Y = (int) (30 * multiplier) + this.data.getRowHeight(0);
+				y = (int) (Data.col_header_height * multiplier) + this.data.getRowHeight(0);
+				Y = (int) (Data.col_header_height * multiplier) + this.data.getRowHeight(0);
 			} else {
-				y = (int) (30 * multiplier);
-				Y = (int) (30 * multiplier);
+				y = (int) (Data.col_header_height * multiplier);
+				Y = (int) (Data.col_header_height * multiplier);
 			}
 		}
 
 		if (col >= firstCol) {
 			int width = this.getWidth();
-			x = (int) (40 * multiplier);
-			X = (int) (40 * multiplier);
+			x = (int) (Data.row_header_width * multiplier);
+			X = (int) (Data.row_header_width * multiplier);
 			boolean frozenColumnHandled = false;
 			// Row headers are 40 pixels wide
 			for (int c = (data.freezeFirstColumn ? 0 : firstCol); c <= col; c++) {
@@ -577,11 +580,11 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			}
 		} else {
 			if (this.data.freezeFirstColumn && col != 0) {
-				x = (int) (40 * multiplier) + this.data.getColumnWidth(0);
-				X = (int) (40 * multiplier) + this.data.getColumnWidth(0);
+				x = (int) (Data.row_header_width * multiplier) + this.data.getColumnWidth(0);
+				X = (int) (Data.row_header_width * multiplier) + this.data.getColumnWidth(0);
 			} else {
-				x = (int) (40 * multiplier);
-				X = (int) (40 * multiplier);
+				x = (int) (Data.row_header_width * multiplier);
+				X = (int) (Data.row_header_width * multiplier);
 			}
 		}
 
@@ -664,8 +667,8 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 
 		// Draw the horizontal lines
 		boolean frozenRowHandled = false;
-		lastY = (int) ((30) * multiplier);
-		x = (int) (40 * multiplier);
+		lastY = (int) (Data.col_header_height * multiplier);
+		x = (int) (Data.row_header_width * multiplier);
 		for (r = (data.freezeFirstRow ? 0 : firstRow); r < data.getNumRows(); r++) {
 			y = (int) (lastY + (data.getRowHeight(r) * multiplier));
 			canvas.drawLine(x, y, screenWidth, y, line_colour);
@@ -686,8 +689,8 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 
 		// Draw the vertical lines
 		boolean frozenColumnHandled = false;
-		lastX = (int) (40 * multiplier);
-		y = (int) (30 * multiplier);
+		lastX = (int) (Data.row_header_width * multiplier);
+		y = (int) (Data.col_header_height * multiplier);
 		for (c = (data.freezeFirstColumn ? 0 : firstCol); c < data.getNumCols(); c++) {
 			x = (int) (lastX + data.getColumnWidth(c) * multiplier);
 			canvas.drawLine(x, y, x, screenHeight, line_colour);
@@ -707,11 +710,11 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		if (!isResizing) {
 			// Draw the cells: background, text and borders
 			frozenRowHandled = false;
-			lastY = (int) ((30) * multiplier);
-			x = (int) (40 * multiplier);
+			lastY = (int) (Data.col_header_height * multiplier);
+			x = (int) (Data.row_header_width * multiplier);
 			for (r = (data.freezeFirstRow ? 0 : firstRow); r <= lastRow; r++) {
 				y = (int) (lastY + (data.getRowHeight(r) * multiplier));
-				lastX = (int) (40 * multiplier);
+				lastX = (int) (Data.row_header_width * multiplier);
 				frozenColumnHandled = false;
 				for (c = (data.freezeFirstColumn ? 0 : firstCol); c <= lastCol; c++) {
 					x = (int) (lastX + data.getColumnWidth(c) * multiplier);
@@ -788,24 +791,22 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						}
 						textTile.setTextSize(size * multiplier);
 					}
-					// Flag bits: 1 right, 2 left, 4 top and 8 bottom border; 0x10 bold, 0x20
-					// underline, 0x40 italic, 0x80 strike-through; 0x700 holds the alignment
-					// (0x100 left, 0x200 centre, 0x400 right). All of the cell's own bits are
-					// used, but only the four border bits of the row and column flags are merged
-					// in.
+					// Borders take 0xf of the flags, text styles 0xf0 and the alignment 0x700. All
+					// of the cell's own bits are used, but only the four border bits of the row and
+					// column flags are merged in.
 					int flags = data.getFlags(r, c) | (data.getRowFlags(r) & 0xf) | (data.getColumnFlags(c) & 0xf);
 					textTile.setAntiAlias(true);
 					// bold
-					if ((flags & 0x10) != 0)
+					if ((flags & Cell.FLAG_STYLE_BOLD) != 0)
 						textTile.setFakeBoldText(true);
 					// italic
-					if ((flags & 0x40) != 0)
+					if ((flags & Cell.FLAG_STYLE_ITALIC) != 0)
 						textTile.setTextSkewX(-0.25f);
 					// strike through
-					if ((flags & 0x80) != 0)
+					if ((flags & Cell.FLAG_STYLE_STRIKETHROUGH) != 0)
 						textTile.setStrikeThruText(true);
 					// underline
-					if ((flags & 0x20) != 0)
+					if ((flags & Cell.FLAG_STYLE_UNDERLINE) != 0)
 						textTile.setUnderlineText(true);
 
 					float textY = y - fm.bottom;
@@ -815,17 +816,17 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 					value = Settings.addDecimalComma(context, value);
 					int alignment = (flags & 0x700);
 					int displayType = data.getDisplayValueType(r, c);
-					// Display types 12 and 5 default to right alignment and are cut to the leading
+					// Booleans and values default to right alignment and are cut to the leading
 					// characters that fit. All other types default to left alignment.
-					if (displayType != 12 && displayType != 5) {
+					if (displayType != Cell.TYPE_BOOLEAN && displayType != Cell.TYPE_VALUE) {
 						if (alignment == 0) {
 							// left
-							alignment = 0x100;
+							alignment = Cell.FLAG_ALIGN_LEFT;
 						}
 					} else {
 						if (alignment == 0) {
 							// right
-							alignment = 0x400;
+							alignment = Cell.FLAG_ALIGN_RIGHT;
 						}
 						// cut the value down to what fits in the cell
 						int val = textTile.breakText(value, true, (x - lastX), null);
@@ -834,12 +835,12 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						}
 					}
 
-					if (((alignment & 0x100) != 0) || (alignment == 0)) {
+					if (((alignment & Cell.FLAG_ALIGN_LEFT) != 0) || (alignment == 0)) {
 						textTile.setTextAlign(Paint.Align.LEFT);
 						int val = textTile.breakText(value, true, (x - lastX), null);
 						canvas.drawText(value, 0, val, lastX, textY, textTile);
 					} else {
-						if ((alignment & 0x200) != 0) {
+						if ((alignment & Cell.FLAG_ALIGN_CENTRE) != 0) {
 							textTile.setTextAlign(Paint.Align.CENTER);
 							int val = textTile.breakText(value, true, (x - lastX), null);
 							// Overflowing centred text shows the characters around its middle. For
@@ -864,13 +865,13 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 					}
 
 					// draw borders: top, bottom, left, right
-					if ((flags & 4) != 0)
+					if ((flags & Cell.FLAG_BORDER_TOP) != 0)
 						canvas.drawLine(lastX, lastY, x, lastY, column_header_line_colour);
-					if ((flags & 8) != 0)
+					if ((flags & Cell.FLAG_BORDER_BOTTOM) != 0)
 						canvas.drawLine(lastX, y, x, y, column_header_line_colour);
-					if ((flags & 2) != 0)
+					if ((flags & Cell.FLAG_BORDER_LEFT) != 0)
 						canvas.drawLine(lastX, lastY, lastX, y, column_header_line_colour);
-					if ((flags & 1) != 0)
+					if ((flags & Cell.FLAG_BORDER_RIGHT) != 0)
 						canvas.drawLine(x, lastY, x, y, column_header_line_colour);
 					// The frozen-column jump must come after column 0 is drawn and before lastX
 					// advances, like the row jump below.
@@ -899,7 +900,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		header.setTextSize(Data.defaultTextSize * multiplier);
 		Paint.FontMetrics headerFm = header.getFontMetrics();
 
-		lastY = (int) ((30) * multiplier);
+		lastY = (int) (Data.col_header_height * multiplier);
 		header.setTextAlign(Paint.Align.CENTER);
 		// draw the row headers one by one
 		frozenRowHandled = false;
@@ -909,9 +910,9 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			// ascent plus descent moves the baseline below the row's midpoint.
 			float headerY = ((lastY + y) / 2) - ((headerFm.ascent + headerFm.descent) / 2);
 
-			canvas.drawLine(0, y, 40 * multiplier, y, column_header_line_colour);
+			canvas.drawLine(0, y, Data.row_header_width * multiplier, y, column_header_line_colour);
 
-			canvas.drawText("" + (r + 1), (40 * multiplier) / 2, headerY, header);
+			canvas.drawText("" + (r + 1), (Data.row_header_width * multiplier) / 2, headerY, header);
 
 			if (data.freezeFirstRow && !frozenRowHandled) {
 				frozenRowHandled = true;
@@ -922,14 +923,14 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			lastY = y;
 		}
 
-		lastX = (int) ((40) * multiplier);
+		lastX = (int) (Data.row_header_width * multiplier);
 		header.setTextAlign(Paint.Align.CENTER);
 		boolean frozenColumnHeaderHandled = false;
 		for (c = (data.freezeFirstColumn ? 0 : firstCol); c <= lastCol; c++) {
 			x = (int) (lastX + data.getColumnWidth(c) * multiplier);
-			canvas.drawLine(x, 0, x, 30 * multiplier, column_header_line_colour);
+			canvas.drawLine(x, 0, x, Data.col_header_height * multiplier, column_header_line_colour);
 			float headerX = ((x - lastX) / 2) + lastX;
-			float headerY = (30 * multiplier) / 2 - ((headerFm.ascent + headerFm.descent) / 2);
+			float headerY = (Data.col_header_height * multiplier) / 2 - ((headerFm.ascent + headerFm.descent) / 2);
 			canvas.drawText(colName(c), headerX, headerY, header);
 			lastX = x;
 			if (data.freezeFirstColumn && !frozenColumnHeaderHandled) {
@@ -940,8 +941,8 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			}
 		}
 
-		canvas.drawLine(0, 30 * multiplier, screenWidth, 30 * multiplier, column_header_line_colour);
-		canvas.drawLine(40 * multiplier, 0, 40 * multiplier, screenHeight, column_header_line_colour);
+		canvas.drawLine(0, Data.col_header_height * multiplier, screenWidth, Data.col_header_height * multiplier, column_header_line_colour);
+		canvas.drawLine(Data.row_header_width * multiplier, 0, Data.row_header_width * multiplier, screenHeight, column_header_line_colour);
 		canvas.drawLine(0, 0, screenWidth, 0, column_header_line_colour);
 
 		// The frozen edge is marked by two lines one pixel apart. The unscaled size of row 0 or
@@ -950,16 +951,16 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		int frozenY = data.getRowHeight(0);
 		// Draw in the shadow for the frozen rows/columns
 		if (data.freezeFirstRow) {
-			canvas.drawLine((data.freezeFirstColumn ? frozenX + 40 : 40) * multiplier, (frozenY + 30)
-				* multiplier, screenWidth, (frozenY + 30) * multiplier, column_header_line_colour);
-			canvas.drawLine((data.freezeFirstColumn ? frozenX + 40 : 40) * multiplier, (frozenY + 30)
-				* multiplier - 1, screenWidth, (frozenY + 30) * multiplier - 1, column_header_line_colour);
+			canvas.drawLine((data.freezeFirstColumn ? frozenX + Data.row_header_width : Data.row_header_width) * multiplier, (frozenY + Data.col_header_height)
+				* multiplier, screenWidth, (frozenY + Data.col_header_height) * multiplier, column_header_line_colour);
+			canvas.drawLine((data.freezeFirstColumn ? frozenX + Data.row_header_width : Data.row_header_width) * multiplier, (frozenY + Data.col_header_height)
+				* multiplier - 1, screenWidth, (frozenY + Data.col_header_height) * multiplier - 1, column_header_line_colour);
 		}
 		if (data.freezeFirstColumn) {
-			canvas.drawLine((frozenX + 40) * multiplier, (data.freezeFirstRow ? frozenY + 30 : 30) * multiplier, (frozenX + 40)
+			canvas.drawLine((frozenX + Data.row_header_width) * multiplier, (data.freezeFirstRow ? frozenY + Data.col_header_height : Data.col_header_height) * multiplier, (frozenX + Data.row_header_width)
 				* multiplier, screenHeight, column_header_line_colour);
-			canvas.drawLine((frozenX + 40) * multiplier - 1, (data.freezeFirstRow ? frozenY + 30 : 30)
-				* multiplier, (frozenX + 40) * multiplier - 1, screenHeight, column_header_line_colour);
+			canvas.drawLine((frozenX + Data.row_header_width) * multiplier - 1, (data.freezeFirstRow ? frozenY + Data.col_header_height : Data.col_header_height)
+				* multiplier, (frozenX + Data.row_header_width) * multiplier - 1, screenHeight, column_header_line_colour);
 		}
 
 		if (isResizing)
@@ -982,17 +983,17 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			case Selection.TYPE_COL:
 				// starting below the column header
 				coords = findxyXYFromRC(firstRow, selection.col);
-				selectRect.set(coords[0], (int) (30 * multiplier), coords[2], this.getHeight());
+				selectRect.set(coords[0], (int) (Data.col_header_height * multiplier), coords[2], this.getHeight());
 				selectionFound = true;
 				break;
 			case Selection.TYPE_ROW:
 				// starting right of the row header
 				coords = findxyXYFromRC(selection.row, firstCol);
-				selectRect.set((int) (40 * multiplier), coords[1], this.getWidth(), coords[3]);
+				selectRect.set((int) (Data.row_header_width * multiplier), coords[1], this.getWidth(), coords[3]);
 				selectionFound = true;
 				break;
 			case Selection.TYPE_ALL:
-				selectRect.set((int) (40 * multiplier), (int) (30 * multiplier), this.getWidth(), this.getHeight());
+				selectRect.set((int) (Data.row_header_width * multiplier), (int) (Data.col_header_height * multiplier), this.getWidth(), this.getHeight());
 				selectionFound = true;
 				break;
 			case Selection.TYPE_RANGE:
@@ -1093,7 +1094,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 	 */
 	@SuppressLint("NewApi")
 	private float spacing(MotionEvent event) {
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			double x = event.getX(0) - event.getX(1);
 			double y = event.getY(0) - event.getY(1);
 			return (float) Math.sqrt(x * x + y * y);
@@ -1172,7 +1173,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			selection.selectRangeStart(findCellFromXY(tapx, tapy));
 			break;
 		case Selection.TYPE_ALL:
-			if ((tapx > 40) && (tapy <= 30 * multiplier)) {
+			if ((tapx > Data.row_header_width) && (tapy <= Data.col_header_height * multiplier)) {
 				isInsertDelete = true;
 			} else {
 				isContextLongPress = true;
@@ -1183,17 +1184,17 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			sx = coords[0];
 			ex = coords[2];
 
-			if ((sx <= tapx) && (tapx <= ex) && (tapy > 30 * multiplier)) {
+			if ((sx <= tapx) && (tapx <= ex) && (tapy > Data.col_header_height * multiplier)) {
 				isContextLongPress = true;
-			} else if ((sx <= tapx) && (tapx <= ex) && (tapy <= 30 * multiplier)) {
+			} else if ((sx <= tapx) && (tapx <= ex) && (tapy <= Data.col_header_height * multiplier)) {
 				// The user long pressed the header of the selected column. Thus popup the insert/delete dialog
 				selection.selectRangeStart();
 				isInsertDelete = true;
-			} else if (tapy <= 30 * multiplier) {
+			} else if (tapy <= Data.col_header_height * multiplier) {
 				// This is a range select
 				selection.selectRangeStart();
 				// extend it to this column
-				rc = findCellFromXY(tapx, (int) (30 * multiplier + 1));
+				rc = findCellFromXY(tapx, (int) (Data.col_header_height * multiplier + 1));
 				// A column range always ends on the last row, so it covers whole columns.
 				selection.selectRangeEnd(rows - 1, rc[1], Selection.TYPE_COL);
 			}
@@ -1203,18 +1204,18 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			sy = coords[1];
 			ey = coords[3];
 
-			if ((sy <= tapy) && (tapy <= ey) && (tapx > 40 * multiplier)) {
+			if ((sy <= tapy) && (tapy <= ey) && (tapx > Data.row_header_width * multiplier)) {
 				isContextLongPress = true;
-			} else if ((sy <= tapy) && (tapy <= ey) && (tapx <= 40 * multiplier)) {
+			} else if ((sy <= tapy) && (tapy <= ey) && (tapx <= Data.row_header_width * multiplier)) {
 				// The user long pressed the header of the selected row. Thus popup the insert/delete dialog
 				selection.selectRangeStart();
 				isInsertDelete = true;
-			} else if (tapx <= 40 * multiplier) {
+			} else if (tapx <= Data.row_header_width * multiplier) {
 				// this is a range select
 				selection.selectRangeStart();
 				// One pixel past the row header lies inside the first visible column, so only the
 				// row lookup matters.
-				rc = findCellFromXY((int) (40 * multiplier + 1), tapy);
+				rc = findCellFromXY((int) (Data.row_header_width * multiplier + 1), tapy);
 				selection.selectRangeEnd(rc[0], cols - 1, Selection.TYPE_ROW);
 			}
 			break;
@@ -1244,21 +1245,21 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 
 			if ((sx <= tapx) && (tapx <= ex) && (sy <= tapy) && (tapy <= ey)) {
 				isContextLongPress = true;
-			} else if ((sx <= tapx) && (tapx <= ex) && tapy <= 30 * multiplier && selection.subtype == Selection.TYPE_COL) {
+			} else if ((sx <= tapx) && (tapx <= ex) && tapy <= Data.col_header_height * multiplier && selection.subtype == Selection.TYPE_COL) {
 				// long press on the header of one of the selected columns
 				isInsertDelete = true;
 				break;
-			} else if ((sy <= tapy) && (tapy <= ey) && tapx <= 40 * multiplier && selection.subtype == Selection.TYPE_ROW) {
+			} else if ((sy <= tapy) && (tapy <= ey) && tapx <= Data.row_header_width * multiplier && selection.subtype == Selection.TYPE_ROW) {
 				// long press on the header of one of the selected rows
 				isInsertDelete = true;
 				break;
-			} else if (tapy <= 30 * multiplier && selection.subtype == Selection.TYPE_COL) {
+			} else if (tapy <= Data.col_header_height * multiplier && selection.subtype == Selection.TYPE_COL) {
 				// extend to include the column we just long pressed
-				int[] loc = findCellFromXY(tapx, 30);
+				int[] loc = findCellFromXY(tapx, Data.col_header_height);
 				selection.selectRangeEnd(rows - 1, loc[1], Selection.TYPE_COL);
-			} else if (tapx <= 40 * multiplier && selection.subtype == Selection.TYPE_ROW) {
+			} else if (tapx <= Data.row_header_width * multiplier && selection.subtype == Selection.TYPE_ROW) {
 				// extend to include the row we just long pressed
-				int[] loc = findCellFromXY(40, tapy);
+				int[] loc = findCellFromXY(Data.row_header_width, tapy);
 				selection.selectRangeEnd(loc[0], cols - 1, Selection.TYPE_ROW);
 			} else {
 				// extend the range to the cell that was long pressed
@@ -1273,7 +1274,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			Intent intent = new Intent(context, CellSettingsMenu.class);
 			CellSettings cs = new CellSettings(this.data, this.selection);
 			intent.putExtra("CellSettings", cs);
-			context.startActivityForResult(intent, 4);
+			context.startActivityForResult(intent, SpreadSheet.REQUEST_CELLSETTINGS);
 		}
 	}
 
@@ -1283,7 +1284,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 	 */
 	public void setFilename(String filename, String folder) {
 		if (filename == null || "".equals(filename)) {
-			context.showDialog(1);
+			context.showDialog(Sheet.DIALOG_FILENAME);
 		} else {
 			String fileext = getResources().getString(R.string.fileExt);
 			String s = filename.endsWith(fileext) ? filename : filename + fileext;
@@ -1293,7 +1294,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 
 	/**
 	 * Only the properties the settings screen marks as changed are applied. Borders and text
-	 * styles are replaced, being removed first and then added; 15 is all four border bits 1|2|4|8.
+	 * styles are replaced, being removed first and then added.
 	 * The diagnostic string is rebuilt on every call and extended for each row, column or cell
 	 * touched.
 	 */
@@ -1322,7 +1323,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			if (cs.changedTextcolour)
 				data.setRowTextColour(selection.row, cs.getTextcolour(), context);
 			if (cs.changedBorders) {
-				data.removeRowBorder(selection.row, 15);
+				data.removeRowBorder(selection.row, Row.FLAGS_MASK);
 				data.addRowBorder(selection.row, cs.getBorders());
 			}
 			if (cs.changedTextAlignment)
@@ -1343,7 +1344,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			if (cs.changedTextcolour)
 				data.setColumnTextColour(selection.col, cs.getTextcolour(), context);
 			if (cs.changedBorders) {
-				data.removeColumnBorder(selection.col, 15);
+				data.removeColumnBorder(selection.col, Column.FLAGS_MASK);
 				data.addColumnBorder(selection.col, cs.getBorders());
 			}
 			if (cs.changedTextAlignment)
@@ -1389,7 +1390,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 					if (cs.changedTextcolour)
 						data.setColumnTextColour(c, cs.getTextcolour(), context);
 					if (cs.changedBorders) {
-						data.removeColumnBorder(c, 15);
+						data.removeColumnBorder(c, Column.FLAGS_MASK);
 						data.addColumnBorder(c, cs.getBorders());
 					}
 					if (cs.changedTextAlignment)
@@ -1412,7 +1413,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 					if (cs.changedTextcolour)
 						data.setRowTextColour(r, cs.getTextcolour(), context);
 					if (cs.changedBorders) {
-						data.removeRowBorder(r, 15);
+						data.removeRowBorder(r, Row.FLAGS_MASK);
 						data.addRowBorder(r, cs.getBorders());
 					}
 					if (cs.changedTextAlignment)
@@ -1443,9 +1444,10 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						if (cs.changedTextsize) {
 							data.setTextSize(r, c, cs.getTextsize(), context);
 						}
-						// A cell range gets borders only on its outer edge: bit 2 on its left
-						// column, 1 on its right, 4 on its top row and 8 on its bottom. Only edge
-						// cells have their old borders removed, so inner cells keep theirs.
+						// A cell range gets borders only on its outer edge: the left border on its
+						// left column, the right on its right, the top on its top row and the bottom
+						// on its bottom. Only edge cells have their old borders removed, so inner
+						// cells keep theirs.
 						if (cs.changedBorders) {
 							// only the outer edges of the range get borders
 							if ((c == selection.colstart) || (c == selection.colend) || (r == selection.rowstart)
@@ -1453,13 +1455,13 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 								data.removeBorders(r, c, context);
 							}
 							if (c == selection.colstart)
-								data.addBorder(r, c, cs.getBorders() & 2, context);
+								data.addBorder(r, c, cs.getBorders() & Cell.FLAG_BORDER_LEFT, context);
 							if (c == selection.colend)
-								data.addBorder(r, c, cs.getBorders() & 1, context);
+								data.addBorder(r, c, cs.getBorders() & Cell.FLAG_BORDER_RIGHT, context);
 							if (r == selection.rowstart)
-								data.addBorder(r, c, cs.getBorders() & 4, context);
+								data.addBorder(r, c, cs.getBorders() & Cell.FLAG_BORDER_TOP, context);
 							if (r == selection.rowend)
-								data.addBorder(r, c, cs.getBorders() & 8, context);
+								data.addBorder(r, c, cs.getBorders() & Cell.FLAG_BORDER_BOTTOM, context);
 						}
 					}
 				}
@@ -1479,8 +1481,8 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			while (i.hasNext()) {
 				int[] rc = i.next();
 				String displayValue = data.getDisplayValue(rc[0], rc[1]);
-				if ("{calculating}".equals(displayValue) || "@ERROR".equals(displayValue) || "#DATE".equals(displayValue)
-					|| "#REF".equals(displayValue)) {
+				if (Data.calculating.equals(displayValue) || Data.generalError.equals(displayValue) || Data.dateError.equals(displayValue)
+					|| Data.refError.equals(displayValue)) {
 					allOK = false;
 				}
 			}
@@ -1756,18 +1758,18 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		boolean selected;
 
 		float multiplier = Multiplier.getMultiplier(context);
-		if (tapx < 40 * multiplier && tapy < 30 * multiplier) {
+		if (tapx < Data.row_header_width * multiplier && tapy < Data.col_header_height * multiplier) {
 			// the corner where the headers meet
 			selection.selectWholeSheet();
 			selected = true;
-		} else if (tapx < 40 * multiplier) {
+		} else if (tapx < Data.row_header_width * multiplier) {
 			// in the row header
-			int[] rc = findCellFromXY((int) (40 * multiplier), tapy);
+			int[] rc = findCellFromXY((int) (Data.row_header_width * multiplier), tapy);
 			selection.selectWholeRow(rc[0]);
 			selected = true;
-		} else if (tapy < 30 * multiplier) {
+		} else if (tapy < Data.col_header_height * multiplier) {
 			// in the column header
-			int[] rc = findCellFromXY(tapx, (int) (30 * multiplier));
+			int[] rc = findCellFromXY(tapx, (int) (Data.col_header_height * multiplier));
 			selection.selectWholeColumn(rc[1]);
 			selected = true;
 		} else {
@@ -1998,7 +2000,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			Iterator<Token> i = tokenlist.iterator();
 			while (i.hasNext()) {
 				Token t = i.next();
-				if ((t.getType() == 3) || (t.getType() == 4)) {
+				if ((t.getType() == Token.TYPE_RANGE) || (t.getType() == Token.TYPE_REFERENCE)) {
 					// cell or range reference
 					int colour = SheetView.cellhighlights[colourcounter];
 					colourcounter++;
@@ -2012,7 +2014,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 					sb.append("'>");
 					sb.append(TextUtils.htmlEncode(t.getValue(context)));
 					sb.append("</font>");
-				} else if (t.getType() == 9) {
+				} else if (t.getType() == Token.TYPE_STRING) {
 					// token string, so need to be wrapped in " "s
 					sb.append('"');
 					sb.append(TextUtils.htmlEncode(t.getValue(context)));
@@ -2035,7 +2037,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			Iterator<Token> i = tokenList.iterator();
 			while (i.hasNext()) {
 				Token t = i.next();
-				if (t.getType() == 9) {
+				if (t.getType() == Token.TYPE_STRING) {
 					// token string, so need to be wrapped in " "s
 					formulasb.append('"');
 					formulasb.append(t.getValue(context));
@@ -2057,7 +2059,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			boolean consumed = false;
 			log("onEditorAction(actionId=" + actionId + ")");
 			switch (actionId) {
-			case 0:
+			case EditorInfo.IME_ACTION_UNSPECIFIED:
 			case EditorInfo.IME_ACTION_NONE:
 			case EditorInfo.IME_ACTION_NEXT:
 			case EditorInfo.IME_ACTION_DONE:
@@ -2097,7 +2099,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 							// After a parse error, tapping cells no longer inserts their names
 							// until the next selectCell resets this flag.
 							canInsertCellName = false;
-							context.showDialog(3);
+							context.showDialog(Sheet.DIALOG_ERRORMESSAGE);
 						}
 					} else {
 						// A plain value needs no parsing, but formulas referencing this cell must
@@ -2194,18 +2196,16 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 		@Override
 		public boolean onLongClick(View v) {
 			haptic();
-			boolean consumed = openFunctionList();
-			return consumed;
+			return openFunctionList();
 		}
 
 		@Override
 		public void onNumPadKeyPressed(int key) {
-			// Key codes from the numpad: -1 opens the soft keyboard, -2 is backspace, -3 is done,
-			// and any other value is a character code to insert.
-			if (key == -1) {
+			// Any key code other than the numpad's commands is a character code to insert.
+			if (key == NumPad.OPENKEYBOARD) {
 				// open the soft keyboard
 				openKeyboards(cellvalue, true);
-			} else if (key == -2) {
+			} else if (key == NumPad.DELETE) {
 				// backspace
 				String str = cellvalue.getText().toString();
 				int start = cellvalue.getSelectionStart();
@@ -2232,7 +2232,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						cellvalue.setAcceptCellsByTap(true);
 
 				}
-			} else if (key == -3) {
+			} else if (key == NumPad.NEXT) {
 				// done
 				cellvalue.setAcceptCellsByTap(false);
 				this.onEditorAction(null, EditorInfo.IME_ACTION_NEXT, null);
@@ -2335,7 +2335,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						moved = true;
 						checkAgain = true;
 					} else if (xyXY[2] >= getWidth()) {
-						int maxWidth = getWidth() - 40;
+						int maxWidth = getWidth() - Data.row_header_width;
 						if (data.freezeFirstColumn) {
 							maxWidth -= data.getColumnWidth(0);
 						}
@@ -2351,7 +2351,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 						moved = true;
 						checkAgain = true;
 					} else if (xyXY[3] >= getHeight()) {
-						int maxHeight = getHeight() - 30;
+						int maxHeight = getHeight() - Data.col_header_height;
 						if (data.freezeFirstRow) {
 							maxHeight -= data.getRowHeight(0);
 						}
@@ -2802,7 +2802,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			int c = col;
 			unselect();
 			Cell cell = data.getCell(r, c);
-			cell.setDisplayValue(context, cell.getValue(), 9, false);
+			cell.setDisplayValue(context, cell.getValue(), Cell.TYPE_STRING, false);
 			shouldUpdate = false;
 		}
 
@@ -2831,7 +2831,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			switch (function.getParams()) {
 			case 0:
 			case 1:
-				if (function.getParamType() == 2) {
+				if (function.getParamType() == Function.PARAM_RANGE) {
 					ret = ret + "(:)";
 				} else {
 					ret = ret + "()";
@@ -2856,13 +2856,13 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 			switch (function.getParams()) {
 			case 1:
 				switch (function.getParamType()) {
-				case 1:
+				case Function.PARAM_VALUE:
 					ret = ret + "(ref|num)";
 					break;
-				case 2:
+				case Function.PARAM_RANGE:
 					ret = ret + "(range)";
 					break;
-				case 4:
+				case Function.PARAM_STRING:
 					ret = ret + "(ref|string)";
 					break;
 				default:
@@ -2872,7 +2872,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 				break;
 			case 2:
 				switch (function.getParamType()) {
-				case 1:
+				case Function.PARAM_VALUE:
 					ret = ret + "(ref|num, ref|num)";
 					break;
 				default:
@@ -2882,7 +2882,7 @@ public class SheetView extends View implements GestureDetector.OnGestureListener
 				break;
 			case 3:
 				switch (function.getParamType()) {
-				case 3:
+				case Function.PARAM_IF:
 					ret = ret + "(expr, ref|num, ref|num)";
 					break;
 				default:
