@@ -1,5 +1,6 @@
 package org.zalvivio.spreadsheet;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -89,7 +90,7 @@ public class SpreadSheet extends AppCompatActivity implements View.OnClickListen
 				log(permissions[i]+" "+(grantResults[i]==PackageManager.PERMISSION_GRANTED ? "Granted" : "Not Granted")+"("+grantResults[i]+")");
 				// Each entry is checked on its own. Any entry that is not a granted write
 				// permission shows the storage message.
-				if("android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[i]) && grantResults[i]==PackageManager.PERMISSION_GRANTED)
+				if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]) && grantResults[i]==PackageManager.PERMISSION_GRANTED)
 				{
 					// Kick off the folder setup...
 					checkDataFolder();
@@ -172,9 +173,9 @@ public class SpreadSheet extends AppCompatActivity implements View.OnClickListen
 				// When permission is missing, the action does not run. A grant only triggers
 				// checkDataFolder, so the user has to tap again.
 				if(ActivityCompat.checkSelfPermission(this,
-						"android.permission.WRITE_EXTERNAL_STORAGE")==PackageManager.PERMISSION_DENIED)
+						Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)
 				{
-					ActivityCompat.requestPermissions(this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},1);
+					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 				}
 				else
 				{
@@ -184,29 +185,27 @@ public class SpreadSheet extends AppCompatActivity implements View.OnClickListen
 				break;
 			case R.id.load_button:
 				if(ActivityCompat.checkSelfPermission(this,
-						"android.permission.WRITE_EXTERNAL_STORAGE")==PackageManager.PERMISSION_DENIED)
+						Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)
 				{
-					ActivityCompat.requestPermissions(this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},1);
+					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 				}
 				else
 				{
 					intent = new Intent(this, Sheet.class);
-					intent.putExtra("org.zalvivio.spreadsheet.action",
-							"org.zalvivio.spreadsheet.load");
+					intent.putExtra(Sheet.actionKey, Sheet.actionLoad);
 					startActivityForResult(intent, REQUEST_LOAD);
 				}
 				break;
 			case R.id.import_button:
 				if(ActivityCompat.checkSelfPermission(this,
-						"android.permission.WRITE_EXTERNAL_STORAGE")==PackageManager.PERMISSION_DENIED)
+						Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)
 				{
-					ActivityCompat.requestPermissions(this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},1);
+					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 				}
 				else
 				{
 					intent = new Intent(this, Sheet.class);
-					intent.putExtra("org.zalvivio.spreadsheet.action",
-							"org.zalvivio.spreadsheet.loadcsv");
+					intent.putExtra(Sheet.actionKey, Sheet.actionLoadCSV);
 					startActivityForResult(intent, REQUEST_LOAD);
 				}
 				break;
@@ -228,10 +227,10 @@ public class SpreadSheet extends AppCompatActivity implements View.OnClickListen
 		// displayWritePermissionRequired uses.
 		showInterface();
 		if(ActivityCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE")==PackageManager.PERMISSION_DENIED)
+				Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)
 		{
 			displayWritePermissionRequired();
-			ActivityCompat.requestPermissions(this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},1);
+			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 		}
 		else
 		{
@@ -307,10 +306,10 @@ public class SpreadSheet extends AppCompatActivity implements View.OnClickListen
 			{
 				// Open the sheet passed in with the launching intent
 				Intent intent1=new Intent(this, Sheet.class);
-				intent1.putExtra("org.zalvivio.spreadsheet.action","org.zalvivio.spreadsheet.loaduri");
+				intent1.putExtra(Sheet.actionKey, Sheet.actionLoadURI);
 				// A data URI on the launching intent is handed to Sheet as a Parcelable extra, to
 				// open that sheet.
-				intent1.putExtra("org.zalvivio.spreadsheet.uri",uri);
+				intent1.putExtra(Sheet.uriKey, uri);
 				startActivityForResult(intent1, REQUEST_LOAD);
 			}
 

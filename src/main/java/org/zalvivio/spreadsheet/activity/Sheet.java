@@ -63,6 +63,7 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import org.zalvivio.spreadsheet.R;
+import org.zalvivio.spreadsheet.SpreadSheet;
 import org.zalvivio.spreadsheet.SpreadSheetException;
 import org.zalvivio.spreadsheet.data.Cell;
 import org.zalvivio.spreadsheet.data.Clipboard;
@@ -303,11 +304,9 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            RelativeLayout rl = null;
-            
             // A new row is inflated on every call; convertView is not reused.
             LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-            rl = (RelativeLayout)inflater.inflate(R.layout.row, null);
+            RelativeLayout rl = (RelativeLayout)inflater.inflate(R.layout.row, null);
             
             FileInfo fi = filelist.get(position);
             
@@ -667,9 +666,8 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-        // Request code 3 is the one scanBarcode uses. The scanned text goes into the selected cell
-        // as a raw value with no token list.
-        case 3:
+        // The scanned text goes into the selected cell as a raw value with no token list.
+        case SpreadSheet.REQUEST_BARCODE:
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
 
@@ -697,7 +695,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
         String state = Environment.getExternalStorageState();
 
-        if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             String rootDir = getString(R.string.rootDir);
             String appDir  = getString(R.string.appDir);
             String backups = getString(R.string.backups);
@@ -931,30 +929,29 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
         copyDialog.show();
     }
 
-    // Selection types: 0 none, 1 all, 2 row, 3 column, 4 cell, 5 range
     private boolean clearSelectedCells() {
         boolean returnValue = true;
 
         SheetView.Selection sel = sheetView.selection;
         Data                data = sheetView.getData();
 
-        if (sheetView.selection.type == 4) {
+        if (sheetView.selection.type == SheetView.Selection.TYPE_CELL) {
             data.deleteCell(sel.row, sel.col);
-        } else if (sheetView.selection.type == 2) {
+        } else if (sheetView.selection.type == SheetView.Selection.TYPE_ROW) {
             for (int c = 0; c < data.getNumCols(); c++)
                 data.deleteCell(sel.row, c);
-        } else if (sheetView.selection.type == 3) {
+        } else if (sheetView.selection.type == SheetView.Selection.TYPE_COL) {
             for (int r = 0; r < data.getNumRows(); r++)
                 data.deleteCell(r, sel.col);
-        } else if (sheetView.selection.type == 5) {
+        } else if (sheetView.selection.type == SheetView.Selection.TYPE_RANGE) {
             // Range bounds are inclusive at both ends.
             for (int r = sel.rowstart; r <= sel.rowend; r++)
                 for (int c = sel.colstart; c <= sel.colend; c++)
                     data.deleteCell(r, c);
-        } else if (sheetView.selection.type == 0) {
+        } else if (sheetView.selection.type == SheetView.Selection.TYPE_NOTHING) {
             // With nothing selected, false is returned and the selection is left alone.
             return false;
-        } else if (sheetView.selection.type == 1) {
+        } else if (sheetView.selection.type == SheetView.Selection.TYPE_ALL) {
             for (int r = 0; r < data.getNumRows(); r++)
                 for (int c = 0; c < data.getNumCols(); c++)
                     data.setCell(r, c, null);
@@ -975,7 +972,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 	    data.dataChanged = true;
 
         switch (sheetView.selection.type) {
-	// Covers type 0, when nothing is selected; only an alert follows.
+	// Covers nothing selected; only an alert follows.
 	default:
 	    error = R.string.nothingIsSelected;
 	    log("Paste type NONE");
@@ -983,7 +980,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 		   
 	// A single selected cell. A multi-cell clipboard is pasted as a block with its top-left corner
 	// here. A single clipboard cell is pasted here and the selection then moves on.
-	case 4: // single cell
+	case SheetView.Selection.TYPE_CELL:
 	    if (Clipboard.getType() != Clipboard.TYPE_CELL) {
         	log("Paste type 2");
 		// The block must fit inside the sheet. For example, pasting 3 rows at row 8 needs at least
@@ -1049,9 +1046,9 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 		sheetView.shouldUpdate = true;
 		sheetView.postInvalidate();
 	    } break;
-	case 2: // row
-	case 3: // column
-	case 5: // range
+	case SheetView.Selection.TYPE_ROW:
+	case SheetView.Selection.TYPE_COL:
+	case SheetView.Selection.TYPE_RANGE:
 	    if (Clipboard.getType() != Clipboard.TYPE_CELL) {
         	log("Paste type 6");
 		// A multi-cell clipboard must match the selected range exactly. For example, a 2x3
@@ -1109,7 +1106,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 		sheetView.shouldUpdate = true;
 		sheetView.postInvalidate();
 	    } break;
-	case 1: // whole sheet
+	case SheetView.Selection.TYPE_ALL:
 	    if (Clipboard.getType() != Clipboard.TYPE_CELL) {
         	log("Paste type 4");
 		// Pasting onto the whole sheet needs a clipboard exactly the size of the sheet.
@@ -1182,19 +1179,19 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
     private boolean copySelectedCells(boolean valuesOnly) {
         boolean returnValue = false;
         
-        if (sheetView.selection.type == 4) {
+        if (sheetView.selection.type == SheetView.Selection.TYPE_CELL) {
             Clipboard.copy(this, sheetView.selection.row, sheetView.selection.col, sheetView.getData(), valuesOnly);
-	    } else if (sheetView.selection.type == 2) {
+	    } else if (sheetView.selection.type == SheetView.Selection.TYPE_ROW) {
             Clipboard.copyRow(this, sheetView.selection.row, sheetView.getData(), valuesOnly);
-	    } else if (sheetView.selection.type == 3) {
+	    } else if (sheetView.selection.type == SheetView.Selection.TYPE_COL) {
             Clipboard.copyColumn(this, sheetView.selection.col, sheetView.getData(), valuesOnly);
-	    } else if (sheetView.selection.type == 5) {
+	    } else if (sheetView.selection.type == SheetView.Selection.TYPE_RANGE) {
             Clipboard.copy(this, sheetView.selection.rowstart, sheetView.selection.colstart, sheetView.selection.rowend, sheetView.selection.colend, sheetView.getData(), valuesOnly);
-	    } else if (sheetView.selection.type == 0) {
+	    } else if (sheetView.selection.type == SheetView.Selection.TYPE_NOTHING) {
             // With nothing selected, the clipboard and selection are left as they are and false is
             // returned.
             return returnValue;
-	    } else if (sheetView.selection.type == 1) {
+	    } else if (sheetView.selection.type == SheetView.Selection.TYPE_ALL) {
             // Copy bounds are inclusive, so the whole sheet is 0,0 to numRows-1, numCols-1.
             Clipboard.copy(this, 0,0, sheetView.getData().getNumRows()-1, sheetView.getData().getNumCols()-1, sheetView.getData(), valuesOnly);
         }
@@ -1329,7 +1326,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
             Intent nextSheet = new Intent(this, Sheet.class);
             nextSheet.putExtra(actionKey, actionLoad);
-            startActivityForResult(nextSheet, DIALOG_LOADFILE);
+            startActivityForResult(nextSheet, SpreadSheet.REQUEST_LOAD);
 
             finish();
             break;
@@ -1437,7 +1434,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                     break;
                 }
 
-                if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+                if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     String rootDir = getString(R.string.rootDir);
                     String appDir  = getString(R.string.appDir);
                     String fileext = getString(R.string.fileExt);
@@ -1494,7 +1491,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                 String state = Environment.getExternalStorageState();
                 boolean haveFilesToLoad = false;
 
-                if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+                if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     String fileext = getString(R.string.fileExt);
 
                     String sdcard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
@@ -1567,7 +1564,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
                 // Three spaces are appended so an error position just past the last character
                 // still has a character to highlight. For example, with "=A1+" and errorposition
                 // 4, the space at index 4 is marked red.
-                if (sheetView.selection.type == 4)
+                if (sheetView.selection.type == SheetView.Selection.TYPE_CELL)
                     formula = sheetView.getData().getValue(this, sheetView.selection.row, sheetView.selection.col) + "   ";
 
                 log("Formula is [" + formula + "]");
@@ -1620,7 +1617,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
             if (filename != null && !"".equals(filename)) {
                 String state = Environment.getExternalStorageState();
 
-                if ("mounted".equals(state)) {
+                if (Environment.MEDIA_MOUNTED.equals(state)) {
                     String rootDir = getString(R.string.rootDir);
                     String appDir  = getString(R.string.appDir);
 
@@ -1691,7 +1688,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
         if (filename != null && !"".equals(filename)) {
             String state = Environment.getExternalStorageState();
 
-            if ("mounted".equals(state)) {
+            if (Environment.MEDIA_MOUNTED.equals(state)) {
                 String  ssfileext  = getString(R.string.fileExt);
                 String  csvfileext = getString(R.string.fileExtCSV);
 
@@ -1752,9 +1749,9 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
             // Reading also accepts read-only and "checking" media, while saving requires
             // "mounted".
-            if ("mounted".equals(state) || 
-                "mounted_ro".equals(state) ||
-                "checking".equals(state)) {
+            if (Environment.MEDIA_MOUNTED.equals(state) ||
+                Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) ||
+                Environment.MEDIA_CHECKING.equals(state)) {
                 try {
                     loaded = loadFile(new FileReader(folder + "/" + filename), data);
 
@@ -1790,9 +1787,9 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
 
             String state = Environment.getExternalStorageState();
 
-            if ("mounted".equals(state) ||
-                "mounted_ro".equals(state) ||
-                "checking".equals(state)) {
+            if (Environment.MEDIA_MOUNTED.equals(state) ||
+                Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) ||
+                Environment.MEDIA_CHECKING.equals(state)) {
                 try {
                     loaded = loadCSVFile(new FileReader(folder + "/" + filename), data, context);
                 } catch (FileNotFoundException e) {
@@ -1993,9 +1990,9 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
     // External applications
     public void throwError(String message) {
         // Reports an error by finishing this activity with the message in the result intent under
-        // "org.zalvivio.spreadsheet.error". Every caller therefore closes the sheet.
+        // SpreadSheet.errorKey. Every caller therefore closes the sheet.
         Intent retIntent = new Intent();
-        retIntent.putExtra("org.zalvivio.spreadsheet.error", message);
+        retIntent.putExtra(SpreadSheet.errorKey, message);
         setResult(RESULT_OK, retIntent);
         finish();
     }
@@ -2003,8 +2000,7 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
     public void scanBarcode() {
         if (isBarcodeScannerInstalled()) {
             Intent intent = new Intent(barcodeScanner);
-            // Request code 3 is matched in onActivityResult.
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, SpreadSheet.REQUEST_BARCODE);
         } else {
             displayAlert(R.string.barcodeScannerNotInstalled);
         }
@@ -2026,10 +2022,10 @@ public class Sheet extends AppCompatActivity implements View.OnClickListener, Di
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuitem = menu.findItem(R.id.paste);
         // Paste needs both a selection and a non-empty clipboard; copy needs only a selection.
-        menuitem.setEnabled(sheetView.selection.type != 0 && Clipboard.getType() != Clipboard.TYPE_NONE);
+        menuitem.setEnabled(sheetView.selection.type != SheetView.Selection.TYPE_NOTHING && Clipboard.getType() != Clipboard.TYPE_NONE);
 
         menuitem = menu.findItem(R.id.copy);
-        menuitem.setEnabled(sheetView.selection.type != 0);
+        menuitem.setEnabled(sheetView.selection.type != SheetView.Selection.TYPE_NOTHING);
 
         if (!isBarcodeScannerInstalled()) {
             // The item stays enabled. Tapping it reaches scanBarcode, which shows the

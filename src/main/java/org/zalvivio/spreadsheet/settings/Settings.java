@@ -35,17 +35,15 @@ public class Settings extends PreferenceActivity {
 			.getString("next", "down");
 		// Any stored value other than "down" counts as not going down; NumPad then shows the
 		// right-arrow key.
-		boolean b = "down".equals(next);
-		return b;
+		return "down".equals(next);
 	}
 
 	public static float getZoomLevel(Context context) {
 		// The zoom is stored as a string with default "1.0"; a non-numeric value makes parseFloat
 		// throw NumberFormatException.
-		float f = Float.parseFloat(
+		return Float.parseFloat(
 				PreferenceManager.getDefaultSharedPreferences(context).
-				getString("defaultzoom", "1.0")); 
-		return f;
+				getString("defaultzoom", "1.0"));
 	}
 
 	public static String removeDecimalComma(Context context, String oldvalue) {
@@ -58,25 +56,21 @@ public class Settings extends PreferenceActivity {
 
 	public static boolean sortByModifiedDate(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean b = prefs.getBoolean("sortbymodified", true);
-		return b;
+		return prefs.getBoolean("sortbymodified", true);
 	}
 
 	public static boolean useDecimalComma(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean b = prefs.getBoolean("decimalcomma", false);
-		return b;
+		return prefs.getBoolean("decimalcomma", false);
 	}
 
 	public static boolean useNumPad(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean b = prefs.getBoolean("numpad", true);
-		return b;
+		return prefs.getBoolean("numpad", true);
 	}
 
 	public static String csvSeperator(Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String separator = prefs.getString("delimiter", ",");
-		return separator;
+		return prefs.getString("delimiter", ",");
 	}
 }
